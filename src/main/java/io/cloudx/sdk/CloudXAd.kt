@@ -1,0 +1,23 @@
+package io.cloudx.sdk
+
+/**
+ * Implementers must supply the properties below; the three functions have defaults, so overriding
+ * them is optional.
+ */
+interface CloudXAd {
+    val adFormat: CloudXAdFormat
+    val adUnitId: String
+    /**
+     * Nullable, so an ad may carry no placement.
+     */
+    val placement: String?
+    val networkName: String
+    val networkPlacement: String?
+    val revenue: Double
+    /** Returns the revenue precision. Defaults to "estimated". */
+    fun getRevenuePrecision(): String = "estimated"
+    /** Returns additional key-value pairs for this ad. Defaults to an empty map. */
+    fun getAdValues(): Map<String, String> = emptyMap()
+    /** Returns native ad assets, or null by default. */
+    fun getNativeAd(): CloudXNativeAd? = null
+}

@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * Interstitial event listener.
+ */
+public interface CloudXInterstitialListener : CloudXFullscreenAdListener

@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * Rewarded fullscreen ad.
+ */
+public interface CloudXRewardedAd : CloudXFullscreenAd<CloudXRewardedListener>

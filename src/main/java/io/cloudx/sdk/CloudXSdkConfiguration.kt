@@ -1,0 +1,4 @@
+package io.cloudx.sdk
+
+/** Marker interface for SDK configuration. */
+public interface CloudXSdkConfiguration

@@ -1,0 +1,7 @@
+package io.cloudx.sdk.internal.ads.fullscreen.interstitial
+
+import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdWrapper
+
+// region INTERSTITIAL WRAPPER
+interface InterstitialWrapper : FullscreenAdWrapper<InterstitialWrapperEvent>
+// endregion

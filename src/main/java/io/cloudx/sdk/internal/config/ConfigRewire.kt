@@ -1,0 +1,9 @@
+package io.cloudx.sdk.internal.config
+
+/** Callback invoked after a new config snapshot has been applied. */
+interface ConfigRewire {
+    /**
+     * Receives both snapshots so implementations can react to what changed.
+     */
+    suspend fun onApplied(previous: ConfigSnapshot, current: ConfigSnapshot)
+}

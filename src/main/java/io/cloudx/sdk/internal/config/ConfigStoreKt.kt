@@ -1,0 +1,12 @@
+@file:JvmName("ConfigStoreKt")
+
+package io.cloudx.sdk.internal.config
+
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+
+/**
+ * Default for [ConfigStore]'s local in-session-apply override: the [CXDebugConfig] flag. Read on every
+ * [ConfigStore.inSessionConfigApplyEnabled] evaluation.
+ */
+internal fun localInSessionConfigApplyFlag(): Boolean =
+    CXDebugConfig.inSessionConfigApplyEnabled

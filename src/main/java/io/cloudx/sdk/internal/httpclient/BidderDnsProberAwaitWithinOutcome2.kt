@@ -1,0 +1,7 @@
+package io.cloudx.sdk.internal.httpclient
+
+import java.net.InetAddress
+import kotlin.time.Duration
+
+/** The timeout branch of the wait: no answer, so `null`. */
+private fun bidderDnsProberAwaitWithinOutcome2(): Pair<Result<List<InetAddress>>, Duration>? = null

@@ -1,0 +1,1 @@
+package io.cloudx.sdk.internal.httpclient

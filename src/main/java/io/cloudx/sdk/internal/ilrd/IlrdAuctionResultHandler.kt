@@ -1,0 +1,10 @@
+package io.cloudx.sdk.internal.ilrd
+
+import io.cloudx.sdk.internal.ads.AuctionResult
+
+/**
+ * Forwards the result to onAuctionResult on the same tracker.
+ */
+private suspend fun IlrdTracker.handleAuctionResult(result: AuctionResult) {
+    onAuctionResult(result)
+}

@@ -1,0 +1,34 @@
+package io.cloudx.sdk.internal.mediator
+
+import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
+import io.cloudx.sdk.internal.util.CXResult
+import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
+
+// Coroutine body of a single attempt: delegates to loadSource with the captured attempt state.
+internal class LoadAttemptResult(
+    private val attemptContext: TelemetryAuctionContext,
+    private val loader: OrchestratorAdLoader,
+    private val loadStartTimeMs: Long,
+    private val orchestrationId: String,
+    private val attempt: Config.MediatorAttempt,
+    private val floorRevenuePerImpressionUsd: Double?,
+    private val completedCandidate: Ref.ObjectRef<OrchestratorAdCandidate?>,
+) : suspend (CoroutineScope) -> CXResult<OrchestratorAdCandidate> {
+    /**
+     * The scope argument is unused, because every input was captured at construction.
+     * completedCandidate is a shared mutable Ref, so anything loadSource stores in it is seen by
+     * the code that created this body.
+     */
+    override suspend fun invoke(p1: CoroutineScope): CXResult<OrchestratorAdCandidate> =
+        OrchestratorAdLoader.loadSource(
+            attemptContext = attemptContext,
+            loader = loader,
+            loadStartTimeMs = loadStartTimeMs,
+            orchestrationId = orchestrationId,
+            attempt = attempt,
+            floorRevenuePerImpressionUsd = floorRevenuePerImpressionUsd,
+            completedCandidate = completedCandidate,
+        )
+}

@@ -1,0 +1,24 @@
+package io.cloudx.sdk.internal.mediator
+
+import android.content.Context
+import android.os.Bundle
+import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.mediator.CloudXMediatorPrivacyParams
+import io.cloudx.sdk.mediator.CloudXMediatorPrivacySettings
+
+private data class PrivacyParams(
+    override val context: Context,
+    override val settings: CloudXMediatorPrivacySettings,
+    override val logger: CloudXLogger,
+) : CloudXMediatorPrivacyParams {
+    /**
+     * The version string and version code are fixed values; 4.7.0 maps to 4007000.
+     */
+    override val sdkVersion: String get() = "4.7.0"
+    override val sdkVersionCode: Int get() = 4007000
+    /**
+     * Mediated adapters receive no server or local extras here, only context, settings and logger.
+     */
+    override val serverExtras: Bundle get() = Bundle.EMPTY
+    override val localExtras: Map<String, Any> get() = emptyMap()
+}

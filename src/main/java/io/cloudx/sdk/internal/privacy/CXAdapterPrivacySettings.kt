@@ -1,0 +1,13 @@
+package io.cloudx.sdk.internal.privacy
+
+import io.cloudx.sdk.adapter.CloudXAdapterPrivacySettings
+
+/**
+ * Internal implementation of [CloudXAdapterPrivacySettings].
+ */
+private data class CXAdapterPrivacySettings(
+    override val hasUserConsent: Boolean?,
+    override val isDoNotSell: Boolean?,
+    override val manualHasUserConsent: Boolean?,
+    override val manualIsDoNotSell: Boolean?,
+) : CloudXAdapterPrivacySettings

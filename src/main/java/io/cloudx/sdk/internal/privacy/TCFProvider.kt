@@ -1,0 +1,17 @@
+package io.cloudx.sdk.internal.privacy
+
+import android.content.Context
+import io.cloudx.sdk.internal.util.ContextSingleton
+
+interface TCFProvider {
+    fun tcString(): String?
+    fun gdprApplies(): Boolean?
+
+    companion object {
+        // Built once per process through ContextSingleton; later contexts reuse the first
+        // instance.
+        private val singleton = ContextSingleton { TCFProviderImpl.create(it) }
+
+        fun instance(context: Context): TCFProvider = singleton.get(context)
+    }
+}

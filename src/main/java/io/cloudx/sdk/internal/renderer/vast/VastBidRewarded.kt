@@ -1,0 +1,127 @@
+package io.cloudx.sdk.internal.renderer.vast
+
+import android.content.Context
+import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.CloudXReward
+import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
+import io.cloudx.sdk.adapter.CloudXAdapterShowParams
+import io.cloudx.sdk.adapter.CloudXRewardedAdapter
+import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
+import io.cloudx.sdk.internal.bid.PlayerConfig
+import io.cloudx.sdk.internal.common.service.TimeProviderService
+import io.cloudx.sdk.internal.renderer.FullscreenAd
+import io.cloudx.sdk.internal.renderer.FullscreenBidAdapterDelegate
+import io.cloudx.sdk.internal.renderer.RendererTelemetry
+import io.cloudx.sdk.internal.renderer.omid.OmidCreativeInfo
+import io.cloudx.sdk.toCloudXError
+import kotlin.time.Duration
+
+/**
+ * Rewarded fullscreen bid adapter backed by a VAST fullscreen ad.
+ */
+internal class VastBidRewarded(
+    context: Context,
+    adm: String,
+    vastWebView: VastWebView,
+    playerConfig: PlayerConfig,
+    omidCreativeInfo: OmidCreativeInfo,
+    private val reward: CloudXReward,
+    private val listener: CloudXRewardedAdapterListener,
+    private val rendererTelemetry: RendererTelemetry,
+    timeProviderService: TimeProviderService,
+    ttl: Duration = FullscreenBidAdapterDelegate.FULLSCREEN_AD_TTL,
+    createFullscreenAd: (FullscreenAd.Listener) -> FullscreenAd = { engineListener ->
+        VastFullscreenAd(
+            context = context,
+            adm = adm,
+            vastWebView = vastWebView,
+            playerConfig = playerConfig,
+            isLearningEnabled = true,
+            omidCreativeInfo = omidCreativeInfo,
+            listener = engineListener,
+            rendererTelemetry = rendererTelemetry,
+        )
+    },
+) : CloudXRewardedAdapter() {
+
+    // The listener is created before the delegate exists, but its callbacks only reach the
+    // delegate after load, so the reference is initialised by then.
+    private val delegate = FullscreenBidAdapterDelegate(
+        rendererTelemetry = rendererTelemetry,
+        ad = createFullscreenAd(createFullscreenAdListener()),
+        leakMetricName = "fullscreen_rewarded_leak",
+        ttl = ttl,
+        timeProviderService = timeProviderService,
+    )
+
+    override fun load(params: CloudXAdapterLoadParams) {
+        delegate.load()
+    }
+
+    override fun show(params: CloudXAdapterShowParams) {
+        // A non-null code from the delegate means show was refused; it is reported as an error
+        // instead of any display callback.
+        delegate.show()?.let { errorCode ->
+            listener.onAdError(errorCode.toCloudXError())
+        }
+    }
+
+    override fun isAdReady(): Boolean = delegate.isAdReady
+
+    override fun destroy() {
+        delegate.destroy()
+    }
+
+    private fun createFullscreenAdListener() = object : FullscreenAd.Listener {
+        override fun onLoad() {
+            // Terminal delivery is marked before the loaded flag and listener call, so the
+            // delegate sees the outcome even if the listener throws.
+            delegate.markTerminalDelivered()
+            delegate.markAdLoaded()
+            listener.onAdLoaded()
+        }
+
+        override fun onLoadError() {
+            delegate.markTerminalDelivered()
+            delegate.clearAdLoaded()
+            listener.onAdError(CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError())
+        }
+
+        override fun onShow() {
+            listener.onAdDisplayed()
+        }
+
+        // A failed present clears the loaded state so isAdReady turns false and the ad cannot be
+        // shown again.
+        override fun onShowError() {
+            rendererTelemetry.track("fullscreen_rewarded_present_failed")
+            delegate.markTerminalDelivered()
+            delegate.clearAdLoaded()
+            listener.onAdError(CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError())
+        }
+
+        override fun onImpression() {
+            listener.onAdImpression()
+        }
+
+        // The reward is granted on completion only; the loaded flag stays set until onHide clears
+        // it.
+        override fun onComplete() {
+            delegate.markTerminalDelivered()
+            rendererTelemetry.track("fullscreen_reward_earned")
+            listener.onUserRewarded(reward)
+        }
+
+        override fun onClick() {
+            listener.onAdClicked()
+        }
+
+        // Hiding always ends the ad's life: it is marked terminal and no longer ready before the
+        // app is told.
+        override fun onHide() {
+            delegate.markTerminalDelivered()
+            delegate.clearAdLoaded()
+            listener.onAdHidden()
+        }
+    }
+}

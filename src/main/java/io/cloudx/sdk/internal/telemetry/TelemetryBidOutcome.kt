@@ -1,0 +1,17 @@
+package io.cloudx.sdk.internal.telemetry
+
+internal data class TelemetryBidOutcome(
+    val bidPayload: String,
+    val outcome: Outcome,
+) {
+    /**
+     * Each outcome carries its own wire string, so renaming a constant never changes the
+     * serialized value.
+     */
+    enum class Outcome(val wire: String) {
+        SERVED("served"),
+        LOADED_NOT_SHOWN("loadedNotShown"),
+        FAILED_LOAD("failedLoad"),
+        FAILED_RENDER("failedRender"),
+    }
+}
