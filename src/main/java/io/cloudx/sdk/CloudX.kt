@@ -1,0 +1,7 @@
+package io.cloudx.sdk
+
+/**
+ * Entry point of the CloudX SDK: initialization, ad creation, privacy and revenue settings.
+ */
+public object CloudX {
+}

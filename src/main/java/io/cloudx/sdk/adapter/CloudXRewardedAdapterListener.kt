@@ -1,0 +1,18 @@
+package io.cloudx.sdk.adapter
+
+import android.os.Bundle
+import androidx.annotation.RestrictTo
+import io.cloudx.sdk.CloudXReward
+
+/**
+ * Events a Rewarded adapter reports to the SDK.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+interface CloudXRewardedAdapterListener : CloudXAdapterErrorListener {
+    fun onAdLoaded(extraInfo: Bundle? = null)
+    fun onAdDisplayed(extraInfo: Bundle? = null)
+    fun onAdImpression(extraInfo: Bundle? = null)
+    fun onAdClicked(extraInfo: Bundle? = null)
+    fun onAdHidden(extraInfo: Bundle? = null)
+    fun onUserRewarded(reward: CloudXReward, extraInfo: Bundle? = null)
+}
