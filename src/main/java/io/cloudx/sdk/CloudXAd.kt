@@ -1,7 +1,7 @@
 package io.cloudx.sdk
 
 /**
- * Implementers must supply the properties below; the three functions have defaults, so overriding
+ * Implementers must supply the properties below; the last three have defaults, so overriding
  * them is optional.
  */
 interface CloudXAd {
@@ -15,9 +15,9 @@ interface CloudXAd {
     val networkPlacement: String?
     val revenue: Double
     /** Returns the revenue precision. Defaults to "estimated". */
-    fun getRevenuePrecision(): String = "estimated"
+    val revenuePrecision: String get() = "estimated"
     /** Returns additional key-value pairs for this ad. Defaults to an empty map. */
-    fun getAdValues(): Map<String, String> = emptyMap()
+    val adValues: Map<String, String> get() = emptyMap()
     /** Returns native ad assets, or null by default. */
-    fun getNativeAd(): CloudXNativeAd? = null
+    val nativeAd: CloudXNativeAd? get() = null
 }

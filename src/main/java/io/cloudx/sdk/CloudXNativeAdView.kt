@@ -16,62 +16,31 @@ import android.widget.TextView
 @SuppressLint("ViewConstructor")
 class CloudXNativeAdView(context: Context, private val binder: CloudXNativeAdViewBinder) :
     FrameLayout(context) {
-    private var titleView: TextView? = null
-    private var bodyView: TextView? = null
-    private var callToActionView: View? = null
-    private var iconView: ImageView? = null
-    private var mediaContentViewGroup: ViewGroup? = null
-    private var optionsContentViewGroup: ViewGroup? = null
-    private var advertiserView: TextView? = null
-    private var starRatingContentViewGroup: ViewGroup? = null
+    var titleView: TextView? = null
+        private set
+    var bodyView: TextView? = null
+        private set
+    var callToActionView: View? = null
+        private set
+    var iconView: ImageView? = null
+        private set
+    /** View container to inject media view into. */
+    var mediaContentViewGroup: ViewGroup? = null
+        private set
+    var optionsContentViewGroup: ViewGroup? = null
+        private set
+    var advertiserView: TextView? = null
+        private set
+    var starRatingContentViewGroup: ViewGroup? = null
+        private set
     /**
      * Holds the ad currently shown here. It is null until one is rendered and again after
      * prepareForReuse.
      */
     internal var renderedNativeAd: CloudXNativeAd? = null
-    private var mainView: View? = null
-
-    /**
-     * @return Root view for the loaded native ad layout.
-     */
-    fun getMainView(): View? {
-        return mainView
-    }
-
-    fun getTitleView(): TextView? {
-        return titleView
-    }
-
-    fun getBodyView(): TextView? {
-        return bodyView
-    }
-
-    fun getCallToActionView(): View? {
-        return callToActionView
-    }
-
-    fun getIconView(): ImageView? {
-        return iconView
-    }
-
-    /**
-     * @return View container to inject media view into.
-     */
-    fun getMediaContentViewGroup(): ViewGroup? {
-        return mediaContentViewGroup
-    }
-
-    fun getOptionsContentViewGroup(): ViewGroup? {
-        return optionsContentViewGroup
-    }
-
-    fun getAdvertiserView(): TextView? {
-        return advertiserView
-    }
-
-    fun getStarRatingContentViewGroup(): ViewGroup? {
-        return starRatingContentViewGroup
-    }
+    /** Root view for the loaded native ad layout. */
+    var mainView: View? = null
+        private set
 
     /**
      * Inflating with attachToRoot false and then calling addView makes the layout the single child

@@ -10,12 +10,12 @@ import androidx.annotation.RestrictTo
 interface CloudXAdapterFactoryParams : CloudXAdapterParams {
     val adm: String
 
-    val serverExtras: Bundle
+    override val serverExtras: Bundle
 
     /**
      * Values may be null.
      */
-    val localExtras: Map<String, Any?>
+    override val localExtras: Map<String, Any?>
 
     val adUnitId:String
 }

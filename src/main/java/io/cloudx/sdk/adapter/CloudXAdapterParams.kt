@@ -18,5 +18,5 @@ interface CloudXAdapterParams {
      * serverExtras come from the server configuration, localExtras from the app.
      */
     val serverExtras: Bundle
-    val localExtras: Map<String, Any>
+    val localExtras: Map<String, Any?>
 }

@@ -15,6 +15,13 @@ internal sealed class AdNetwork(val networkName: String) {
         override fun toString() = "AppLovin"
     }
 
+    /**
+     * AppLovin's waterfall demand, bid as its own network next to the AppLovin bidder.
+     */
+    data object AppLovinWaterfall : AdNetwork("AppLovin Waterfall") {
+        override fun toString() = "AppLovinWaterfall"
+    }
+
     data object BidMachine : AdNetwork("BidMachine") {
         override fun toString() = "BidMachine"
     }
@@ -132,6 +139,7 @@ internal sealed class AdNetwork(val networkName: String) {
             // set up yet and hold null.
             listOf(
                 AppLovin,
+                AppLovinWaterfall,
                 BidMachine,
                 Bigo,
                 Chartboost,

@@ -13,6 +13,7 @@ internal fun AdNetwork.sdkPackagePrefix(): String? = when (this) {
     AdNetwork.TaurusX -> "com.taurusx.tax"
     AdNetwork.CloudX -> "io.cloudx"
     AdNetwork.AppLovin -> "com.applovin"
+    AdNetwork.AppLovinWaterfall -> "com.applovin"
     AdNetwork.BidMachine -> "io.bidmachine"
     is AdNetwork.Unknown -> null
 
@@ -40,6 +41,8 @@ internal fun AdNetwork.toAdapterPackagePrefix(): String? = when (this) {
     is AdNetwork.Unknown -> null
     AdNetwork.CloudX -> null // this is cloudx core, no additional adapter here
     AdNetwork.AppLovin -> "applovin"
+    // Shares the applovin adapter package with AppLovin.
+    AdNetwork.AppLovinWaterfall -> "applovin"
     AdNetwork.Bigo -> "bigo"
     AdNetwork.BidMachine -> "bidmachine"
     AdNetwork.InMobi -> "inmobi"
@@ -72,6 +75,7 @@ internal fun String.toAdNetwork(): AdNetwork {
     return when (noNative) {
         "cloudx", "cloudxdirect" -> AdNetwork.CloudX
         "applovin" -> AdNetwork.AppLovin
+        "applovinWaterfall" -> AdNetwork.AppLovinWaterfall
         "bidmachine", "bidMachine" -> AdNetwork.BidMachine
         "bigo" -> AdNetwork.Bigo
         "pangle" -> AdNetwork.Pangle
@@ -113,6 +117,7 @@ internal fun AdNetwork.toBidRequestString(): String {
     return when (this) {
         is AdNetwork.Unknown -> this.name
         AdNetwork.AppLovin -> "applovin"
+        AdNetwork.AppLovinWaterfall -> "applovinWaterfall"
         AdNetwork.BidMachine -> "bidmachine"
         AdNetwork.Bigo -> "bigo"
         AdNetwork.Pangle -> "pangle"

@@ -8,7 +8,7 @@ internal sealed class AdType(val name: String) {
      * Only AdView subtypes carry a size. size() fails for every other type.
      */
     sealed class AdView(val size: CloudXAdViewSize, name: String) : AdType(name) {
-        data object Banner : AdView(CloudXAdViewSize.standard, "banner")
+        data object Banner : AdView(CloudXAdViewSize.Standard, "banner")
         data object MREC : AdView(CloudXAdViewSize.MREC, "mrec")
     }
 

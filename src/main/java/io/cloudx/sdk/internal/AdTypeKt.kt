@@ -20,7 +20,7 @@ internal fun AdType.toCloudXAdFormat(): CloudXAdFormat = when (this) {
 /**
  * Matches by enum name and returns null for any format with no AdType.
  */
-fun CloudXAdFormat.toAdTypeOrNull(): AdType? = when (name) {
+internal fun CloudXAdFormat.toAdTypeOrNull(): AdType? = when (name) {
     CloudXAdFormat.BANNER.name -> AdType.AdView.Banner
     CloudXAdFormat.MREC.name -> AdType.AdView.MREC
     CloudXAdFormat.INTERSTITIAL.name -> AdType.Interstitial

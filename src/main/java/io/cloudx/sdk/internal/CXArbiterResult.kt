@@ -11,5 +11,5 @@ internal class CXArbiterResult(
     override val platform: CloudXArbiterPlatform,
     override val platformName: String,
     override val bidId: String?,
-    override val extras: Map<String, String?>
+    override val extras: Map<String, String>
 ) : CloudXArbiterResult

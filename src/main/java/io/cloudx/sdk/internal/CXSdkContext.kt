@@ -10,6 +10,8 @@ import io.cloudx.sdk.internal.bid.BidTokenCollectionCoalescer
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigService
 import io.cloudx.sdk.internal.ilrd.IlrdTracker
+import io.cloudx.sdk.internal.initialization.AdapterFactories
+import io.cloudx.sdk.internal.initialization.AdapterReadinessRegistry
 import io.cloudx.sdk.internal.nefta.CXNeftaService
 import io.cloudx.sdk.internal.privacy.PrivacyForwarder
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
@@ -20,7 +22,7 @@ import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 /**
  * Internal context holding all SDK dependencies
  */
-data class CXSdkContext(
+internal data class CXSdkContext(
     val config: Config,
     val configService: ConfigService,
     val adViewManagerFactory: AdViewManagerFactory,
@@ -40,5 +42,9 @@ data class CXSdkContext(
     // Cross-SDK integrations
     val neftaService: CXNeftaService?,
     // Bid-token collection
-    val bidTokenCoalescer: BidTokenCollectionCoalescer
+    val bidTokenCoalescer: BidTokenCollectionCoalescer,
+    // Adapters: per-network init status and the resolved factories
+    val adapterReadiness: AdapterReadinessRegistry,
+    val adapterFactories: AdapterFactories,
+    val pluginVersion: String?,
 )

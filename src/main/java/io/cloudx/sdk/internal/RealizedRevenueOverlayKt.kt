@@ -57,11 +57,7 @@ internal fun CloudXAd.withRealizedRevenue(realized: RealizedRevenue?): CloudXAd 
         networkPlacement = networkPlacement,
         revenue = realized.revenueUsd,
         revenuePrecision = realized.precision,
-        mediatorName = mediatorName,
-        mediatorAdUnitId = mediatorAdUnitId,
         nativeAd = nativeAd,
         adValues = adValues,
-        creativeId = creativeId,
-        adSize = adSize,
     )
 }

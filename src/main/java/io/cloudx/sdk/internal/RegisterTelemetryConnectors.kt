@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal
 
+import io.cloudx.sdk.internal.connector.AdQualityConnectorResolver
 import io.cloudx.sdk.internal.connector.AdRevenueConnectorResolver
 import io.cloudx.sdk.internal.connector.IntegrationTelemetryResolver
 
@@ -8,7 +9,10 @@ internal fun registerTelemetryConnectors(sdkContext: CXSdkContext) {
     // The revenue connector is registered with the metrics tracker, while the integration
     // connector is attached to the event tracker, so each one reports through a different tracker.
     AdRevenueConnectorResolver.resolveAndRegister(
-        metricsTracker = sdkContext.metricsTelemetryTracker,
+        tracker = sdkContext.metricsTelemetryTracker,
+    )
+    AdQualityConnectorResolver.resolveAndRegister(
+        tracker = sdkContext.metricsTelemetryTracker,
     )
     IntegrationTelemetryResolver.resolveAndAttach(sdkContext.eventTelemetryTracker)
 }

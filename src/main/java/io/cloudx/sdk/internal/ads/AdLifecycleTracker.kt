@@ -125,7 +125,7 @@ internal class AdLifecycleTracker(
             auction = auctionContext(placement, customData),
             auctionPayload = context.auctionPayload,
             bidPayload = context.bidPayload,
-            clickNumber = clickNumber,
+            clickCount = clickNumber,
             creativeId = resolveCreativeId(extraInfo)
         )
     }
@@ -167,8 +167,8 @@ internal class AdLifecycleTracker(
             auction = auctionContext(placement, customData),
             auctionPayload = context.auctionPayload,
             bidPayload = context.bidPayload,
-            reward = reward.amount,
-            currency = reward.label,
+            rewardAmount = reward.amount,
+            rewardLabel = reward.label,
             creativeId = resolveCreativeId(extraInfo)
         )
     }

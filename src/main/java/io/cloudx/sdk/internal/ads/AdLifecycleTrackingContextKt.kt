@@ -15,7 +15,7 @@ internal fun BidContext.toAdLifecycleTrackingContext() = AdLifecycleTrackingCont
         auctionId = auctionId,
         adUnitId = adUnitId,
         orchestrationId = orchestrationId,
-        adType = adType.name,
+        adUnitType = adType.name,
         adapter = "cloudx",
         network = bid.adNetwork.networkName
     ),

@@ -70,7 +70,7 @@ internal class AuctionCoordinator(
         // the lambda itself, not as a map read here.
         val bidRequestPayload = bidSignalsProvider.createBidRequestPayload(
             auctionId = auctionId,
-            placementId = adUnitId,
+            adUnitId = adUnitId,
             adType = adType,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             neftaService = neftaService,
@@ -89,7 +89,7 @@ internal class AuctionCoordinator(
             auctionId = auctionId,
             adUnitId = adUnitId,
             orchestrationId = orchestrationId,
-            adType = adType.name, // TODO create single source of truth for ad type names
+            adUnitType = adType.name, // TODO create single source of truth for ad type names
             adUnitName = adUnitName,
             network = "cloudx",
         )

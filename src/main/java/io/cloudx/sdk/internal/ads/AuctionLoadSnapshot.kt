@@ -99,7 +99,7 @@ internal data class AuctionLoadSnapshot(
                 AuctionLoadSnapshot(
                     configPayload = config.configPayload,
                     bidApiSettings = BidApiSettings.from(config, adUnit),
-                    adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+                    adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
                     // wire-field parity: the name rides the same snapshot as configPayload.
                     adUnitName = adUnit.name,
                     arbiterEnabled = config.isArbiterEnabledFor(adUnit),

@@ -13,7 +13,7 @@ import io.cloudx.sdk.internal.AdType
  * @property auctionPayload The cloudx bid response payload
  * @property postBid Whether the request is part of a post-bid auction
  */
-data class AuctionResult(
+internal data class AuctionResult(
     val adType: AdType,
     val auctionId: String,
     val adUnitId: String,

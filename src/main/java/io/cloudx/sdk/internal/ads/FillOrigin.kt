@@ -36,10 +36,10 @@ internal data class FillOrigin(
         auctionId = auctionId,
         adUnitId = adUnitId,
         orchestrationId = orchestrationId,
-        adType = adType.name,
+        adUnitType = adType.name,
         adUnitName = adUnitName,
         mediatorName = mediatorName,
-        winningBidder = winningBidder?.networkName,
+        winningBidderName = winningBidder?.networkName,
         configPayload = configPayload,
     )
 }

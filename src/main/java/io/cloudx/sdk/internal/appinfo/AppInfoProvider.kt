@@ -1,3 +1,5 @@
+@file:OptIn(io.cloudx.sdk.internal.testing.CXInternalTestingApi::class)
+
 package io.cloudx.sdk.internal.appinfo
 
 import android.annotation.SuppressLint
@@ -197,7 +199,7 @@ internal class AppInfoProvider(
         val resolvedRealPackageName = realPackageName.takeIf { it.isNotBlank() } ?: appContext.packageName
         // A blank override is ignored, so an empty debug setting cannot hide the real package
         // name.
-        val packageNameOverride = CXDebugConfig.getPackageNameOverride()?.takeIf { it.isNotBlank() }
+        val packageNameOverride = CXDebugConfig.packageNameOverride?.takeIf { it.isNotBlank() }
         return packageNameOverride ?: resolvedRealPackageName
     }
 

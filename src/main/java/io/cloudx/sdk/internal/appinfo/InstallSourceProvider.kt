@@ -63,7 +63,7 @@ internal class InstallSourceProvider(
         val pm = appContext.packageManager
         val packageName = appContext.packageName
         // getInstallSourceInfo needs API 30; older devices fall back to the deprecated call.
-        return if (buildInfo.isAtLeastR) {
+        return if (buildInfo.isAtLeastR()) {
             pm.getInstallSourceInfo(packageName).installingPackageName
         } else {
             @Suppress("DEPRECATION")

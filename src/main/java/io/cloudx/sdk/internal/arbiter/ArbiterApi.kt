@@ -62,12 +62,12 @@ internal class ArbiterApi(
                     when (resp.code) {
                         200 -> jsonToArbiterResponse(bodyText)
                         // An empty 204 is a success, not a failure: the result names no platform
-                        // and carries no setup or raw fields.
+                        // and carries no bid id or extras.
                         204 -> ArbiterResponse(
-                            source = CloudXArbiterPlatform.NONE,
-                            platformCode = CloudXArbiterPlatform.NONE.name,
-                            adUnitSetup = null,
-                            raw = emptyMap(),
+                            platform = CloudXArbiterPlatform.NONE,
+                            platformName = CloudXArbiterPlatform.NONE.name,
+                            bidId = null,
+                            extras = emptyMap(),
                         ).toSuccess()
                         // Checked before the 400..499 range because `when` takes the first match;
                         // moving it below would report 429 as NETWORK_CLIENT_ERROR.

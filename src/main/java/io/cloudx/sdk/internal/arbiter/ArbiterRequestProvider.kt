@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal class ArbiterRequestProvider(
     private val sdkBlockProvider: SDKBlockProvider,
-    private val configPayloadToken: String,
+    private val configPayloadTokenProvider: () -> String,
     private val realizedPriceStore: RealizedPriceStore? = null,
 ) {
     /**
@@ -20,7 +20,7 @@ internal class ArbiterRequestProvider(
     ): JSONObject {
         return JSONObject().apply {
             put("id", id)
-            put("configPayload", configPayloadToken)
+            put("configPayload", configPayloadTokenProvider())
             // The SDK block is created again for each request, not cached here.
             put("sdk", sdkBlockProvider.create().toJson())
             // AdMob and GAM bids get their last realized price from this store when one is set.

@@ -8,8 +8,8 @@ import org.json.JSONObject
 
 internal class ArbiterService(
     private val appKey: String,
-    private val api: ArbiterApi,
-    private val requestProvider: ArbiterRequestProvider,
+    private val arbiterApi: ArbiterApi,
+    private val arbiterRequestProvider: ArbiterRequestProvider,
 ) {
     /**
      * Runs arbiter comparison for a group of raw bids.
@@ -22,12 +22,12 @@ internal class ArbiterService(
     ): CXResult<CloudXArbiterResult> {
         // The request body is built before the call, so a throw from the provider escapes here
         // instead of becoming a Failure.
-        val body: JSONObject = requestProvider.create(id, configuration)
+        val body: JSONObject = arbiterRequestProvider.create(id, configuration)
         // Only a successful response is mapped; the caller's id is reused so the result matches
         // the request that produced it.
-        return api.runArbiter(
-            key = appKey,
-            body = body
+        return arbiterApi.runArbiter(
+            appKey = appKey,
+            requestJson = body
         ).map { response ->
             CXArbiterResult(
                 id = id,

@@ -42,7 +42,7 @@ internal class CXArbiterCoordinator(
     internal val arbiterServiceProvider: () -> ArbiterService? = { CXSdk.getInstance().sdkContext?.arbiterService },
     private val realizedPriceStoreProvider: () -> RealizedPriceStore? = { CXSdk.getInstanceOrNull()?.sdkContext?.realizedPriceStore },
     private val scope: CoroutineScope = ThreadUtils.createMainScope("CXArbiterCoordinator"),
-    private val metricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.getInstance(),
+    private val metricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
 ) {
     internal val logger: CloudXLogger = CXLogger.forComponent("CXArbiterCoordinator")
 
@@ -127,7 +127,7 @@ internal class CXArbiterCoordinator(
         // timing.
         metricsCollector.track(
             TelemetryMetric.MethodArbiter(
-                durationMs = startedAt.elapsedNow().inWholeMilliseconds
+                duration = startedAt.elapsedNow().inWholeMilliseconds
             )
         )
         onCompleted(result)

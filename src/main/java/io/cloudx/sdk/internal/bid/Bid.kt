@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * networkNameRaw defaults to the adNetwork's name, but callers may pass a different raw string.
  */
-data class Bid(
+internal data class Bid(
     val id: String,
     val adm: String,
     val revenue: Double,

@@ -2,6 +2,7 @@ package io.cloudx.sdk.internal.bid
 
 import android.content.Context
 import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.httpclient.CXRequestType
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
 import io.cloudx.sdk.internal.httpclient.JSON_MEDIA_TYPE
@@ -74,16 +75,17 @@ internal class BidApi(
             try {
                 // The response is closed by use after the body is read, so the connection is
                 // released on every branch.
-                executeWithRetry(
-                    httpClient = httpClient,
+                httpClient.executeWithRetry(
                     request = request,
                     retry = RetryStrategy.Constant(maxRetries),
-                    callTimeoutMillis = timeoutMillis,
+                    timeoutMs = timeoutMillis,
                 ).use { response ->
                     val bodyText = response.body?.string().orEmpty()
 
                     when (response.code) {
                         200 -> {
+                            // The body may carry a config envelope for in-session config updates.
+                            CXSdk.instanceOrNull?.auctionConfigSignalSink?.onAuctionResponse(bodyText)
                             parseSuccessBid(bodyText)
                         }
 

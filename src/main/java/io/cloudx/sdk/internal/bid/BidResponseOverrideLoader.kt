@@ -4,7 +4,7 @@ import io.cloudx.sdk.internal.util.CXResult
 
 internal interface BidResponseOverrideLoader {
     /**
-     * Returns the override body as a string, or a failure result.
+     * Returns the override body as a string, a failure result, or null when there is no override.
      */
-    suspend fun loadBidResponseOverride(): CXResult<String>
+    suspend fun loadBidResponseOverride(): CXResult<String>?
 }

@@ -76,7 +76,7 @@ internal class BidSignalsProvider(
         body.put("load", loadBlock)
         // The set is copied with toSet() so later changes to the local mutable set never reach the
         // returned payload.
-        BidRequestPayload(json = body.toString(), emptiedTokenSlots = emptiedTokenSlots.toSet())
+        BidRequestPayload(bodyJson = body.toString(), emptiedTokenSlots = emptiedTokenSlots.toSet())
     }
 
     private fun buildSessionBlock(sessionMetrics: SessionMetrics): JSONObject {
@@ -163,7 +163,7 @@ internal class BidSignalsProvider(
         }
         // The publisher callback runs on each request; when the conversion yields null the
         // localExtraParameters key is omitted.
-        val pubExtras = pubBidRequestExtrasProvider().toPubBidRequestExtrasJson()
+        val pubExtras = toPubBidRequestExtrasJson(pubBidRequestExtrasProvider())
         pubExtras?.let { load.put("localExtraParameters", it) }
 
         // The slots emptied by the collect are handed back to the caller.
@@ -244,7 +244,7 @@ internal class BidSignalsProvider(
                     },
                 )
             }
-            out.put(toBidRequestString(key), hostArray)
+            out.put(key.toBidRequestString(), hostArray)
         }
         // Evidence can be non-empty yet yield no keys when all host lists are empty, so emptiness
         // is checked again on the output.
@@ -277,7 +277,7 @@ internal class BidSignalsProvider(
             val json = value.toJsonObject()
             // An adapter whose extras render to an empty object is left out, and when none remain
             // the caller omits bidderSignals.
-            if (json.length() > 0) out.put(toBidRequestString(key), json)
+            if (json.length() > 0) out.put(key.toBidRequestString(), json)
         }
         return out to collected.emptiedSlots
     }

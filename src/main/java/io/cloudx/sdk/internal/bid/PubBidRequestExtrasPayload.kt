@@ -46,7 +46,7 @@ internal fun coercePubBidRequestExtra(key: String, value: Any, logger: CloudXLog
  * there are no extras to emit. The map is expected to hold values already
  * coerced via [coercePubBidRequestExtra].
  */
-internal fun toPubBidRequestExtrasJson(extras: Map<String, Any>): JSONObject? =
+internal fun toPubBidRequestExtrasJson(extras: Map<String, Any?>): JSONObject? =
     if (extras.isEmpty()) null else JSONObject().apply {
         // Values are put as given, so they must already be JSON-safe; later duplicate keys cannot
         // occur in a Map.

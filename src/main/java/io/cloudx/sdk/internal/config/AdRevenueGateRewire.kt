@@ -18,10 +18,10 @@ internal class AdRevenueGateRewire(
         val denied = synchronized(seen) {
             // The previous denylist is rebuilt from the same seen set, so bidders absent from both
             // snapshots stay denied and do not count as a change.
-            val previousDenied = connectorDisabledBidders(previous.config) + (seen - previous.config.bidders.keys)
+            val previousDenied = previous.config.connectorDisabledBidders() + (seen - previous.config.bidders.keys)
             seen += previous.config.bidders.keys
             seen += current.config.bidders.keys
-            val nextDenied = connectorDisabledBidders(current.config) + (seen - current.config.bidders.keys)
+            val nextDenied = current.config.connectorDisabledBidders() + (seen - current.config.bidders.keys)
             // Skips the push when the denied set is unchanged, so the dispatcher is only called on
             // a real difference.
             if (nextDenied == previousDenied) return

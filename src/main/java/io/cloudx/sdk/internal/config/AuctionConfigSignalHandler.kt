@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  *
  * Each signal is processed on [scope], so the caller's thread is not blocked.
  */
-class AuctionConfigSignalHandler(
+internal class AuctionConfigSignalHandler(
     private val store: ConfigStore,
     /** Receives a message and an optional detail when an envelope is ignored. */
     private val reportMalformed: (message: String, body: String?) -> Unit,
@@ -64,7 +64,7 @@ class AuctionConfigSignalHandler(
             is CXResult.Success -> {
                 // The store is given the envelope's own JSON text rather than whatever the parsed
                 // config held, so what gets persisted matches what the server sent.
-                val config = parsed.value.copy(configJson = envelope.configJson)
+                val config = parsed.value.copy(rawJson = envelope.configJson)
                 store.applyCandidate(config, envelope.revision, ApplySource.AuctionEnvelope)
             }
             is CXResult.Failure -> reportMalformed(

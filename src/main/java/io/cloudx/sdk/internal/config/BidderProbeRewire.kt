@@ -6,11 +6,11 @@ import io.cloudx.sdk.internal.initialization.bidderProbeHosts
 /**
  * Pushes the bidder probe hosts of each applied config to [runner].
  */
-class BidderProbeRewire(private val runner: BidderProbeRunner) : ConfigRewire {
+internal class BidderProbeRewire(private val runner: BidderProbeRunner) : ConfigRewire {
 
     override suspend fun onApplied(previous: ConfigSnapshot, current: ConfigSnapshot) {
         // Hosts are recomputed from the current config on every apply, even when they did not
         // change, so the runner always holds the latest list.
-        runner.update(bidderProbeHosts(current.config))
+        runner.update(current.config.bidderProbeHosts())
     }
 }

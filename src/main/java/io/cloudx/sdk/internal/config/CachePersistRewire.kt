@@ -4,7 +4,7 @@ package io.cloudx.sdk.internal.config
  * Persists snapshots applied from an auction envelope. Snapshots from other
  * sources are not persisted.
  */
-class CachePersistRewire(
+internal class CachePersistRewire(
     private val persist: (snapshot: ConfigSnapshot) -> Unit,
 ) : ConfigRewire {
 

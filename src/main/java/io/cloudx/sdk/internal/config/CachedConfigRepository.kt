@@ -19,7 +19,7 @@ import io.cloudx.sdk.internal.util.CXResult
  * Concurrency model:
  * - every mutation path is synchronized on a single lock.
  */
-class CachedConfigRepository(
+internal class CachedConfigRepository(
     private val cacheStore: ConfigCacheStore,
 ) {
 

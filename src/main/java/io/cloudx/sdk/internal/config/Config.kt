@@ -27,6 +27,8 @@ internal data class Config(
     val sdkBidReqEndpointUrl: String? = null,
     val sdkLoadSuccessEndpointUrl: String? = null,
     val sdkLossEndpointUrl: String? = null,
+    val sdkOrchestrationStartEndpointUrl: String? = null,
+    val sdkMediatorAttemptEndpointUrl: String? = null,
     val sdkOrchestratorSelectionEndpointUrl: String? = null,
     val sdkImpressionEndpointUrl: String? = null,
     val sdkClickEndpointUrl: String? = null,
@@ -49,9 +51,12 @@ internal data class Config(
     val adCacheConfig: AdCacheConfig = AdCacheConfig(),
     val tokenPrefetchEnabled: Boolean = false,
     val tokenRefillEnabled: Boolean = false,
+    // Null when the server does not send the switch.
+    val inSessionConfigApplyEnabled: Boolean? = null,
     val serverTimeMs: Long? = null,
     // Raw config JSON as received, if kept.
     val rawJson: String? = null,
+    val configRevision: ConfigRevision? = null,
 ) {
 
     // initData is a Bundle, so copies and equality of a Bidder share or compare the same Bundle
@@ -64,6 +69,7 @@ internal data class Config(
         val probeHosts: List<String>? = null,
         val tokenStrategy: TokenStrategy,
         val tokenMaxAgeMs: Long,
+        val connectorRevenueEnabled: Boolean = true,
     )
 
     // hardInitTimeoutMs is nullable. Callers must handle null separately from zero.
@@ -326,7 +332,7 @@ internal data class Config(
     // inlineVideoMuteEnabled is the only switch that defaults to true. maxConcurrentLoadsPerAdUnit
     // defaults to 0, matching the per-unit maxConcurrentLoads default.
     data class DeviceConfig(
-        val test: Int = 0,
+        val test: Boolean = false,
         val debug: Boolean = false,
         val cachedInitEnabled: Boolean = false,
         val optimisticLoadingEnabled: Boolean = false,

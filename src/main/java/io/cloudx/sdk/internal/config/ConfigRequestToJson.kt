@@ -4,7 +4,7 @@ import io.cloudx.sdk.internal.initialization.toJsonObject
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun ConfigRequest.toJson(): String = JSONObject().apply {
+internal fun ConfigRequest.toJson(): String = JSONObject().apply {
     put("id", id)
     put("sdk", sdk.toJson())
     put("privacy", privacy.toJson())

@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.config
 
 /** Callback invoked after a new config snapshot has been applied. */
-interface ConfigRewire {
+internal interface ConfigRewire {
     /**
      * Receives both snapshots so implementations can react to what changed.
      */

@@ -3,5 +3,5 @@ package io.cloudx.sdk.internal.config
 import io.cloudx.sdk.internal.AdNetwork
 
 /** Bidders whose connector revenue is disabled. */
-fun Config.connectorDisabledBidders(): Set<AdNetwork> =
+internal fun Config.connectorDisabledBidders(): Set<AdNetwork> =
     bidders.filterValues { !it.connectorRevenueEnabled }.keys

@@ -1,12 +1,15 @@
 package io.cloudx.sdk.internal.config
 
+import io.cloudx.sdk.internal.debugger.DebuggerTestModeStore
 import android.content.Context
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.adapter.SDK_VERSION
 import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.state.SessionIdProvider
 import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.testing.CXInternalTestingApi
 import io.cloudx.sdk.internal.time.TrustedClock
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
@@ -20,6 +23,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
+@OptIn(CXInternalTestingApi::class)
+@Suppress("DEPRECATION")
 internal class ConfigService(
     private val appContext: Context,
     private val appKey: String,
@@ -29,7 +34,7 @@ internal class ConfigService(
     private val cacheRepository: CachedConfigRepository,
     private val refreshScope: CoroutineScope = ThreadUtils.createIOScope("ConfigService"),
     private val configApi: ConfigApi = ConfigApi(appContext),
-    private val sdkVersion: String = "4.7.0",
+    private val sdkVersion: String = SDK_VERSION,
 ) {
 
     private val logger: CloudXLogger = CXLogger.forComponent("ConfigService")
@@ -124,7 +129,7 @@ internal class ConfigService(
     } catch (error: TimeoutCancellationException) {
         logger.w("Config fetch exceeded 26000ms; failing fast")
         CloudXErrorCode.NETWORK_TIMEOUT.toFailure(
-            detail = error.message,
+            message = error.message,
             cause = error,
         )
     }
@@ -134,7 +139,9 @@ internal class ConfigService(
     private suspend fun fetchFreshConfig(url: String): CXResult<Config> {
         // Every fetch, including a background refresh, uses a new session id.
         val sessionId = SessionIdProvider.newSessionId()
+        // A test-mode request made in the mediation debugger applies to this one fetch.
         val forceTestMode = CXDebugConfig.forceTestMode
+            ?: DebuggerTestModeStore.instance(appContext).consumeForFetch()
         val request = createConfigRequest(
             context = appContext,
             sessionId = sessionId,

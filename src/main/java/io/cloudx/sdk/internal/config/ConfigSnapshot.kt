@@ -1,7 +1,7 @@
 package io.cloudx.sdk.internal.config
 
 /** Immutable pairing of parsed config with its source, generation, and fetch timestamps. */
-data class ConfigSnapshot(
+internal data class ConfigSnapshot(
     val generation: Int,
     val revision: ConfigRevision?,
     val fetchedAtMs: Long,

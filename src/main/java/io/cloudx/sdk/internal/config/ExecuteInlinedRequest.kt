@@ -26,7 +26,7 @@ internal suspend inline fun executeInlinedRequest(
     try {
         // Any exception thrown by the retrying call, including its timeout, is mapped by the catch
         // blocks below.
-        val response = executeWithRetry(client, request, retry, timeoutMs)
+        val response = client.executeWithRetry(request, retry, timeoutMs)
         lateinit var json: String
         // The second value marks results parsed from a 200 body; only those get rawJson attached
         // after the response is closed.
@@ -48,7 +48,7 @@ internal suspend inline fun executeInlinedRequest(
                     ) to false
                     200 -> {
                         json = bodyText
-                        bodyText.jsonToConfig() to true
+                        jsonToConfig(bodyText) to true
                     }
                     else -> io.cloudx.sdk.CloudXErrorCode.NETWORK_ERROR.toFailure(
                         message = "HTTP $code: $bodyText",

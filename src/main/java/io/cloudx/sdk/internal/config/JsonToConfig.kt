@@ -28,7 +28,7 @@ internal suspend fun jsonToConfig(json: String): CXResult<Config> = withIOContex
 
         // Mediators are parsed first because toAdUnits needs them to build interstitial and
         // rewarded load plans.
-        val mediators = parseMediators(configRoot)
+        val mediators = configRoot.parseMediators()
 
         val accountID = configRoot.getString("accountID")
         val accountName = configRoot.getString("accountName")
@@ -48,6 +48,8 @@ internal suspend fun jsonToConfig(json: String): CXResult<Config> = withIOContex
         val sdkBidReqEndpointURL = configRoot.optString("sdkBidReqEndpointURL").takeIf { it.isNotBlank() }
         val sdkLoadSuccessEndpointURL = configRoot.optString("sdkLoadSuccessEndpointURL").takeIf { it.isNotBlank() }
         val sdkLossEndpointURL = configRoot.optString("sdkLossEndpointURL").takeIf { it.isNotBlank() }
+        val sdkOrchestrationStartEndpointURL = configRoot.optString("sdkOrchestrationStartEndpointURL").takeIf { it.isNotBlank() }
+        val sdkMediatorAttemptEndpointURL = configRoot.optString("sdkMediatorAttemptEndpointURL").takeIf { it.isNotBlank() }
         val sdkOrchestratorSelectionEndpointURL = configRoot.optString("sdkOrchestratorSelectionEndpointURL").takeIf { it.isNotBlank() }
         val sdkImpressionEndpointURL = configRoot.optString("sdkImpressionEndpointURL").takeIf { it.isNotBlank() }
         val sdkClickEndpointURL = configRoot.optString("sdkClickEndpointURL").takeIf { it.isNotBlank() }
@@ -78,34 +80,39 @@ internal suspend fun jsonToConfig(json: String): CXResult<Config> = withIOContex
         val tokenRefillEnabled = (configRoot.opt("tokenRefillEnabled") as? Boolean) ?: false
         // Zero, negative or non-numeric values become null.
         val serverTimeMs = configRoot.optLong("serverTimeMs", 0L).let { if (it > 0L) it else null }
+        // Absent or non-boolean leaves the switch unset (null).
+        val inSessionConfigApplyEnabled = configRoot.opt("inSessionConfigApplyEnabled") as? Boolean
+        val configRevision = ConfigRevision.fromJson(configRoot.optJSONObject("configRevision"))
 
         Config(
-            accountID = accountID,
+            accountId = accountID,
             accountName = accountName,
             country = country,
             configPayload = configPayload,
-            auctionEndpointURL = auctionEndpointURL,
-            arbiterEndpointURL = arbiterEndpointURL,
+            auctionEndpointUrl = auctionEndpointURL,
+            arbiterEndpointUrl = arbiterEndpointURL,
             arbiterTimeoutMs = arbiterTimeoutMs,
-            neftaInitURL = neftaInitURL,
-            sdkInitEndpointURL = sdkInitEndpointURL,
-            sdkBidReqEndpointURL = sdkBidReqEndpointURL,
-            sdkLoadSuccessEndpointURL = sdkLoadSuccessEndpointURL,
-            sdkLossEndpointURL = sdkLossEndpointURL,
-            sdkOrchestratorSelectionEndpointURL = sdkOrchestratorSelectionEndpointURL,
-            sdkImpressionEndpointURL = sdkImpressionEndpointURL,
-            sdkClickEndpointURL = sdkClickEndpointURL,
-            sdkRewardEndpointURL = sdkRewardEndpointURL,
-            sdkAdRevenueEndpointURL = sdkAdRevenueEndpointURL,
-            sdkGamAuctionResultEndpointURL = sdkGamAuctionResultEndpointURL,
-            sdkErrorEndpointURL = sdkErrorEndpointURL,
-            sdkMetricsEndpointURL = sdkMetricsEndpointURL,
-            sdkCrashEndpointURL = sdkCrashEndpointURL,
-            sdkLogEndpointURL = sdkLogEndpointURL,
+            neftaInitUrl = neftaInitURL,
+            sdkInitEndpointUrl = sdkInitEndpointURL,
+            sdkBidReqEndpointUrl = sdkBidReqEndpointURL,
+            sdkLoadSuccessEndpointUrl = sdkLoadSuccessEndpointURL,
+            sdkLossEndpointUrl = sdkLossEndpointURL,
+            sdkOrchestrationStartEndpointUrl = sdkOrchestrationStartEndpointURL,
+            sdkMediatorAttemptEndpointUrl = sdkMediatorAttemptEndpointURL,
+            sdkOrchestratorSelectionEndpointUrl = sdkOrchestratorSelectionEndpointURL,
+            sdkImpressionEndpointUrl = sdkImpressionEndpointURL,
+            sdkClickEndpointUrl = sdkClickEndpointURL,
+            sdkRewardEndpointUrl = sdkRewardEndpointURL,
+            sdkAdRevenueEndpointUrl = sdkAdRevenueEndpointURL,
+            sdkGamAuctionResultEndpointUrl = sdkGamAuctionResultEndpointURL,
+            sdkErrorEndpointUrl = sdkErrorEndpointURL,
+            sdkMetricsEndpointUrl = sdkMetricsEndpointURL,
+            sdkCrashEndpointUrl = sdkCrashEndpointURL,
+            sdkLogEndpointUrl = sdkLogEndpointURL,
             bidders = bidders,
             adUnits = adUnits,
             mediators = mediatorsOrEmpty,
-            metricsConfig = metricsConfig,
+            metrics = metricsConfig,
             deviceConfig = deviceConfig,
             remoteLogConfig = remoteLogConfig,
             telemetryMetricsConfig = telemetryMetricsConfig,
@@ -114,7 +121,9 @@ internal suspend fun jsonToConfig(json: String): CXResult<Config> = withIOContex
             adCacheConfig = adCacheConfig,
             tokenPrefetchEnabled = tokenPrefetchEnabled,
             tokenRefillEnabled = tokenRefillEnabled,
+            inSessionConfigApplyEnabled = inSessionConfigApplyEnabled,
             serverTimeMs = serverTimeMs,
+            configRevision = configRevision,
         ).let { CXResult.Success(it) }
     } catch (e: CancellationException) {
         // Coroutine cancellation is rethrown so that it stops the caller instead of being reported
@@ -231,6 +240,9 @@ private fun JSONArray.toBidders(): Map<AdNetwork, Config.Bidder> {
             tokenMaxAgeMs = tokenMaxAgeMs
                 ?: prior?.tokenMaxAgeMs?.takeIf { !maxAgePresent }
                 ?: 300000L,
+            connectorRevenueEnabled = (bidderJson.opt("connectorRevenueEnabled") as? Boolean)
+                ?: prior?.connectorRevenueEnabled
+                ?: true,
         )
     }
     return bidders
@@ -281,11 +293,11 @@ private fun JSONArray.toAdUnits(
             "BANNER" -> Config.AdUnit.AdView.Banner(
                 id = adUnitId,
                 name = adUnitName,
-                adResponseTimeoutMillis = adResponseTimeoutMillis,
+                bidResponseTimeoutMillis = adResponseTimeoutMillis,
                 adapterLoadTimeoutMillis = adapterLoadTimeoutMillis,
                 bidRequestMaxRetries = bidRequestMaxRetries,
-                bannerRefreshRateMs = adUnitJson.optInt("bannerRefreshRateMs", 30000),
-                bannerAutoRefreshDisabled = adUnitJson.optBoolean("bannerAutoRefreshDisabled", false),
+                refreshRateMillis = adUnitJson.optInt("bannerRefreshRateMs", 30000),
+                autoRefreshDisabled = adUnitJson.optBoolean("bannerAutoRefreshDisabled", false),
                 arbiterEnabled = arbiterEnabled,
                 adCacheEnabled = adCacheEnabled,
                 cacheTtlMs = cacheTtlMs,
@@ -295,11 +307,11 @@ private fun JSONArray.toAdUnits(
             "MREC" -> Config.AdUnit.AdView.MREC(
                 id = adUnitId,
                 name = adUnitName,
-                adResponseTimeoutMillis = adResponseTimeoutMillis,
+                bidResponseTimeoutMillis = adResponseTimeoutMillis,
                 adapterLoadTimeoutMillis = adapterLoadTimeoutMillis,
                 bidRequestMaxRetries = bidRequestMaxRetries,
-                bannerRefreshRateMs = adUnitJson.optInt("bannerRefreshRateMs", 30000),
-                bannerAutoRefreshDisabled = adUnitJson.optBoolean("bannerAutoRefreshDisabled", false),
+                refreshRateMillis = adUnitJson.optInt("bannerRefreshRateMs", 30000),
+                autoRefreshDisabled = adUnitJson.optBoolean("bannerAutoRefreshDisabled", false),
                 arbiterEnabled = arbiterEnabled,
                 adCacheEnabled = adCacheEnabled,
                 cacheTtlMs = cacheTtlMs,
@@ -309,7 +321,7 @@ private fun JSONArray.toAdUnits(
             "INTERSTITIAL" -> Config.AdUnit.Interstitial(
                 id = adUnitId,
                 name = adUnitName,
-                adResponseTimeoutMillis = adResponseTimeoutMillis,
+                bidResponseTimeoutMillis = adResponseTimeoutMillis,
                 adapterLoadTimeoutMillis = adapterLoadTimeoutMillis,
                 bidRequestMaxRetries = bidRequestMaxRetries,
                 showConfirmationTimeoutMillis = showConfirmationTimeoutMillis,
@@ -331,7 +343,7 @@ private fun JSONArray.toAdUnits(
                 Config.AdUnit.Rewarded(
                     id = adUnitId,
                     name = adUnitName,
-                    adResponseTimeoutMillis = adResponseTimeoutMillis,
+                    bidResponseTimeoutMillis = adResponseTimeoutMillis,
                     adapterLoadTimeoutMillis = adapterLoadTimeoutMillis,
                     bidRequestMaxRetries = bidRequestMaxRetries,
                     reward = reward,
@@ -348,7 +360,7 @@ private fun JSONArray.toAdUnits(
             "APP_OPEN" -> Config.AdUnit.AppOpen(
                 id = adUnitId,
                 name = adUnitName,
-                adResponseTimeoutMillis = adResponseTimeoutMillis,
+                bidResponseTimeoutMillis = adResponseTimeoutMillis,
                 adapterLoadTimeoutMillis = adapterLoadTimeoutMillis,
                 bidRequestMaxRetries = bidRequestMaxRetries,
                 showConfirmationTimeoutMillis = showConfirmationTimeoutMillis,
@@ -362,7 +374,7 @@ private fun JSONArray.toAdUnits(
             "NATIVE", "NATIVE_REEL" -> Config.AdUnit.Native(
                 id = adUnitId,
                 name = adUnitName,
-                adResponseTimeoutMillis = adResponseTimeoutMillis,
+                bidResponseTimeoutMillis = adResponseTimeoutMillis,
                 adapterLoadTimeoutMillis = adapterLoadTimeoutMillis,
                 bidRequestMaxRetries = bidRequestMaxRetries,
                 arbiterEnabled = arbiterEnabled,
@@ -412,18 +424,18 @@ private fun JSONArray?.toMetricsConfig(): Config.MetricsConfig {
         maxQueueSize = metricsJsonObject?.optInt("maxQueueSize", 300) ?: 300,
         sampleRate = metricsJsonObject?.optDouble("sampleRate", 1.0) ?: 1.0,
         
-        sdkAPICallsEnabled = sdkAPICalls?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        sdkApiCallsEnabled = sdkAPICalls?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
         networkCallsEnabled = networkCalls?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
         
-        bidReqEnabled = bidReq?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        initSdkReqEnabled = initSdkReq?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsBidReqEnabled = bidReq?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsInitSdkReqEnabled = initSdkReq?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
         
-        adapterInitEnabled = adapterInit?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        adapterLoadEnabled = adapterLoad?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        adapterErrorEnabled = adapterError?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsAdapterInitEnabled = adapterInit?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsAdapterLoadEnabled = adapterLoad?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsAdapterErrorEnabled = adapterError?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
         
-        timeToFirstAdEnabled = timeToFirstAd?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
-        bidTokenEnabled = bidToken?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsTimeToFirstAdEnabled = timeToFirstAd?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
+        networkCallsBidTokenEnabled = bidToken?.takeIf { it.has("enabled") }?.optBoolean("enabled"),
     )
 }
 
@@ -433,7 +445,7 @@ private fun JSONObject?.toDeviceConfig(): Config.DeviceConfig {
     }
 
     return Config.DeviceConfig(
-        test = optInt("test", 0),
+        test = optBoolean("test", false) || optInt("test", 0) != 0,
         debug = optBoolean("debug", false),
         cachedInitEnabled = optBoolean("cachedInitEnabled", false),
         optimisticLoadingEnabled = optBoolean("optimisticLoadingEnabled", false),

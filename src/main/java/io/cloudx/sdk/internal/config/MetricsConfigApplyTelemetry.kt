@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 /**
  * Reports config apply outcomes, cold-key drift and rejected candidates to the metrics tracker.
  */
-class MetricsConfigApplyTelemetry(
+internal class MetricsConfigApplyTelemetry(
     private val tracker: MetricsTelemetryTracker,
 ) : ConfigApplyTelemetry {
 

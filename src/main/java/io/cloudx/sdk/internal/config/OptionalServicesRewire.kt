@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.config
 import io.cloudx.sdk.internal.initialization.OptionalServices
 
 /** Hands the previous and current config to [OptionalServices] for reconciliation. */
-class OptionalServicesRewire(
+internal class OptionalServicesRewire(
     private val services: OptionalServices,
 ) : ConfigRewire {
 

@@ -11,7 +11,7 @@ import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
  * trackers and keeps the remote-log endpoint in sync. The trackers are updated unconditionally
  * on every apply.
  */
-class TelemetryRewire(
+internal class TelemetryRewire(
     private val event: EventTelemetryTracker,
     private val metrics: MetricsTelemetryTracker,
     private val crash: CrashTelemetryTracker,

@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
  * [AdapterObjectLoader] and registers the first one implementing [CloudXAdQualityGate] with
  * [AdQualityGateHolder], unless a gate is already registered.
  */
-object AdQualityConnectorResolver {
+internal object AdQualityConnectorResolver {
     private val logger = CXLogger.forComponent("AdQualityConnectorResolver")
 
     /** Default discovery candidates. */

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Process-wide holder for the single ad-quality gate, decoupling the public
  * [CloudXAdQualityGate] from the internal ad classes.
  */
-object AdQualityGateHolder {
+internal object AdQualityGateHolder {
     private val logger = CXLogger.forComponent("AdQualityGateHolder")
     private val slotLock = Any()
     /**

@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.initialization.AdapterObjectLoader
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 
-object AdRevenueConnectorResolver {
+internal object AdRevenueConnectorResolver {
 
     private val logger = CXLogger.forComponent("AdRevenueConnectorResolver")
 
@@ -25,7 +25,7 @@ object AdRevenueConnectorResolver {
             (AdapterObjectLoader.load(className, logger, tracker) as? CloudXAdRevenueListener)?.let {
                 // Registration ignores an instance already registered, so calling this again does
                 // not duplicate listeners.
-                AdRevenueDispatcher.register(it)
+                AdRevenueDispatcher.register(it, isConnector = true)
                 logger.i("Discovered ad-revenue connector: $className")
             }
         }

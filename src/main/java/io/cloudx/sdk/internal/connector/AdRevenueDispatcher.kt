@@ -3,16 +3,29 @@ package io.cloudx.sdk.internal.connector
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.telemetry.TelemetryError
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector
+import io.cloudx.sdk.internal.toAdNetwork
 import java.util.concurrent.CopyOnWriteArrayList
 
-object AdRevenueDispatcher {
+internal object AdRevenueDispatcher {
 
     private val logger = CXLogger.forComponent("AdRevenueDispatcher")
     private val globalListeners = CopyOnWriteArrayList<CloudXAdRevenueListener>()
+
+    /** Listeners registered as revenue connectors; they skip ads of [connectorDisabledBidders]. */
+    private val connectorListeners = CopyOnWriteArrayList<CloudXAdRevenueListener>()
+
+    @Volatile
+    private var connectorDisabledBidders: Set<AdNetwork> = emptySet()
+
+    /** Bidders whose ad revenue must not reach the revenue connectors. */
+    fun setConnectorDisabledBidders(bidders: Set<AdNetwork>) {
+        connectorDisabledBidders = bidders.toSet()
+    }
 
     @Volatile
     private var testModeProvider: () -> Boolean = { false }
@@ -21,7 +34,7 @@ object AdRevenueDispatcher {
         testModeProvider = provider
     }
 
-    fun register(listener: CloudXAdRevenueListener) {
+    fun register(listener: CloudXAdRevenueListener, isConnector: Boolean = false) {
         // The lock makes the check and the add one step; the copy-on-write list alone would let
         // two concurrent registers both add.
         synchronized(globalListeners) {
@@ -29,6 +42,7 @@ object AdRevenueDispatcher {
             // both kept.
             if (globalListeners.none { it === listener }) {
                 globalListeners.add(listener)
+                if (isConnector) connectorListeners.add(listener)
                 logger.d("Registered global ad-revenue listener: ${listener::class.java.name}")
             }
         }
@@ -37,6 +51,7 @@ object AdRevenueDispatcher {
     fun unregister(listener: CloudXAdRevenueListener) {
         synchronized(globalListeners) {
             globalListeners.removeAll { it === listener }
+            connectorListeners.removeAll { it === listener }
         }
     }
 
@@ -50,7 +65,11 @@ object AdRevenueDispatcher {
         perAdListener?.let { notify(it, cloudXAd) }
         // Iterates a snapshot, so listeners registered or removed during dispatch do not affect
         // this pass; the per-ad listener always runs before the global ones.
-        for (listener in globalListeners) notify(listener, cloudXAd)
+        val connectorsDisabled = cloudXAd.networkName.toAdNetwork() in connectorDisabledBidders
+        for (listener in globalListeners) {
+            if (connectorsDisabled && connectorListeners.any { it === listener }) continue
+            notify(listener, cloudXAd)
+        }
     }
 
     fun dispatchToAdListener(cloudXAd: CloudXAd, listener: CloudXAdRevenueListener?) {
@@ -84,6 +103,8 @@ object AdRevenueDispatcher {
 
     fun clear() {
         globalListeners.clear()
+        connectorListeners.clear()
+        connectorDisabledBidders = emptySet()
         // Resets to the default so later dispatches are not suppressed by a provider left from a
         // previous session.
         testModeProvider = { false }
@@ -94,11 +115,11 @@ object AdRevenueDispatcher {
         logger.e("Global ad-revenue listener threw, skipping: $className", cause)
         TelemetryMetricsCollector.instance.track(
             TelemetryMetric.GlobalAdRevenueListenerError(
-                listenerClass = className,
+                className = className,
                 error = TelemetryError(
-                    code = CloudXErrorCode.INTERNAL_ERROR.code,
-                    message = message,
-                    description = cause.toString(),
+                    errorCode = CloudXErrorCode.INTERNAL_ERROR.code,
+                    errorMessage = message,
+                    errorCause = cause.toString(),
                 ),
             )
         )

@@ -6,7 +6,7 @@ package io.cloudx.sdk.internal.debugger
  * Returns `null` when there are no consent signals, so callers can hide the row;
  * otherwise the present signals joined with " + " (e.g. `TCF v2 + GPP (SID 2, 6)`).
  */
-fun consentSignals(snapshot: DebuggerSnapshot): String? =
+internal fun consentSignals(snapshot: DebuggerSnapshot): String? =
     buildList {
         if (snapshot.hasTcfConsent) {
             add("TCF v2")

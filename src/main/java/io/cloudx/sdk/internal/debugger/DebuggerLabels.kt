@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.initialization.AdapterInitStatus
 
 /** Short label for an ad format. */
-public fun AdType.label(): String = when (this) {
+internal fun AdType.label(): String = when (this) {
     // The `when` has no `else`, so adding an AdType subtype will not compile until it gets a label
     // here.
     AdType.AdView.Banner -> "Banner"
@@ -18,7 +18,7 @@ public fun AdType.label(): String = when (this) {
 }
 
 /** Short label for an ad unit's format (e.g. `MREC` vs `BANNER`). */
-public fun Config.AdUnit.formatLabel(): String = when (this) {
+internal fun Config.AdUnit.formatLabel(): String = when (this) {
     is Config.AdUnit.AdView.Banner -> "BANNER"
     is Config.AdUnit.AdView.MREC -> "MREC"
     is Config.AdUnit.Interstitial -> "INTERSTITIAL"
@@ -31,7 +31,7 @@ public fun Config.AdUnit.formatLabel(): String = when (this) {
  * The app's version rendered as `appVersion (versionCode)` when both are
  * non-blank, otherwise whichever one is non-blank, or `null` when neither is.
  */
-public fun AppInfo.versionLabel(): String? {
+internal fun AppInfo.versionLabel(): String? {
     // Blank strings count as absent. "1.2" with "34" gives "1.2 (34)", "1.2" with "" gives "1.2",
     // and two blanks give null.
     val version = appVersion.takeIf { it.isNotBlank() }
@@ -44,7 +44,7 @@ public fun AppInfo.versionLabel(): String? {
 }
 
 /** Short English label for an adapter's init status. */
-public fun AdapterInitStatus.label(): String = when (this) {
+internal fun AdapterInitStatus.label(): String = when (this) {
     AdapterInitStatus.NotStarted -> "Not started"
     AdapterInitStatus.Initializing -> "Initializing"
     // Ready is shown as "Initialized", the same word the report uses for the SDK's own status.

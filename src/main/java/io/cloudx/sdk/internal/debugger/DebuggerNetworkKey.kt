@@ -9,7 +9,7 @@ import io.cloudx.sdk.internal.toBidRequestString
  * Known networks key by their bid-request string; [AdNetwork.Unknown] keys by
  * its raw name, so two different unknown networks are not collapsed into one.
  */
-public fun AdNetwork.debuggerKey(): String = when (this) {
+internal fun AdNetwork.debuggerKey(): String = when (this) {
     is AdNetwork.Unknown -> "unknown:$name"
     else -> toBidRequestString()
 }

@@ -12,7 +12,7 @@ import java.util.TimeZone
  * Converts a [DebuggerSnapshot] into a plain-text report. Each section is
  * appended in a fixed order. Pure: no I/O, snapshot facts only.
  */
-public object DebuggerReportFormatter {
+internal object DebuggerReportFormatter {
 
     /**
      * The time comes in as a parameter rather than from the clock, so the same snapshot and millis

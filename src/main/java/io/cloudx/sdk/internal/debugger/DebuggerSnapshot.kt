@@ -11,7 +11,7 @@ import io.cloudx.sdk.internal.initialization.AdapterMetadata
 /**
  * Read-only snapshot of the state that the debugger renders.
  */
-data class DebuggerSnapshot(
+internal data class DebuggerSnapshot(
     val sdkVersion: String,
     val pluginVersion: String?,
     val testModeEnabled: Boolean,

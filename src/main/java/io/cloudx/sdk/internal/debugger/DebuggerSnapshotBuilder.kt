@@ -44,7 +44,7 @@ internal class DebuggerSnapshotBuilder(
         return DebuggerSnapshot(
             sdkVersion = buildInfo.sdkVersion,
             pluginVersion = pluginVersion,
-            testMode = config.deviceConfig.test != 0,
+            testModeEnabled = config.deviceConfig.test,
             forceTestMode = forceTestMode,
             verboseLogging = verboseLogging,
             accountId = config.accountId,
@@ -54,14 +54,14 @@ internal class DebuggerSnapshotBuilder(
                 manufacturer = buildInfo.manufacturer,
                 model = buildInfo.model,
                 osVersion = buildInfo.versionRelease,
-                sdkInt = buildInfo.sdkInt,
+                apiLevel = buildInfo.sdkInt,
             ),
-            cmp = CmpDirectory.nameFor(cmpSdkId),
-            iabTcf = hasTcData,
-            iabGpp = hasGppData,
-            iabGppSections = gppSectionIds,
-            manualConsent = manualHasUserConsent,
-            manualDns = manualDoNotSell,
+            cmpName = CmpDirectory.nameFor(cmpSdkId),
+            hasTcData = hasTcData,
+            hasGppData = hasGppData,
+            gppSectionIds = gppSectionIds,
+            manualHasUserConsent = manualHasUserConsent,
+            manualDoNotSell = manualDoNotSell,
             adUnits = config.adUnits.values.toList(),
             adUnitFeatures = config.adUnits.values.associate { it.id to featuresOf(config, it) },
             networks = buildNetworkRows(config, readiness, factories, installedAdapters),
@@ -83,14 +83,14 @@ internal class DebuggerSnapshotBuilder(
                 && adUnit.adCacheEnabled
                 && supportsPreload(adUnit)
         // Only a positive TTL is reported; anything else means no disk cache TTL.
-        val diskCacheTtlMs = adUnit.cacheTtlMs.takeIf { it > 0 }
+        val cacheTtlMs = adUnit.cacheTtlMs.takeIf { it > 0 }
         val maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit)
         return DebuggerSnapshot.AdUnitFeatures(
             arbiterEnabled = arbiterEnabled,
             postBidEnabled = postBidEnabled,
             adCacheEnabled = adCacheEnabled,
             preloadEnabled = preloadEnabled,
-            diskCacheTtlMs = diskCacheTtlMs,
+            cacheTtlMs = cacheTtlMs,
             maxConcurrentLoads = maxConcurrentLoads,
         )
     }
@@ -169,7 +169,7 @@ internal class DebuggerSnapshotBuilder(
                     // network falls back to the formats declared in its metadata, and that set is
                     // empty when no metadata exists.
                     val formats = if (!classified && sharedAdapterWith == null) {
-                        meta?.let { declaredFormats(it) } ?: emptySet()
+                        meta?.declaredFormats() ?: emptySet()
                     } else {
                         formatsFor(effectiveNetwork, factories)
                     }
@@ -177,11 +177,11 @@ internal class DebuggerSnapshotBuilder(
                     val bucket = bucketFor(meta, configured, compatibility, initializerResolved, status, formats, classified)
                     DebuggerSnapshot.NetworkRow(
                         network = network,
-                        adapter = meta,
+                        metadata = meta,
                         configured = configured,
                         compatibility = compatibility,
-                        status = status,
-                        lineItemFormats = formats,
+                        initStatus = status,
+                        formats = formats,
                         bucket = bucket,
                         incompleteReason = incompleteReasonFor(
                             bucket, compatibility, initializerResolved, status, formats,
@@ -198,11 +198,11 @@ internal class DebuggerSnapshotBuilder(
             .map { network ->
                 DebuggerSnapshot.NetworkRow(
                     network = network,
-                    adapter = null,
+                    metadata = null,
                     configured = true,
                     compatibility = null,
-                    status = AdapterInitStatus.NotStarted,
-                    lineItemFormats = emptySet(),
+                    initStatus = AdapterInitStatus.NotStarted,
+                    formats = emptySet(),
                     bucket = DebuggerSnapshot.Bucket.Missing,
                     incompleteReason = null,
                     sharedAdapterWith = null,
@@ -227,11 +227,11 @@ internal class DebuggerSnapshotBuilder(
         val initFailed = status == AdapterInitStatus.Failed
         return DebuggerSnapshot.NetworkRow(
             network = AdNetwork.CloudX,
-            adapter = null,
+            metadata = null,
             configured = true,
             compatibility = AdapterCompatibility.Compatible,
-            status = status,
-            lineItemFormats = setOf(
+            initStatus = status,
+            formats = setOf(
                 AdType.AdView.Banner,
                 AdType.AdView.MREC,
                 AdType.Interstitial,

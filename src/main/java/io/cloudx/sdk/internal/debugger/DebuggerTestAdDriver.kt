@@ -99,15 +99,15 @@ internal class DebuggerTestAdDriver(
 
         val ad: CloudXFullscreenAd<*> = when (val unit = adUnit) {
             is Config.AdUnit.Interstitial -> CXInterstitialAd(unit.id).also {
-                it.setListener(fullscreenListener)
+                it.listener = fullscreenListener
             }
 
             is Config.AdUnit.AppOpen -> CXAppOpenAd(unit.id).also {
-                it.setListener(fullscreenListener)
+                it.listener = fullscreenListener
             }
 
             is Config.AdUnit.Rewarded -> CXRewardedAd(unit.id).also {
-                it.setListener(fullscreenListener)
+                it.listener = fullscreenListener
             }
 
             else -> error("Not a fullscreen ad unit: ${adUnit.id}")
@@ -123,7 +123,7 @@ internal class DebuggerTestAdDriver(
 
         override fun onAdLoaded(cloudXAd: CloudXAd) {
             // Fullscreen ads are the only kind the controller may show after loading.
-            controller.onLoaded(cloudXAd = cloudXAd, canShow = true)
+            controller.onLoaded(ad = cloudXAd, awaitsShow = true)
         }
 
         override fun onAdLoadFailed(adUnitId: String, cloudXError: CloudXError) {
@@ -204,7 +204,7 @@ internal class DebuggerTestAdDriver(
     private val adViewListener = object : CloudXAdViewListener {
         override fun onAdLoaded(cloudXAd: CloudXAd) {
             // Banners render inline once loaded, so there is nothing to show.
-            controller.onLoaded(cloudXAd = cloudXAd, canShow = false)
+            controller.onLoaded(ad = cloudXAd, awaitsShow = false)
         }
 
         override fun onAdLoadFailed(adUnitId: String, cloudXError: CloudXError) {
@@ -231,7 +231,7 @@ internal class DebuggerTestAdDriver(
     private fun loadNative() {
         // The loader is created once and kept across loads; only the loaded ad is swapped.
         val loader = nativeLoader ?: CXNativeAdLoader(adUnit.id).also {
-            it.setNativeAdListener(nativeListener)
+            it.nativeAdListener = nativeListener
             nativeLoader = it
         }
         // A fresh load supersedes (and must release) the previous ad.
@@ -242,10 +242,10 @@ internal class DebuggerTestAdDriver(
     }
 
     private val nativeListener = object : CloudXNativeAdListener {
-        override fun onNativeAdLoaded(adView: CloudXNativeAdView, ad: CloudXAd) {
+        override fun onNativeAdLoaded(adView: CloudXNativeAdView?, ad: CloudXAd) {
             // Kept so the next loadNative can release it through the loader.
             nativeAd = ad
-            controller.onLoaded(cloudXAd = ad, canShow = false)
+            controller.onLoaded(ad = ad, awaitsShow = false)
         }
 
         override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) {

@@ -10,7 +10,7 @@ private const val SUPPORTED_AD_FORMATS = "supportedAdFormats"
  * Returns the ad formats the adapter declares support for via its
  * [AdapterMetadata.extras] `supportedAdFormats` array.
  */
-fun AdapterMetadata.declaredFormats(): Set<AdType> =
+internal fun AdapterMetadata.declaredFormats(): Set<AdType> =
     extras.getStringArrayList(SUPPORTED_AD_FORMATS)
         .orEmpty()
         .mapNotNullTo(linkedSetOf(), String::toDeclaredAdTypeOrNull)

@@ -14,18 +14,19 @@ import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.util.createIabSharedPreferences
 import io.cloudx.sdk.internal.util.withIOContext
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.*
 
 /**
  * Mediation Debugger entry point. Opens [DebuggerActivity] and exposes the state
  * it renders. See [DebuggerSnapshotBuilder] for how a snapshot is assembled.
  */
-object MediationDebugger {
+internal object MediationDebugger {
 
-    private val logger: CloudXLogger = CXLogger.forComponent("MediationDebugger")
+    internal val logger: CloudXLogger = CXLogger.forComponent("MediationDebugger")
 
     // One builder is shared by every snapshot call for the lifetime of this object.
-    private val builder = DebuggerSnapshotBuilder(BuildInfoProvider())
+    internal val builder = DebuggerSnapshotBuilder(BuildInfoProvider())
 
     /**
      * Open the debugger UI.
@@ -67,10 +68,17 @@ object MediationDebugger {
      */
     fun changes(context: Context): Flow<Unit> = merge(
         sessionChanges(),
-        ManualPrivacyState.changes,
+        manualPrivacyChanges(),
         iabPreferenceChanges(context.applicationContext.createIabSharedPreferences(), CMP_ROW_KEYS),
         localRevision.map { },
     )
+
+    // Emits on every manual privacy change while collected.
+    private fun manualPrivacyChanges(): Flow<Unit> = callbackFlow {
+        val listener: () -> Unit = { trySend(Unit) }
+        ManualPrivacyState.addOnChangedListener(listener)
+        awaitClose { ManualPrivacyState.removeOnChangedListener(listener) }
+    }
 
     // Follows the latest init state; only an initialized session has a revision to watch.
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -107,12 +115,13 @@ object MediationDebugger {
     }
 
     /**
-     * One-shot snapshot of the current debugger state, built on the IO dispatcher.
+     * One-shot snapshot of the current debugger state, built on the IO dispatcher; null while the
+     * SDK is not initialized.
      */
-    suspend fun snapshot(context: Context): DebuggerSnapshot = withIOContext {
+    suspend fun snapshot(context: Context): DebuggerSnapshot? = withIOContext {
         // The state is read inside the IO block, so the snapshot reflects the state at build time,
         // not at call time.
-        builder.build(context, getCurrentState())
+        buildSnapshot(context)
     }
 
     /** SharedPreferences keys whose changes drive the IAB CMP rows. */

@@ -19,13 +19,13 @@ import java.util.concurrent.CancellationException
  * and reported as a missing app info; CancellationException is rethrown so structured concurrency
  * holds.
  */
-private suspend fun buildSnapshot(context: Context): DebuggerSnapshot? {
-    val initialized = MediationDebugger.currentState as? InitializationState.Initialized
+internal suspend fun buildSnapshot(context: Context): DebuggerSnapshot? {
+    val initialized = MediationDebugger.getCurrentState() as? InitializationState.Initialized
         ?: return null
     // An Initialized state without an SDK context yields no snapshot, the same as not being
     // initialized.
     val sdkContext = initialized.sdkContext ?: return null
-    val installedDescriptors = AdapterMetadataResolver.getInstance().resolve()
+    val installedDescriptors = AdapterMetadataResolver.instance.resolve()
     val appInfo = try {
         AppInfoProvider.instance(context.applicationContext).getAppInfo()
     } catch (e: CancellationException) {
@@ -43,18 +43,18 @@ private suspend fun buildSnapshot(context: Context): DebuggerSnapshot? {
     // Logging counts as enabled only at VERBOSE, so any other level reports false.
     return MediationDebugger.builder.build(
         config = sdkContext.config,
-        adapterReadiness = sdkContext.adapterReadiness,
-        adapterFactories = sdkContext.adapterFactories,
+        readiness = sdkContext.adapterReadiness,
+        factories = sdkContext.adapterFactories,
         pluginVersion = sdkContext.pluginVersion,
-        installedDescriptors = installedDescriptors,
+        installedAdapters = installedDescriptors,
         appInfo = appInfo,
         cmpSdkId = tcf.cmpSdkId(),
-        hasTcfConsent = tcf.tcString() != null,
-        hasGppConsent = gpp.gppString() != null,
-        gppSid = gpp.gppSid(),
-        hasUserConsent = ManualPrivacyState.hasUserConsent,
-        isDoNotSell = ManualPrivacyState.isDoNotSell,
-        sdkLoggingEnabled = CXLogger.minLogLevel == CloudXLogLevel.VERBOSE,
-        testModeEnabled = testModeStore.peek(),
+        hasTcData = tcf.tcString() != null,
+        hasGppData = gpp.gppString() != null,
+        gppSectionIds = gpp.gppSid(),
+        manualHasUserConsent = ManualPrivacyState.hasUserConsent,
+        manualDoNotSell = ManualPrivacyState.isDoNotSell,
+        verboseLogging = CXLogger.minLogLevel == CloudXLogLevel.VERBOSE,
+        forceTestMode = testModeStore.peek(),
     )
 }

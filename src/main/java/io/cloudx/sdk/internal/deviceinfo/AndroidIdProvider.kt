@@ -13,9 +13,11 @@ internal class AndroidIdProvider(
      * Read once on first access and cached for this instance; a null from the settings provider
      * becomes an empty string, so callers never see null.
      */
-    val androidId by lazy {
+    private val androidId by lazy {
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     }
+
+    fun getAndroidId(): String = androidId
 
     companion object {
         private val singleton = ContextSingleton { context ->

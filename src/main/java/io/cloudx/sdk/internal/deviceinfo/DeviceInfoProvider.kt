@@ -17,7 +17,9 @@ internal class DeviceInfoProvider(
 ) {
     private val logger = CXLogger.forComponent("DeviceInfoProvider")
 
-    val deviceInfo: DeviceInfo by lazy { computeDeviceInfo() }
+    private val deviceInfo: DeviceInfo by lazy { computeDeviceInfo() }
+
+    fun getDeviceInfo(): DeviceInfo = deviceInfo
 
     private fun computeDeviceInfo(): DeviceInfo {
         // Persisted values win over a fresh lookup, so a carrier stored on an earlier launch is

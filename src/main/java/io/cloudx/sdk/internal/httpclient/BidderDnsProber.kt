@@ -94,10 +94,10 @@ internal class BidderDnsProber(
         val upstream = upstreamResolver
         // Both lookups start at once from the same mark, so each duration is measured from the
         // start of this host, not from when its own lookup began.
-        val systemDeferred = scope.async { measureSystem(start, host) }
+        val systemDeferred = scope.async { bidderDnsProberMeasureSystemAnswer(start, this@BidderDnsProber, host) }
         // Without an upstream resolver (below Android Q by default) only the system lookup runs,
         // and the evaluation is told there was no bypass-cache attempt.
-        val upstreamDeferred = upstream?.let { u -> scope.async { measureUpstream(start, u, host) } }
+        val upstreamDeferred = upstream?.let { u -> scope.async { bidderDnsProberMeasureUpstreamAnswer(start, u, host) } }
         // Shared per-host budget for both attempts, so each host costs at
         // most one perHostTimeoutMs.
         val budget = scope.async { delay(perHostTimeoutMs) }
@@ -108,15 +108,15 @@ internal class BidderDnsProber(
             val elapsedMs = start.elapsedNow().inWholeMilliseconds
             return BidderReachability.evaluate(
                 host = host,
-                systemResult = systemResult?.first,
-                nonCachingResult = upstreamResult?.first,
+                systemAddresses = systemResult?.first,
+                upstreamAddresses = upstreamResult?.first,
                 elapsedMs = elapsedMs,
-                systemDurationMs = systemResult?.second?.inWholeMilliseconds
+                systemElapsedMs = systemResult?.second?.inWholeMilliseconds
                     ?: elapsedMs,
-                nonCachingDurationMs = upstreamResult?.second?.inWholeMilliseconds
+                upstreamElapsedMs = upstreamResult?.second?.inWholeMilliseconds
                     ?: elapsedMs,
-                hasBypassCacheAttempt = upstream != null,
-                generation = generation,
+                upstreamAvailable = upstream != null,
+                probeGeneration = generation,
             )
         } finally {
             // Cancels the budget on early return; harmless no-op after it fired.
@@ -133,11 +133,11 @@ internal class BidderDnsProber(
         budget: Deferred<Unit>,
     ): Pair<Result<List<InetAddress>>, Duration>? =
         select<Pair<Result<List<InetAddress>>, Duration>?> {
-            job.onAwait { it }
+            job.onAwait { bidderDnsProberAwaitWithinOutcome1(it) }
             // The budget fires only once per host, so after the system attempt has consumed time,
             // the upstream attempt gets just what remains of the same perHostTimeoutMs; once the
             // budget has fired, any later await here returns null at once.
-            budget.onJoin { null }
+            budget.onJoin { bidderDnsProberAwaitWithinOutcome2() }
         }.also { if (it == null) job.cancel() }
 
     private fun logSummary(results: Map<AdNetwork, List<HostReachability>>) {

@@ -4,6 +4,6 @@ import java.net.InetAddress
 import kotlin.time.Duration
 
 /** The answer branch of the wait: hands the timed answer back unchanged. */
-private fun bidderDnsProberAwaitWithinOutcome1(
+internal fun bidderDnsProberAwaitWithinOutcome1(
     answer: Pair<Result<List<InetAddress>>, Duration>
 ): Pair<Result<List<InetAddress>>, Duration> = answer

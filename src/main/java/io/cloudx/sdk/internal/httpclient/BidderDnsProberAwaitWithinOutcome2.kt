@@ -4,4 +4,4 @@ import java.net.InetAddress
 import kotlin.time.Duration
 
 /** The timeout branch of the wait: no answer, so `null`. */
-private fun bidderDnsProberAwaitWithinOutcome2(): Pair<Result<List<InetAddress>>, Duration>? = null
+internal fun bidderDnsProberAwaitWithinOutcome2(): Pair<Result<List<InetAddress>>, Duration>? = null

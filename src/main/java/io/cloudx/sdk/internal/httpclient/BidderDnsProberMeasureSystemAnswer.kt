@@ -8,7 +8,7 @@ import kotlin.time.TimeSource
  * Resolves [host] with the prober's system resolver, keeping any exception as a failed [Result],
  * and pairs the outcome with the time elapsed since [started].
  */
-private fun bidderDnsProberMeasureSystemAnswer(
+internal fun bidderDnsProberMeasureSystemAnswer(
     started: TimeSource.Monotonic.ValueTimeMark,
     prober: BidderDnsProber,
     host: String

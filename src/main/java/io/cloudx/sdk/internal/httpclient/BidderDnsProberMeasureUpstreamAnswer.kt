@@ -8,7 +8,7 @@ import kotlin.time.TimeSource
  * Resolves [host] with the upstream [resolver], keeping any exception as a failed [Result],
  * and pairs the outcome with the time elapsed since [started].
  */
-private fun bidderDnsProberMeasureUpstreamAnswer(
+internal fun bidderDnsProberMeasureUpstreamAnswer(
     started: TimeSource.Monotonic.ValueTimeMark,
     resolver: io.cloudx.sdk.internal.httpclient.HostResolver,
     host: String

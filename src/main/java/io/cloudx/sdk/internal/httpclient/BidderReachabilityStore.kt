@@ -11,7 +11,7 @@ import io.cloudx.sdk.internal.common.service.TimeProviderService
  * results stamped with an older generation can be recognized and dropped. The @Volatile fields
  * publish cross-thread.
  */
-class BidderReachabilityStore(private val timeProvider: TimeProviderService = TimeProviderService()) {
+internal class BidderReachabilityStore(private val timeProvider: TimeProviderService = TimeProviderService()) {
 
     private class Snapshot(val evidence: Map<AdNetwork, List<HostReachability>>, val publishedAtElapsedMs: Long)
 

@@ -1,3 +1,5 @@
+@file:OptIn(io.cloudx.sdk.internal.testing.CXInternalTestingApi::class)
+
 package io.cloudx.sdk.internal.httpclient
 
 import android.content.Context

@@ -21,7 +21,7 @@ import okhttp3.Response
  * Holds per-call state in plain fields, so one instance must serve exactly one call; the factory
  * builds a fresh listener for each call.
  */
-class OkHttpMetricsEventListener(
+internal class OkHttpMetricsEventListener(
     private val telemetryCollector: TelemetryMetricsCollector,
 ) : EventListener() {
 

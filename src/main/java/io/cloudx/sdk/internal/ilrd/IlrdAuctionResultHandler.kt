@@ -5,6 +5,6 @@ import io.cloudx.sdk.internal.ads.AuctionResult
 /**
  * Forwards the result to onAuctionResult on the same tracker.
  */
-private suspend fun IlrdTracker.handleAuctionResult(result: AuctionResult) {
+internal suspend fun IlrdTracker.handleAuctionResult(result: AuctionResult) {
     onAuctionResult(result)
 }

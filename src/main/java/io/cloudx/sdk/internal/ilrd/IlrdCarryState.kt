@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * The two per-service "memory" maps the ILRD tracker carries across pipeline swaps, bundled as [AdType]-keyed references.
  */
-class IlrdCarryState(
+internal class IlrdCarryState(
     val noFillAuctions: ConcurrentHashMap<AdType, AuctionResult>,
     val postBidFills: ConcurrentHashMap<AdType, IlrdTracker.PostBidFill>,
 )

@@ -13,6 +13,8 @@ import io.cloudx.sdk.internal.config.AppLovinAuctionPlacement
 import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.ilrd.model.IlrdProviderEvent
 import io.cloudx.sdk.internal.ilrd.provider.PublisherReportedIlrd
+import io.cloudx.sdk.internal.mediator.MediatorAdFingerprint
+import io.cloudx.sdk.internal.mediator.OrchestratorImpressionRegistry
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.toAdTypeOrNull
 import io.cloudx.sdk.internal.util.CXResult
@@ -31,22 +33,27 @@ internal class IlrdTracker(
     /**
      * ILRD Service: starts ILRD providers and their own internal processing.
      */
-    private val ilrdService: IlrdService,
+    internal val ilrdService: IlrdService,
 
     /**
      * Same telemetry tracker used across the SDK.
      */
-    private val eventTelemetryTracker: EventTelemetryTracker,
+    private val eventTracker: EventTelemetryTracker,
 
     /**
      * Auction results from Mediation. We use it to enrich adRevenue with auction data if has any.
      */
-    auctionResults: SharedFlow<AuctionResult>,
+    auctionResultTracker: SharedFlow<AuctionResult>,
 
     /**
      * Receives revenue data reported by the publisher.
      */
     private val publisherReportedIlrd: PublisherReportedIlrd,
+
+    /**
+     * Orchestrator selections, so a mediation platform's revenue event maps back to its attempt.
+     */
+    private val orchestratorImpressionRegistry: OrchestratorImpressionRegistry? = null,
 
     /**
      * AppLovin Auction placements.
@@ -82,7 +89,7 @@ internal class IlrdTracker(
         scope.launch {
             // Start collecting ILRD events
             val ilrdCollectionJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                ilrdService.events.collect { event -> sendEvent(event) }
+                collectIlrdEvents()
             }
             // Start ILRD service
             when (val r = ilrdService.subscribe()) {
@@ -95,13 +102,13 @@ internal class IlrdTracker(
             }
         }
         // Listen to auction results
-        auctionResults
-            .onEach(::onAuctionResult)
+        auctionResultTracker
+            .onEach { handleAuctionResult(it) }
             .launchIn(scope)
         AdRevenueDispatcher.register(cloudXImpressionListener)
     }
 
-    private fun onAuctionResult(result: AuctionResult) {
+    internal fun onAuctionResult(result: AuctionResult) {
         if (!result.filled) {
             logger.d("Caching no-fill auction: $result")
             // Overwrites any earlier no-fill for this format, so only the latest one is attached
@@ -158,6 +165,24 @@ internal class IlrdTracker(
     }
 
     /**
+     * Stops this tracker and hands its cached auction state to the tracker that replaces it.
+     */
+    fun handOff(): IlrdCarryState {
+        val state = IlrdCarryState(ConcurrentHashMap(noFillAuctions), ConcurrentHashMap(postBidFills))
+        stop()
+        return state
+    }
+
+    /**
+     * Takes over the cached auction state of the tracker this one replaces; entries already
+     * cached here are kept.
+     */
+    fun adopt(state: IlrdCarryState) {
+        state.noFillAuctions.forEach { (adType, result) -> noFillAuctions.putIfAbsent(adType, result) }
+        state.postBidFills.forEach { (adType, fill) -> postBidFills.putIfAbsent(adType, fill) }
+    }
+
+    /**
      * Plugin bridges reportRevenueData() through this method.
      * Dispatches CloudXRevenueData into the revenue listener.
      */
@@ -174,8 +199,15 @@ internal class IlrdTracker(
     /**
      * Forwards ILRD event to the ad_revenue event service. The collector pushes events here as its internal work done.
      */
-    private fun sendEvent(providerEvent: IlrdProviderEvent) = scope.launch {
-        val auctionOwnedByAppLovin = isAppLovinAuctionEvent(providerEvent)
+    internal fun sendEvent(providerEvent: IlrdProviderEvent) = scope.launch {
+        // An event for an ad the orchestrator picked from a mediation platform belongs to that
+        // attempt's auction, so no cached CloudX auction data is attached to it.
+        val orchestratorAttempt = orchestratorImpressionRegistry?.pop(
+            platform = providerEvent.platform,
+            mediatorAdUnitId = providerEvent.adUnitId,
+            fingerprint = MediatorAdFingerprint(providerEvent.creativeId, providerEvent.networkPlacement),
+        )
+        val auctionOwnedByAppLovin = orchestratorAttempt != null || isAppLovinAuctionEvent(providerEvent)
         // AppLovin-owned auctions take no cached CloudX auction data, and their cached fills and
         // no-fill results stay in place for later events.
         val postBidFill = if (auctionOwnedByAppLovin) null else popPostBidFill(providerEvent)
@@ -188,8 +220,9 @@ internal class IlrdTracker(
         }
         val auctionPayload = postBidFill?.auctionPayload ?: latestAuctionResultByAdFormat?.auctionPayload
         val auctionId = postBidFill?.auctionId ?: latestAuctionResultByAdFormat?.auctionId
+            ?: orchestratorAttempt?.auctionId
         logger.d("adRevenue event: $providerEvent (auction=$auctionId)")
-        eventTelemetryTracker.trackAdRevenue(providerEvent.toAdRevenueJson(), auctionPayload)
+        eventTracker.trackAdRevenue(providerEvent.toAdRevenueJson(), auctionPayload)
     }
 
     /** If whole auction was done over mediation, then all available providers are already reported the event. */
@@ -260,7 +293,7 @@ internal class IlrdTracker(
     /**
      * @property cloudXAdUnitId The adUnitId of the fill auction, used to verify impression matches.
      */
-    private data class PostBidFill(
+    internal data class PostBidFill(
         /** Auction ID. */
         val auctionId: String,
         /** Used for matching cached bid with impression. */

@@ -37,7 +37,7 @@ internal class IlrdTrackerApiImpl(
             try {
                 // RetryStrategy.None sends the request once; any failure is returned to the caller
                 // rather than retried here.
-                executeWithRetry(httpClient, request, RetryStrategy.None, null).use { response ->
+                httpClient.executeWithRetry(request, RetryStrategy.None, null).use { response ->
                     val body = response.body?.string().orEmpty()
                     when (response.code) {
                         200 -> Unit.toSuccess()

@@ -11,7 +11,7 @@ import io.cloudx.sdk.internal.util.toFailure
  *
  * [toFailureOrNull] is the matching warning when the adapter is incompatible (and null when it is compatible).
  */
-sealed class AdapterCompatibility {
+internal sealed class AdapterCompatibility {
 
     /** Adapter matches the SDK's expected API version and meets its minimum SDK requirement — OK to use. */
     data object Compatible : AdapterCompatibility()

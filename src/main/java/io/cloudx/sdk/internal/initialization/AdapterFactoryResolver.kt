@@ -63,6 +63,7 @@ internal class AdapterFactoryResolver(
         val appOpens = mutableMapOf<AdNetwork, CloudXAppOpenAdapterFactory>()
         val rewardedAds = mutableMapOf<AdNetwork, CloudXRewardedAdapterFactory>()
         val nativeAds = mutableMapOf<AdNetwork, CloudXNativeAdAdapterFactory>()
+        val compatibility = mutableMapOf<AdNetwork, AdapterCompatibility>()
 
         for (network in networks) {
 
@@ -80,6 +81,7 @@ internal class AdapterFactoryResolver(
 
             // Check adapter metadata compatibility before loading
             val metadata = metadataResolver.metadataFor(network)
+            compatibility[network] = AdapterCompatibility.of(metadata, buildInfo)
             // Compatibility is checked before any adapter class is loaded, so an adapter built for
             // a different API version never has its factories instantiated.
             when (val compatibilityResult = checkAdapterCompatibility(network, metadata)) {
@@ -88,9 +90,9 @@ internal class AdapterFactoryResolver(
                     // Track adapter compatibility failure telemetry
                     tracker.track(
                         TelemetryMetric.AdapterCompatibilityFailure(
-                            adapterName = network.networkName,
+                            network = network.networkName,
                             error = compatibilityResult.error.toTelemetryError(),
-                            adapterSdkVersion = metadata?.adapterVersion,
+                            adapterVersion = metadata?.adapterVersion,
                             networkSdkVersion = metadata?.networkSdkVersion,
                             minimumSdkVersion = metadata?.minimumSdkVersion,
                             adapterApiVersion = metadata?.adapterApiVersion,
@@ -188,6 +190,7 @@ internal class AdapterFactoryResolver(
             rewardedAds = rewardedAds,
             nativeAds = nativeAds,
             renderer = renderer,
+            compatibility = compatibility,
         ).toSuccess()
     }
 

@@ -16,9 +16,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Suspends until the listener built from cont resumes it, so the adapter decides when init is
  * done; a thrown exception resumes with a failure instead.
  */
-private suspend fun awaitAdapterInitBlock(
+internal suspend fun awaitAdapterInitBlock(
     context: Context,
-    serverExtras: Bundle?,
+    serverExtras: Bundle,
     testMode: Boolean,
     adNetwork: AdNetwork,
     initializer: CloudXAdapterInitializer
@@ -27,7 +27,7 @@ private suspend fun awaitAdapterInitBlock(
         context,
         serverExtras,
         testMode,
-        initParamsListener(cont),
+        AwaitInitListener(cont),
         "${adNetwork}AdapterInitializer"
     )
     try {

@@ -11,18 +11,21 @@ import kotlinx.coroutines.selects.select
  * Waits on the gate for at most softTimeoutMs; init itself is not cancelled, only a soft-timeout
  * metric is sent.
  */
-private suspend fun AdapterInitializerService.awaitSoftDeadline(
-    gateReleased: CompletableDeferred<Unit>,
+internal suspend fun watchSoftDeadline(
+    network: AdNetwork,
+    isInitializedListener: CompletableDeferred<Unit>,
     softTimeoutMs: Long,
-    adNetwork: AdNetwork,
-    metricsTelemetryTracker: MetricsTelemetryTracker
+    metricsTelemetryTracker: MetricsTelemetryTracker,
+    service: AdapterInitializerService,
 ) {
+    val gateReleased = isInitializedListener
+    val adNetwork = network
     // Whichever clause fires first wins; if the gate completes first, no metric is tracked.
     select<Unit> {
         gateReleased.onAwait { /* normal completion — no-op */ }
         onTimeout(softTimeoutMs) {
             // Metadata may be null, in which case the version fields are sent as null.
-            val metadata = adapterMetadataResolver.metadataFor(adNetwork)
+            val metadata = service.adapterMetadataResolver.metadataFor(adNetwork)
             metricsTelemetryTracker.track(
                 TelemetryMetric.AdapterInitSoftTimeout(
                     adNetwork.networkName,

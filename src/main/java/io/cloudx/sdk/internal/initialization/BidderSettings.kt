@@ -12,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
  * Per-bidder operational settings derived from the orchestrator [Config]. A bidder that's not
  * configured falls back to [TokenStrategy.AFTER_INIT] and the default timeouts.
  */
-class BidderSettings(
+internal class BidderSettings(
     private val bidders: Map<AdNetwork, BidderHotView>,
 ) : AbstractCoroutineContextElement(Key) {
 

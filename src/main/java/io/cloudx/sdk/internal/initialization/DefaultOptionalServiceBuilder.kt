@@ -27,7 +27,7 @@ import io.cloudx.sdk.internal.wire.v2.SDKBlockProvider
  * Default [OptionalServiceBuilder]. Each method reads the matching optional URL from [Config] and
  * returns `null` when the URL is absent.
  */
-class DefaultOptionalServiceBuilder(
+internal class DefaultOptionalServiceBuilder(
     private val appContext: Context,
     private val appKey: String,
     private val eventTelemetryTracker: io.cloudx.sdk.internal.telemetry.EventTelemetryTracker,

@@ -9,7 +9,7 @@ import io.cloudx.sdk.internal.config.Config
  * comes from the state itself; once initialized it comes from the SDK context. Uninitialized
  * yields null.
  */
-val InitializationState.adapterReadiness: AdapterReadinessRegistry?
+internal val InitializationState.adapterReadiness: AdapterReadinessRegistry?
     get() {
         // The when is exhaustive with no else branch, so a new InitializationState subtype will
         // not compile until it is handled here.
@@ -23,7 +23,7 @@ val InitializationState.adapterReadiness: AdapterReadinessRegistry?
 /**
  * Same state-to-source mapping as adapterReadiness; null before initialization starts.
  */
-val InitializationState.pluginVersion: String?
+internal val InitializationState.pluginVersion: String?
     get() {
         return when (this) {
             InitializationState.Uninitialized -> null
@@ -35,7 +35,7 @@ val InitializationState.pluginVersion: String?
 /**
  * Config is null only while uninitialized.
  */
-val InitializationState.config: Config?
+internal val InitializationState.config: Config?
     get() {
         return when (this) {
             InitializationState.Uninitialized -> null
@@ -47,7 +47,7 @@ val InitializationState.config: Config?
 /**
  * Adapter factories are null only while uninitialized.
  */
-val InitializationState.adapterFactories: AdapterFactories?
+internal val InitializationState.adapterFactories: AdapterFactories?
     get() {
         return when (this) {
             InitializationState.Uninitialized -> null

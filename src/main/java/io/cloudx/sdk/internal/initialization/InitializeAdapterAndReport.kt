@@ -10,22 +10,24 @@ import io.cloudx.sdk.internal.util.CXResult
 import kotlinx.coroutines.CompletableDeferred
 import kotlin.time.TimeSource
 
-private suspend fun AdapterInitializerService.initializeAdapterAndReport(
-    initializer: CloudXAdapterInitializer,
-    context: Context,
-    bidderCfg: Map.Entry<AdNetwork, Config.Bidder>,
+internal suspend fun runAdapterInit(
+    application: Context,
     testMode: Boolean,
-    adNetwork: AdNetwork,
-    metricsTelemetryTracker: MetricsTelemetryTracker,
+    network: AdNetwork,
+    service: AdapterInitializerService,
+    initializer: CloudXAdapterInitializer,
+    isInitializedListener: CompletableDeferred<Unit>,
+    bidderParams: Config.Bidder,
     eventTelemetryTracker: EventTelemetryTracker,
-    start: TimeSource.Monotonic.ValueTimeMark,
-    gateReleased: CompletableDeferred<Unit>,
-    readiness: AdapterReadinessRegistry
+    metricsTelemetryTracker: MetricsTelemetryTracker,
+    timeStart: TimeSource.Monotonic.ValueTimeMark,
+    readiness: AdapterReadinessRegistry,
 ) {
-    val result = awaitAdapterInit(
+    val adNetwork = network
+    val result = service.awaitAdapterInit(
         initializer,
-        context,
-        bidderCfg.value.initData,
+        application,
+        bidderParams.initData,
         testMode,
         adNetwork
     )
@@ -39,7 +41,7 @@ private suspend fun AdapterInitializerService.initializeAdapterAndReport(
 
     // The error cause is logged with its throwable so the stack trace survives.
     result.failureOrNull()?.let { cause ->
-        logger.e(
+        service.logger.e(
             "Failed to initialize adapter for $adNetwork: ${cause.formattedMessage}",
             cause.cause
         )
@@ -47,14 +49,14 @@ private suspend fun AdapterInitializerService.initializeAdapterAndReport(
 
     // Duration runs from start, so it covers time spent before this call, not only the adapter's
     // own init.
-    trackAdapterInit(
+    service.trackAdapterInit(
         metricsTelemetryTracker = metricsTelemetryTracker,
         eventTelemetryTracker = eventTelemetryTracker,
         adNetwork = adNetwork,
-        durationMs = start.elapsedNow().inWholeMilliseconds,
+        durationMs = timeStart.elapsedNow().inWholeMilliseconds,
         cause = result.failureOrNull()
     )
 
     // Release the soft-timeout gate so the soft-deadline watcher stops waiting.
-    gateReleased.complete(Unit)
+    isInitializedListener.complete(Unit)
 }

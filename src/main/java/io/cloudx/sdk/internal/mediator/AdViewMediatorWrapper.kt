@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class AdViewMediatorWrapper(
+internal class AdViewMediatorWrapper(
     private val cloudXAdUnitId: String,
     private val mediatorName: String,
     private val mediator: CloudXAdViewMediator,
@@ -90,7 +90,7 @@ class AdViewMediatorWrapper(
             destroyed::get,
             { mediator.loadThreadRequirement },
         ) { onSuccess, onFailure ->
-            mediator.setListener(createMediatorListener(onSuccess, onFailure))
+            mediator.listener = createMediatorListener(onSuccess, onFailure)
             mediator.load(
                 MediatorParamsFactory.createAdViewLoadParams(
                     floor = params.floorRevenuePerImpressionUsd?.let(::CloudXMediatorFloor),
@@ -152,8 +152,8 @@ class AdViewMediatorWrapper(
                 destroyMediatorOnce(
                     destroyed = mediatorDestroyed,
                     logger = logger,
-                    clearListener = { mediator.setListener(null) },
-                    destroyMediator = mediator::destroy,
+                    clearListener = { mediator.listener = null },
+                    destroy = mediator::destroy,
                 )
             }
         }
@@ -236,7 +236,7 @@ class AdViewMediatorWrapper(
         }
 
     private fun CloudXMediatorAdInfo.toAd(): CloudXAd =
-        toCloudXAd(cloudXAdUnitId, mediatorName).withPlacement(placement)
+        toCloudXAd(cloudXAdUnitId).withPlacement(placement)
 
     private fun recordError(error: CloudXError) {
         _lastErrorEvent.value = error

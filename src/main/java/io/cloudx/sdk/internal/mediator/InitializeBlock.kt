@@ -25,10 +25,10 @@ internal class InitializeBlock(
             val terminalCallbackAccepted = AtomicBoolean(false)
             val initParams = MediatorParamsFactory.createInitParams(
                 context = context,
-                serverParameters = serverExtras,
+                serverExtras = serverExtras,
                 testMode = testMode,
-                initListener = InitializationListener(continuation, terminalCallbackAccepted),
-                tag = "${mediatorName}MediatorInitializer"
+                listener = InitializationListener(continuation, terminalCallbackAccepted),
+                component = "${mediatorName}MediatorInitializer"
             )
             try {
                 // If the initializer returns without calling the listener and without throwing,
@@ -40,19 +40,19 @@ internal class InitializeBlock(
                 completeOnce(
                     continuation = continuation,
                     terminalCallbackAccepted = terminalCallbackAccepted,
-                    outcome = service.toInitializationFailure(cancellation)
+                    outcome = with(service) { cancellation.toInitializationFailure() }
                 )
             } catch (linkageError: LinkageError) {
                 completeOnce(
                     continuation = continuation,
                     terminalCallbackAccepted = terminalCallbackAccepted,
-                    outcome = service.toInitializationFailure(linkageError)
+                    outcome = with(service) { linkageError.toInitializationFailure() }
                 )
             } catch (throwable: Exception) {
                 completeOnce(
                     continuation = continuation,
                     terminalCallbackAccepted = terminalCallbackAccepted,
-                    outcome = service.toInitializationFailure(throwable)
+                    outcome = with(service) { throwable.toInitializationFailure() }
                 )
             }
         }

@@ -55,9 +55,9 @@ internal class InterstitialMediatorWrapper(
     ): CXResult<CloudXAd> {
         val result = runMediatorLoad(
             isDestroyed = { destroyed.get() },
-            loadThread = { mediator.loadThreadRequirement },
-            setListenerAndLoad = { onSuccess, onFailure ->
-                mediator.setListener(createMediatorListener(onSuccess, onFailure))
+            requirement = { mediator.loadThreadRequirement },
+            start = { onSuccess, onFailure ->
+                mediator.listener = createMediatorListener(onSuccess, onFailure)
                 mediator.load(
                     MediatorParamsFactory.createLoadParams(
                         params.floorRevenuePerImpressionUsd?.let { floor -> CloudXMediatorFloor(floor) }
@@ -82,15 +82,15 @@ internal class InterstitialMediatorWrapper(
         this.customData = customData
         val result = runMediatorShow(
             isDestroyed = { destroyed.get() },
-            showThread = { mediator.showThreadRequirement },
+            requirement = { mediator.showThreadRequirement },
             show = { mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData)) }
         )
         if (result is CXResult.Failure) {
             recordError(result.error)
             // A failed show may come before any load succeeded, so the tracker gets blank
             // lifecycle data carrying only the placement and custom data passed to this call.
-            val errorData = loadedData?.copy(placementId = placement, customData = customData)
-                ?: MediatorAdLifecycleData(placementId = placement, customData = customData, demandId = null, dspName = null, dspId = null, winningBid = null)
+            val errorData = loadedData?.copy(placement = placement, customData = customData)
+                ?: MediatorAdLifecycleData(placement = placement, customData = customData, networkName = null, creativeId = null, revenueUsd = null, revenuePrecision = null)
             adLifecycleTracker.trackDisplayError(result.error, errorData)
             val errorAd = loadedAd?.withPlacement(placement) ?: UnloadedErrorCloudXAd(adFormat = CloudXAdFormat.INTERSTITIAL, adUnitId = cloudXAdUnitId, placement = placement)
             emitEvent(InterstitialWrapperEvent.Error(errorAd, result.error))
@@ -103,7 +103,7 @@ internal class InterstitialMediatorWrapper(
     override fun destroy() {
         // The destroyed flag makes teardown run once; the listener is cleared so late mediator
         // callbacks stop reaching this wrapper.
-        destroyMediatorOnce(destroyed, logger, { mediator.setListener(null) }, mediator::destroy)
+        destroyMediatorOnce(destroyed, logger, { mediator.listener = null }, mediator::destroy)
     }
 
     private fun createMediatorListener(

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.mediator
 
+import io.cloudx.sdk.internal.ads.AdWrapper
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 import io.cloudx.sdk.internal.util.CXResult
@@ -7,21 +8,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
 // Coroutine body of a single attempt: delegates to loadSource with the captured attempt state.
-internal class LoadAttemptResult(
+internal class LoadAttemptResult<T : AdWrapper>(
     private val attemptContext: TelemetryAuctionContext,
-    private val loader: OrchestratorAdLoader,
+    private val loader: OrchestratorAdLoader<T>,
     private val loadStartTimeMs: Long,
     private val orchestrationId: String,
     private val attempt: Config.MediatorAttempt,
     private val floorRevenuePerImpressionUsd: Double?,
-    private val completedCandidate: Ref.ObjectRef<OrchestratorAdCandidate?>,
-) : suspend (CoroutineScope) -> CXResult<OrchestratorAdCandidate> {
+    private val completedCandidate: Ref.ObjectRef<OrchestratorAdCandidate<T>?>,
+) : suspend (CoroutineScope) -> CXResult<OrchestratorAdCandidate<T>> {
     /**
      * The scope argument is unused, because every input was captured at construction.
      * completedCandidate is a shared mutable Ref, so anything loadSource stores in it is seen by
      * the code that created this body.
      */
-    override suspend fun invoke(p1: CoroutineScope): CXResult<OrchestratorAdCandidate> =
+    override suspend fun invoke(p1: CoroutineScope): CXResult<OrchestratorAdCandidate<T>> =
         OrchestratorAdLoader.loadSource(
             attemptContext = attemptContext,
             loader = loader,

@@ -1,22 +1,23 @@
 package io.cloudx.sdk.internal.mediator
 
+import io.cloudx.sdk.internal.ads.AdWrapper
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.util.CXResult
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.ConcurrentLinkedQueue
 
 // Loads one mediator of a load group, logs the outcome and records successful candidates.
-internal class LoadGroupEntry(
+internal class LoadGroupEntry<T : AdWrapper>(
     private val entryIndex: Int,
     private val group: Config.LoadGroup,
-    private val loader: OrchestratorAdLoader,
+    private val loader: OrchestratorAdLoader<T>,
     private val attempt: Config.LoadGroupMediator,
     private val groupPosition: String,
     private val loadStartTimeMs: Long,
     private val orchestrationId: String,
-    private val ownedCandidates: ConcurrentLinkedQueue<OrchestratorAdCandidate>,
-) : suspend (CoroutineScope) -> CXResult<OrchestratorAdCandidate> {
-    override suspend fun invoke(p1: CoroutineScope): CXResult<OrchestratorAdCandidate> {
+    private val ownedCandidates: ConcurrentLinkedQueue<OrchestratorAdCandidate<T>>,
+) : suspend (CoroutineScope) -> CXResult<OrchestratorAdCandidate<T>> {
+    override suspend fun invoke(p1: CoroutineScope): CXResult<OrchestratorAdCandidate<T>> {
         // The position is one-based for logs, so the first of three mediators prints as entry=1/3.
         val entryPosition = "${entryIndex + 1}/${group.mediators.size}"
         // A missing timeout is logged as "none" instead of "null".

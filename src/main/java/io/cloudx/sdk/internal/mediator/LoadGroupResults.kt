@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.mediator
 
+import io.cloudx.sdk.internal.ads.AdWrapper
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.util.CXResult
 import kotlinx.coroutines.CoroutineScope
@@ -8,20 +9,20 @@ import kotlinx.coroutines.awaitAll
 import java.util.concurrent.ConcurrentLinkedQueue
 
 // Coroutine body that loads every mediator of a load group.
-internal class LoadGroupResults(
+internal class LoadGroupResults<T : AdWrapper>(
     private val group: Config.LoadGroup,
-    private val loader: OrchestratorAdLoader,
+    private val loader: OrchestratorAdLoader<T>,
     private val groupPosition: String,
     private val loadStartTimeMs: Long,
     private val orchestrationId: String,
-    private val ownedCandidates: ConcurrentLinkedQueue<OrchestratorAdCandidate>,
-) : suspend (CoroutineScope) -> List<CXResult<OrchestratorAdCandidate>> {
+    private val ownedCandidates: ConcurrentLinkedQueue<OrchestratorAdCandidate<T>>,
+) : suspend (CoroutineScope) -> List<CXResult<OrchestratorAdCandidate<T>>> {
     /**
      * Results follow the order of group.mediators, not completion order, and an empty group yields
      * an empty list. If an entry throws instead of returning a Failure, awaitAll fails with that
      * exception.
      */
-    override suspend fun invoke(p1: CoroutineScope): List<CXResult<OrchestratorAdCandidate>> {
+    override suspend fun invoke(p1: CoroutineScope): List<CXResult<OrchestratorAdCandidate<T>>> {
         // Load all mediators of the group in parallel and wait for every result.
         return p1.let { scope: CoroutineScope ->
             group.mediators.mapIndexed { entryIndex, attempt ->

@@ -96,7 +96,7 @@ internal class LoadPlanRouter<T : AdWrapper>(
         latencyMs: Long,
     ) = cxAdLoader.recordBidderRenderFailure(bidder, error, latencyMs)
 
-    override fun clearAuctionDedup(auctionId: String) = cxAdLoader.clearAuctionDedup(auctionId)
+    override fun clearAuctionDedup(auctionId: String?) = cxAdLoader.clearAuctionDedup(auctionId)
 
     override fun trackExpiry(
         telemetry: AdLoadTelemetry?,

@@ -13,8 +13,8 @@ internal fun CloudXMediatorAdInfo.toCloudXAd(cloudXAdUnitId: String): CloudXAd =
         adFormat = adFormat,
         adUnitId = cloudXAdUnitId,
         placement = placement,
-        network = networkName,
-        networkPlacementId = networkPlacement,
+        networkName = networkName,
+        networkPlacement = networkPlacement,
         revenue = revenue,
         revenuePrecision = revenuePrecision,
     )

@@ -1,5 +1,8 @@
 package io.cloudx.sdk.internal.mediator
 
+import io.cloudx.sdk.mediator.CloudXMediatorAdInfo
+import java.util.concurrent.atomic.AtomicBoolean
+
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.internal.AdType
@@ -11,8 +14,8 @@ import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 
 /**
- * Reports mediated ad events for one attempt. Bidder and price are sent empty because the
- * mediator, not an auction bid, supplied the ad.
+ * Reports mediated ad events for one attempt. Auction and bid payloads are sent empty because
+ * the mediator, not an auction bid, supplied the ad.
  */
 internal class MediatorAdLifecycleTracker(
     private val attemptContext: TelemetryAuctionContext,
@@ -20,7 +23,53 @@ internal class MediatorAdLifecycleTracker(
     private val sessionMetricsTracker: SessionMetricsTracker,
     private val eventTelemetryTracker: EventTelemetryTracker,
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
+    /** Where the loaded ad's selection is recorded, so the platform's revenue event maps back. */
+    private val impressionRegistry: OrchestratorImpressionRegistry? = null,
 ) {
+    private val destroyed = AtomicBoolean(false)
+
+    @Volatile
+    private var selection: CloudXMediatorAdInfo? = null
+
+    /** True once the mediated ad reported its impression. */
+    @Volatile
+    var didFireImpression: Boolean = false
+        private set
+
+    /**
+     * Records the loaded ad as this attempt's pending selection for its platform ad unit.
+     */
+    fun registerLoadedAd(adInfo: CloudXMediatorAdInfo) {
+        selection = adInfo
+        impressionRegistry?.record(
+            platform = attemptContext.mediatorName.orEmpty(),
+            mediatorAdUnitId = adInfo.mediatorAdUnitId,
+            attempt = OrchestratorAttemptIdentity.from(attemptContext),
+            fingerprint = MediatorAdFingerprint(adInfo.creativeId, adInfo.networkPlacement),
+        )
+    }
+
+    /**
+     * Drops the pending selection of an ad that goes away without an impression; a shown ad keeps
+     * it until the platform's revenue event picks it up.
+     */
+    fun releaseSelection() {
+        if (selection == null || didFireImpression) return
+        selection = null
+        impressionRegistry?.forget(attemptContext.auctionId)
+    }
+
+    fun trackDestroyed(reason: String, data: MediatorAdLifecycleData?) {
+        // Only the first call emits the destroyed metric.
+        if (!destroyed.compareAndSet(false, true)) return
+        metricsTelemetryTracker.track(
+            TelemetryMetric.AdapterDestroyed(
+                auction = data?.let { auction(it) } ?: attemptContext,
+                reason = reason,
+            )
+        )
+    }
+
     /**
      * Keeps the attempt's auction context but swaps in the placement, custom data and network
      * known only once the ad is shown.
@@ -29,10 +78,11 @@ internal class MediatorAdLifecycleTracker(
         attemptContext.copy(
             placement = data.placement,
             customData = data.customData,
-            networkName = data.networkName,
+            network = data.networkName,
         )
 
     fun trackImpression(data: MediatorAdLifecycleData) {
+        didFireImpression = true
         sessionMetricsTracker.recordImpression(adType)
         // Time to first ad is sent only when the session tracker returns a value, so it is
         // reported at most as often as that tracker allows.
@@ -40,11 +90,11 @@ internal class MediatorAdLifecycleTracker(
             metricsTelemetryTracker.track(TelemetryMetric.TimeToFirstAd(timeToFirstAdMs))
         }
         eventTelemetryTracker.trackImpression(
-            auctionContext = auction(data),
-            bidder = "",
-            price = "",
+            auction = auction(data),
+            auctionPayload = "",
+            bidPayload = "",
             creativeId = data.creativeId,
-            revenueUsd = data.revenueUsd,
+            realizedRevenueUsd = data.revenueUsd,
             revenuePrecision = data.revenuePrecision,
         )
     }
@@ -54,10 +104,10 @@ internal class MediatorAdLifecycleTracker(
         // increasing numbers.
         val clickNumber = sessionMetricsTracker.incrementAndGetClickCount(attemptContext.auctionId)
         eventTelemetryTracker.trackClick(
-            auctionContext = auction(data),
-            bidder = "",
-            price = "",
-            clickNumber = clickNumber,
+            auction = auction(data),
+            auctionPayload = "",
+            bidPayload = "",
+            clickCount = clickNumber,
             creativeId = data.creativeId,
         )
     }
@@ -67,11 +117,11 @@ internal class MediatorAdLifecycleTracker(
         data: MediatorAdLifecycleData,
     ) {
         eventTelemetryTracker.trackReward(
-            auctionContext = auction(data),
-            bidder = "",
-            price = "",
+            auction = auction(data),
+            auctionPayload = "",
+            bidPayload = "",
             rewardAmount = reward.amount,
-            rewardType = reward.label,
+            rewardLabel = reward.label,
             creativeId = data.creativeId,
         )
     }
@@ -95,8 +145,6 @@ internal class MediatorAdLifecycleTracker(
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterError(
                 auction = auctionContext,
-                mediatedImpressionId = "",
-                bidder = "",
                 error = error.toTelemetryError(),
             ),
         )

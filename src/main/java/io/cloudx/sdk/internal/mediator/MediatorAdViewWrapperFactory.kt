@@ -61,18 +61,15 @@ internal class MediatorAdViewWrapperFactory(
                 )
             )
 
-            // The placement value is passed on as the wrapper's impression id.
-            toSuccess(
-                AdViewMediatorWrapper(
-                    adUnitId = adUnitId,
-                    mediatorName = attempt.mediatorName,
-                    adViewMediator = adViewMediator,
-                    tracker = tracker,
-                    adViewContainer = container,
-                    impressionId = placement,
-                    internalCustomData = customData,
-                )
-            )
+            AdViewMediatorWrapper(
+                cloudXAdUnitId = adUnitId,
+                mediatorName = attempt.mediatorName,
+                mediator = adViewMediator,
+                adLifecycleTracker = tracker,
+                container = container,
+                placement = placement,
+                customData = customData,
+            ).toSuccess()
         } catch (error: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine stays cancelled instead of turning
             // into a creation failure.

@@ -1,7 +1,9 @@
 package io.cloudx.sdk.internal.mediator
 
+import io.cloudx.sdk.mediator.CloudXAdViewMediatorFactory
 import io.cloudx.sdk.mediator.CloudXAppOpenMediatorFactory
 import io.cloudx.sdk.mediator.CloudXInterstitialMediatorFactory
+import io.cloudx.sdk.mediator.CloudXNativeAdMediatorFactory
 import io.cloudx.sdk.mediator.CloudXMediatorInitializer
 import io.cloudx.sdk.mediator.CloudXRewardedMediatorFactory
 
@@ -13,6 +15,8 @@ internal class MediatorFactories(
     val appOpens: Map<String, CloudXAppOpenMediatorFactory>,
     val interstitials: Map<String, CloudXInterstitialMediatorFactory>,
     val rewardedAds: Map<String, CloudXRewardedMediatorFactory>,
+    val adViews: Map<String, CloudXAdViewMediatorFactory> = emptyMap(),
+    val nativeAds: Map<String, CloudXNativeAdMediatorFactory> = emptyMap(),
 ) {
     companion object {
         /**

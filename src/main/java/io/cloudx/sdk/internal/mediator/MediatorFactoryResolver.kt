@@ -18,7 +18,7 @@ import io.cloudx.sdk.mediator.CloudXNativeAdMediatorFactory
 import io.cloudx.sdk.mediator.CloudXRewardedMediatorFactory
 
 internal class MediatorFactoryResolver(
-    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.getInstance(),
+    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.instance,
     private val buildInfo: BuildInfoProvider = BuildInfoProvider(),
     private val loadObject: (String, CloudXLogger, MetricsTelemetryTracker) -> Any? = MediatorObjectLoader::load,
 ) {
@@ -145,7 +145,7 @@ internal class MediatorFactoryResolver(
             )
         }
 
-        return toSuccess(Unit)
+        return Unit.toSuccess()
     }
 
     /**

@@ -23,8 +23,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
 /**
  * Resolves and initializes configured mediators into a [MediatorFactories] bundle.
@@ -43,36 +41,37 @@ import kotlin.coroutines.suspendCoroutine
  */
 internal class MediatorInitializerService(
     private val factoryResolver: MediatorFactoryResolver = MediatorFactoryResolver(),
-    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.getInstance(),
+    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.instance,
     private val timeProvider: TimeProviderService = TimeProviderService(),
-    private val resolverDispatcher: CoroutineDispatcher = ThreadUtils.getIODispatcher(),
+    private val resolverDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
     private val logger: CloudXLogger = CXLogger.forComponent("MediatorInitializerService"),
 ) {
 
     /**
      * Resolves and initializes all enabled mediators.
      *
-     * @param context Context used to initialize mediator SDKs.
-     * @param configuredMediators Configured mediators to resolve and initialize.
-     * @param readiness Registry updated as mediators become ready or fail.
-     * @param testMode Whether the host app is running in test mode.
+     * @param appContext Context used to initialize mediator SDKs.
+     * @param mediatorConfigProviders Configured mediators to resolve and initialize.
+     * @param mediatorReadiness Registry updated as mediators become ready or fail.
+     * @param testModeEnabled Whether the host app is running in test mode.
      * @param metricsTelemetryTracker Tracks metric telemetry as initialization progresses.
      * @param eventTelemetryTracker Tracks event telemetry as initialization progresses.
      * @return Resolved mediator factories and initializers.
      */
     suspend fun resolveAndInitialize(
-        context: Context,
-        configuredMediators: List<Config.Mediator>,
-        readiness: MediatorReadinessRegistry,
-        testMode: Boolean,
+        appContext: Context,
+        mediatorConfigProviders: List<Config.Mediator>,
+        mediatorReadiness: MediatorReadinessRegistry,
+        testModeEnabled: Boolean,
         metricsTelemetryTracker: MetricsTelemetryTracker,
         eventTelemetryTracker: EventTelemetryTracker,
     ): MediatorFactories {
         val factories = withContext(resolverDispatcher) {
             factoryResolver.resolveMediatorFactories(
-                mediatorNames = configuredMediators.mapTo(mutableSetOf()) {
+                mediatorNames = mediatorConfigProviders.mapTo(mutableSetOf()) {
                     it.mediatorName
                 },
+                tracker = metricsTelemetryTracker,
             )
         }
 
@@ -81,20 +80,20 @@ internal class MediatorInitializerService(
         // without one is excluded; for example three configured names with two initializers gives
         // 2.
         val impactedMediatorsCount = factories.initializers.count { entry ->
-            configuredMediators.any { it.mediatorName == entry.key }
+            mediatorConfigProviders.any { it.mediatorName == entry.key }
         }
 
         // forEach calls each suspending initializeModule in turn, so mediators are initialized one
         // after another, not concurrently, and the total duration is roughly the sum of each
         // mediator's wait.
         coroutineScope {
-            configuredMediators.forEach { mediator ->
+            mediatorConfigProviders.forEach { mediator ->
                 initializeModule(
-                    context = context,
+                    context = appContext,
                     config = mediator,
                     initializer = factories.initializers[mediator.mediatorName],
-                    readiness = readiness,
-                    testMode = testMode,
+                    readiness = mediatorReadiness,
+                    testMode = testModeEnabled,
                     metricsTelemetryTracker = metricsTelemetryTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                 )
@@ -105,8 +104,8 @@ internal class MediatorInitializerService(
         // earlier this metric is never sent.
         metricsTelemetryTracker.track(
             TelemetryMetric.MediatorInitAll(
-                durationMs = timeProvider.uptimeMillis() - initStartedMs,
-                impactedMediatorsCount = impactedMediatorsCount,
+                duration = timeProvider.uptimeMillis() - initStartedMs,
+                mediatorCount = impactedMediatorsCount,
             ),
         )
 
@@ -195,13 +194,13 @@ internal class MediatorInitializerService(
 
         metricsTelemetryTracker.track(
             TelemetryMetric.MediatorInit(
-                impactedMediator = mediatorName,
-                durationMs = duration,
+                mediatorName = mediatorName,
+                duration = duration,
                 error = error?.toTelemetryError(),
-                version = metadata?.mediatorVersion,
-                sdkVersion = metadata?.mediatorSdkVersion,
-                minSdkVersion = metadata?.minimumSdkVersion,
-                minApiLevel = metadata?.mediatorApiVersion,
+                mediatorVersion = metadata?.mediatorVersion,
+                mediatorSdkVersion = metadata?.mediatorSdkVersion,
+                minimumSdkVersion = metadata?.minimumSdkVersion,
+                mediatorApiVersion = metadata?.mediatorApiVersion,
             ),
         )
 
@@ -223,36 +222,17 @@ internal class MediatorInitializerService(
         mediatorName: String,
     ): CXResult<Unit> {
         val initialization: suspend () -> CXResult<Unit> = {
-            suspendCoroutine { continuation ->
-                try {
-                    logger.d("Initializing $mediatorName mediator with context: $context")
-
-                    initializer.initialize(
-                        context = context,
-                        serverExtras = serverExtras,
-                        testMode = testMode,
-                    ) { maybeError ->
-                        continuation.resume(
-                            if (maybeError == null) {
-                                CXResult.Success(Unit)
-                            } else {
-                                // The mediator's own message and cause are rewrapped under the SDK
-                                // initialization error code.
-                                CloudXErrorCode.MEDIATOR_INITIALIZATION_ERROR.toCloudXError(
-                                    maybeError.formattedMessage,
-                                    maybeError.cause,
-                                ).toFailure()
-                            },
-                        )
-                    }
-                } catch (throwable: Throwable) {
-                    // A synchronous throw from initialize is resumed as a failure instead of
-                    // propagating, so one broken mediator cannot fail the coroutineScope in
-                    // resolveAndInitialize; if the initializer had already invoked its callback
-                    // before throwing, this second resume throws IllegalStateException.
-                    continuation.resume(throwable.toInitializationFailure())
-                }
-            }
+            logger.d("Initializing $mediatorName mediator with context: $context")
+            // A synchronous throw from initialize becomes a failure inside InitializeBlock, so one
+            // broken mediator cannot fail the coroutineScope in resolveAndInitialize.
+            InitializeBlock(
+                context = context,
+                serverExtras = serverExtras ?: Bundle.EMPTY,
+                testMode = testMode,
+                mediatorName = mediatorName,
+                initializer = initializer,
+                service = this,
+            )()
         }
 
         // Reading initThreadRequirement touches the mediator class, so a missing or incompatible

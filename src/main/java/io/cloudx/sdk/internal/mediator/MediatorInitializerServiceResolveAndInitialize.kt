@@ -25,15 +25,16 @@ private suspend fun MediatorInitializerService.resolveAndInitializeMediators(
         async {
             // Each async child shares the same registry and trackers, so these must tolerate
             // concurrent use.
-            resolveMediator(
+            ResolveAndInitializeRunner(
+                service = this@resolveAndInitializeMediators,
                 context = context,
-                configuredMediator = configuredMediator,
+                config = configuredMediator,
                 factories = factories,
-                registry = registry,
+                readiness = registry,
                 testMode = testMode,
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
-            )
+            )()
         }
     }.awaitAll()
 }

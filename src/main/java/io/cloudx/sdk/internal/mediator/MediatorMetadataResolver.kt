@@ -81,6 +81,12 @@ internal class MediatorMetadataResolver(
         }
     }
 
+    /** Cached outcome of one lookup: the metadata, or none. */
+    sealed class CachedMetadata {
+        data class Found(val metadata: MediatorMetadata) : CachedMetadata()
+        object Missing : CachedMetadata()
+    }
+
     companion object {
         /**
          * Shared process-wide resolver, created on first access, so its cache is shared as well.

@@ -53,17 +53,15 @@ internal class MediatorNativeWrapperFactory(
                 )
             )
 
-            toSuccess(
-                NativeMediatorWrapper(
-                    adUnitId = adUnitId,
-                    mediatorName = attempt.mediatorName,
-                    nativeAdMediator = nativeAdMediator,
-                    tracker = tracker,
-                    impressionId = placement,
-                    internalCustomData = customData,
-                    timeProvider = timeProvider
-                )
-            )
+            NativeMediatorWrapper(
+                cloudXAdUnitId = adUnitId,
+                mediatorName = attempt.mediatorName,
+                mediator = nativeAdMediator,
+                tracker = tracker,
+                placement = placement,
+                customData = customData,
+                timeProvider = timeProvider,
+            ).toSuccess()
         } catch (error: CancellationException) {
             // Rethrown so coroutine cancellation propagates instead of being reported as a failed
             // creation.

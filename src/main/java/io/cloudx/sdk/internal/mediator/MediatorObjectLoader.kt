@@ -2,6 +2,9 @@ package io.cloudx.sdk.internal.mediator
 
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
+import io.cloudx.sdk.internal.telemetry.TelemetryMetric
+import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
@@ -14,6 +17,7 @@ internal object MediatorObjectLoader {
     fun load(
         className: String,
         logger: CloudXLogger,
+        tracker: MetricsTelemetryTracker? = null,
     ): Any? {
         // Returns null on any problem. A missing class is only logged at debug level, because an
         // absent mediator is expected. Other failures are logged as errors.
@@ -26,6 +30,12 @@ internal object MediatorObjectLoader {
             is CXResult.Success -> result.value
             is CXResult.Failure -> {
                 logger.e("Mediator object ${result.error.message}: $className", result.error.cause)
+                tracker?.track(
+                    TelemetryMetric.MediatorDiscoveryFailure(
+                        className = className,
+                        error = result.error.toTelemetryError(),
+                    )
+                )
                 null
             }
         }

@@ -3,7 +3,10 @@ package io.cloudx.sdk.internal.mediator
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.mediator.CloudXAdViewMediatorLoadParams
+import io.cloudx.sdk.mediator.CloudXAdViewMediatorParams
 import io.cloudx.sdk.mediator.CloudXInterstitialMediatorParams
 import io.cloudx.sdk.mediator.CloudXMediatorFloor
 import io.cloudx.sdk.mediator.CloudXMediatorInitListener
@@ -12,13 +15,15 @@ import io.cloudx.sdk.mediator.CloudXMediatorLoadParams
 import io.cloudx.sdk.mediator.CloudXMediatorPrivacyParams
 import io.cloudx.sdk.mediator.CloudXMediatorPrivacySettings
 import io.cloudx.sdk.mediator.CloudXMediatorShowParams
+import io.cloudx.sdk.mediator.CloudXNativeAdMediatorLoadParams
+import io.cloudx.sdk.mediator.CloudXNativeAdMediatorParams
 import io.cloudx.sdk.mediator.CloudXRewardedMediatorParams
 
 /**
  * Builds the param objects handed to mediators, each with its own logger so log lines name the
  * component.
  */
-object MediatorParamsFactory {
+internal object MediatorParamsFactory {
     /**
      * Server extras are passed as the given Bundle, with no copy made here.
      */
@@ -73,6 +78,46 @@ object MediatorParamsFactory {
             serverExtras = serverExtras,
             logger = CXLogger.forAdUnit(component, adUnitId),
         )
+
+    fun createAdViewParams(
+        context: Context,
+        adUnitId: String,
+        cloudXAdViewSize: CloudXAdViewSize,
+        mediatorExtras: Bundle,
+        name: String,
+    ): CloudXAdViewMediatorParams =
+        AdViewParams(
+            context = context,
+            adUnitId = adUnitId,
+            adViewSize = cloudXAdViewSize,
+            serverExtras = mediatorExtras,
+            logger = CXLogger.forAdUnit(name, adUnitId),
+        )
+
+    fun createNativeParams(
+        context: Context,
+        adUnitId: String,
+        mediatorExtras: Bundle,
+        name: String,
+    ): CloudXNativeAdMediatorParams =
+        NativeParams(
+            context = context,
+            adUnitId = adUnitId,
+            serverExtras = mediatorExtras,
+            logger = CXLogger.forAdUnit(name, adUnitId),
+        )
+
+    fun createAdViewLoadParams(
+        floor: CloudXMediatorFloor?,
+        placement: String?,
+        customData: String?,
+    ): CloudXAdViewMediatorLoadParams = AdViewLoadParams(floor, placement, customData)
+
+    fun createNativeLoadParams(
+        floor: CloudXMediatorFloor?,
+        placement: String?,
+        customData: String?,
+    ): CloudXNativeAdMediatorLoadParams = NativeLoadParams(floor, placement, customData)
 
     /**
      * A null floor is passed through as the winning floor, so a load may carry no floor at all.

@@ -94,8 +94,8 @@ private suspend fun <T : Any> awaitMediatorResult(
         val finished = AtomicBoolean(false)
         try {
             start(
-                { result -> cont.completeOnce(finished, result.toSuccess<T, CloudXError>()) },
-                { error -> cont.completeOnce(finished, error.toFailure<T>()) },
+                { result -> cont.completeOnce(finished, result.toSuccess()) },
+                { error -> cont.completeOnce(finished, error.toFailure()) },
             )
         } catch (err: LinkageError) {
             cont.completeOnce(finished, toMediatorFailure(err, operation))
@@ -117,7 +117,7 @@ private fun <T : Any> CancellableContinuation<CXResult<T>>.completeOnce(
  * Typed as Nothing so the same failure fits any CXResult<T>.
  */
 private fun toMediatorFailure(throwable: Throwable, operation: String) =
-    toMediatorError(throwable, operation).toFailure<Nothing>()
+    toMediatorError(throwable, operation).toFailure()
 
 private fun toMediatorError(throwable: Throwable, operation: String) =
     CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toCloudXError(

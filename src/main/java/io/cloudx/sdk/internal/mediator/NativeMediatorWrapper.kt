@@ -84,9 +84,9 @@ internal class NativeMediatorWrapper(
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
             isDestroyed = destroyed::get,
-            threadRequirement = mediator::getLoadThreadRequirement,
+            requirement = { mediator.loadThreadRequirement },
         ) { resolve, invalid ->
-            mediator.setListener(createListener(resolve, invalid))
+            mediator.listener = createListener(resolve, invalid)
             // A missing floor stays null rather than becoming a zero floor.
             val floor = params.floorRevenuePerImpressionUsd?.let(::CloudXMediatorFloor)
             mediator.load(MediatorParamsFactory.createNativeLoadParams(floor, placement, customData))
@@ -104,8 +104,8 @@ internal class NativeMediatorWrapper(
         destroyMediatorOnce(
             destroyed = destroyed,
             logger = logger,
-            clearListener = { mediator.setListener(null) },
-            destroySdk = mediator::destroy,
+            clearListener = { mediator.listener = null },
+            destroy = mediator::destroy,
         )
         loadedNativeAd = null
         // Marking the ad expired on destroy also blocks revenue callbacks that arrive without a
@@ -178,7 +178,7 @@ internal class NativeMediatorWrapper(
         }
     }
 
-    private fun CloudXMediatorAdInfo.toAd(): CloudXAd = toCloudXAd(cloudXAdUnitId, mediatorName)
+    private fun CloudXMediatorAdInfo.toAd(): CloudXAd = toCloudXAd(cloudXAdUnitId)
         .withPlacement(placement)
         .withNativeAd(loadedNativeAd)
 

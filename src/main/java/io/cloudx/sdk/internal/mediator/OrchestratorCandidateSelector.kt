@@ -42,9 +42,9 @@ internal class OrchestratorCandidateSelector<T : AdWrapper>(
             CloudXArbiterBid.cloudX(loadedAd.ad)
         } else {
             CloudXArbiterBid.custom(
-                network = attempt.mediatorName,
-                type = loadedAd.ad.networkName,
-                cpm = loadedAd.ad.revenue,
+                platformName = attempt.mediatorName,
+                networkName = loadedAd.ad.networkName,
+                revenuePerImpressionUSD = loadedAd.ad.revenue,
                 precision = CloudXArbiterPrecision.of(loadedAd.ad.revenuePrecision),
             )
         }

@@ -21,7 +21,7 @@ internal class ResolveAndInitializeRunner(
         // Readiness and telemetry updates are left to the service.
         service.initializeModule(
             context = context,
-            moduleConfig = config,
+            config = config,
             initializer = initializer,
             readiness = readiness,
             testMode = testMode,

@@ -68,7 +68,7 @@ internal class RewardedMediatorWrapper(
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> =
         runMediatorLoad(destroyed::get, { mediator.loadThreadRequirement }) { onSuccess, onFailure ->
-            mediator.setListener(createMediatorListener(onSuccess, onFailure))
+            mediator.listener = createMediatorListener(onSuccess, onFailure)
             // A missing floor stays null rather than becoming a zero floor.
             val floor = params.floorRevenuePerImpressionUsd?.let { CloudXMediatorFloor(it) }
             mediator.load(MediatorParamsFactory.createLoadParams(floor))
@@ -118,8 +118,8 @@ internal class RewardedMediatorWrapper(
         destroyMediatorOnce(
             destroyed = destroyed,
             logger = logger,
-            clearListener = { mediator.setListener(null) },
-            destroyMediator = { mediator.destroy() },
+            clearListener = { mediator.listener = null },
+            destroy = { mediator.destroy() },
         )
     }
 

@@ -1,16 +1,14 @@
 package io.cloudx.sdk.internal.mediator
 
-import kotlin.jvm.internal.FunctionReferenceImpl
+import io.cloudx.sdk.internal.ads.AdWrapper
 
 // Bound reference to OrchestratorCandidateSelector.select.
-internal class SelectCandidatesFunction(receiver: OrchestratorCandidateSelector) : FunctionReferenceImpl(
-    2, receiver, OrchestratorCandidateSelector::class.java, "select",
-    "select(Ljava/util/List;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0
-), suspend (List<OrchestratorAdCandidate>) -> List<OrchestratorAdCandidate> {
+internal class SelectCandidatesFunction<T : AdWrapper>(
+    private val receiver: OrchestratorCandidateSelector<T>,
+) : suspend (List<OrchestratorAdCandidate<T>>) -> OrchestratorAdCandidate<T>? {
     /**
-     * FunctionReferenceImpl stores the receiver untyped, so it is cast back to the selector before
-     * the list is forwarded to select.
+     * Forwards the list to the bound selector's select.
      */
-    override suspend fun invoke(p1: List<OrchestratorAdCandidate>): List<OrchestratorAdCandidate> =
-        (receiver as OrchestratorCandidateSelector).select(p1)
+    override suspend fun invoke(p1: List<OrchestratorAdCandidate<T>>): OrchestratorAdCandidate<T>? =
+        receiver.select(p1)
 }

@@ -54,12 +54,12 @@ class CXNeftaApi(
                         response.code == 200 -> parseInitResponse(body)
                         // A 204 yields a Unit success, forced to the declared result type
                         @Suppress("UNCHECKED_CAST")
-                        response.code == 204 -> toSuccess(Unit) as CXResult<CXNeftaInitResponse>
+                        response.code == 204 -> Unit.toSuccess() as CXResult<CXNeftaInitResponse>
                         // Checked before the 400..499 range, which would otherwise capture 429.
-                        response.code == 429 -> toFailure(CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS)
-                        response.code in 400..499 -> toFailure(CloudXErrorCode.NETWORK_CLIENT_ERROR, "HTTP ${response.code}: $body")
-                        response.code in 500..599 -> toFailure(CloudXErrorCode.NETWORK_SERVER_ERROR, "HTTP ${response.code}: $body")
-                        else -> toFailure(CloudXErrorCode.NETWORK_ERROR, "HTTP ${response.code}: $body")
+                        response.code == 429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
+                        response.code in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure("HTTP ${response.code}: $body")
+                        response.code in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure("HTTP ${response.code}: $body")
+                        else -> CloudXErrorCode.NETWORK_ERROR.toFailure("HTTP ${response.code}: $body")
                     }
                 }
             } catch (e: CancellationException) {
@@ -69,13 +69,13 @@ class CXNeftaApi(
             } catch (e: InterruptedIOException) {
                 // Must precede the IOException catch, since InterruptedIOException is a subclass
                 // and would otherwise be reported as NETWORK_ERROR.
-                toFailure(CloudXErrorCode.NETWORK_TIMEOUT, e.message, e)
+                CloudXErrorCode.NETWORK_TIMEOUT.toFailure(e.message, e)
             } catch (e: IOException) {
-                toFailure(CloudXErrorCode.NETWORK_ERROR, e.message, e)
+                CloudXErrorCode.NETWORK_ERROR.toFailure(e.message, e)
             } catch (e: Exception) {
                 // Any other exception, including a malformed 200 body from parseInitResponse,
                 // becomes INTERNAL_ERROR.
-                toFailure(CloudXErrorCode.INTERNAL_ERROR, e.message, e)
+                CloudXErrorCode.INTERNAL_ERROR.toFailure(e.message, e)
             }
         }
     }

@@ -12,5 +12,5 @@ import org.json.JSONObject
 internal fun parseInitResponse(json: String): CXResult<CXNeftaInitResponse> {
     val j = JSONObject(json)
     val nuid = j.optString("nuid", "")
-    return toSuccess(CXNeftaInitResponse(nuid = nuid))
+    return CXNeftaInitResponse(nuid = nuid).toSuccess()
 }

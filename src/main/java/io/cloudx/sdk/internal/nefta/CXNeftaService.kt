@@ -1,15 +1,50 @@
 package io.cloudx.sdk.internal.nefta
 
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.utcNowEpochMillis
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+/** Session timeout duration in milliseconds. */
+private val SESSION_TIMEOUT_MS = 30.toDuration(DurationUnit.MINUTES).inWholeMilliseconds
+
+/**
+ * Emits process lifecycle events from [ProcessLifecycleOwner].
+ * The observer is removed when the collector goes away.
+ */
+internal fun processLifecycleEvents(): Flow<Lifecycle.Event> = callbackFlow {
+	// ProcessLifecycleOwner may only be touched from the main thread, so flowOn below moves this
+	// whole block onto Dispatchers.Main.immediate.
+	val lifecycle = ProcessLifecycleOwner.get().lifecycle
+	val observer = LifecycleEventObserver { _, event ->
+		trySend(event)
+	}
+
+	lifecycle.addObserver(observer)
+
+	// Keeps the flow open until the collector cancels; the observer then leaves the app-wide
+	// lifecycle.
+	awaitClose {
+		lifecycle.removeObserver(observer)
+	}
+}.buffer(Channel.BUFFERED)
+	.flowOn(Dispatchers.Main.immediate)
 
 /**
  * High-level service that manages interaction with Nefta.
@@ -26,7 +61,7 @@ internal class CXNeftaService(
     private val stateMutex = Mutex()
 
     /** Snapshot of current state from the repository. */
-    val state: NeftaState get() = stateRepo.getState()
+    val state: NeftaState get() = stateRepo.state
 
     // Collection starts as soon as the service is constructed; cancel() stops it.
     private val job = scope.launch {
@@ -103,7 +138,7 @@ internal class CXNeftaService(
                 state.copy(
                     nuid = nuid,
                     sessionId = newSessionId,
-                    sessionStartTimestamp = now,
+                    sessionStartTime = now,
                     lastActiveTimestamp = now,
                     adOpportunityId = 0
                 )

@@ -25,7 +25,7 @@ class GPPProviderImpl(
          * Create a production GPPProvider with the real CloudX vendor ID.
          */
         fun create(context: Context): GPPProviderImpl {
-            return GPPProviderImpl(createIabSharedPreferences(context))
+            return GPPProviderImpl(context.createIabSharedPreferences())
         }
     }
     

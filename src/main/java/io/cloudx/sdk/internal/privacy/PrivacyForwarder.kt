@@ -118,7 +118,7 @@ internal class PrivacyForwarder(
         val adapterAsync = adapterHandlers.map { (network, handler) ->
             async(dispatcher) {
                 try {
-                    handler.onPrivacyChanged(settings)
+                    updateAdapterPrivacy(settings, network, handler)
                 } catch (e: Exception) {
                     logger.e("Failed to push privacy to ${network.networkName}", e)
                 }
@@ -127,7 +127,7 @@ internal class PrivacyForwarder(
         val mediatorAsync = mediatorHandlers.map { (mediatorName, handler) ->
             async(dispatcher) {
                 try {
-                    handler.onPrivacyChanged(settings)
+                    updateMediatorPrivacy(settings, mediatorName, handler)
                 } catch (e: Exception) {
                     logger.e("Failed to push privacy to $mediatorName mediator", e)
                 }

@@ -7,6 +7,9 @@ interface TCFProvider {
     fun tcString(): String?
     fun gdprApplies(): Boolean?
 
+    /** IAB id of the CMP that stored the TC data (`IABTCF_CmpSdkID`). */
+    fun cmpSdkId(): Int?
+
     companion object {
         // Built once per process through ContextSingleton; later contexts reuse the first
         // instance.

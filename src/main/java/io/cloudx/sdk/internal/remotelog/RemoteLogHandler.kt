@@ -69,7 +69,7 @@ internal class RemoteLogHandler(
             level = entry.level.toWireString(),
             message = entry.message,
             timestamp = entry.timestamp,
-            exception = entry.throwable?.toString(),
+            throwable = entry.throwable?.toString(),
         )
     }
 

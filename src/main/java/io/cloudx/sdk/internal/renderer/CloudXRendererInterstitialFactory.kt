@@ -49,9 +49,9 @@ internal object CloudXRendererInterstitialFactory {
                 val webViewCreateStart = timeProvider.uptimeMillis()
                 val mraidWebView = MraidWebView(
                     context = context,
-                    mraidPlacementType = MraidPlacementType.INTERSTITIAL,
+                    placementType = MraidPlacementType.INTERSTITIAL,
                     externalLinkHandler = ExternalLinkHandlerImpl(context),
-                    telemetry = rendererTelemetry,
+                    rendererTelemetry = rendererTelemetry,
                     omidCreativeInfo = OmidCreativeInfo(
                         bidId = bidId,
                         contentUrl = OmidSessionFactory.contentUrlFromAdomain(adomain),
@@ -61,7 +61,7 @@ internal object CloudXRendererInterstitialFactory {
                 // 1200 minus 1180 records 20 ms.
                 rendererTelemetry.track(
                     "renderer_webview_create_ms",
-                    durationMs = (timeProvider.uptimeMillis() - webViewCreateStart).coerceAtLeast(0L),
+                    value = (timeProvider.uptimeMillis() - webViewCreateStart).coerceAtLeast(0L),
                 )
                 // A null playerConfig or closeDelay is passed through to resolveCloseButtonDelay,
                 // which decides the delay used.
@@ -83,26 +83,26 @@ internal object CloudXRendererInterstitialFactory {
                 val createStartMs = timeProviderService.uptimeMillis()
                 val vastWebView = VastWebView(
                     context = context,
-                    telemetry = rendererTelemetry,
-                    timeProviderService = timeProviderService,
+                    rendererTelemetry = rendererTelemetry,
+                    timeProvider = timeProviderService,
                 )
                 // Emit the WebView-creation duration.
                 rendererTelemetry.track(
-                    event = "renderer_webview_create_ms",
-                    durationMs = (timeProviderService.uptimeMillis() - createStartMs).coerceAtLeast(0L),
+                    name = "renderer_webview_create_ms",
+                    value = (timeProviderService.uptimeMillis() - createStartMs).coerceAtLeast(0L),
                 )
                 // The full playerConfig is passed as an override and may be null.
                 VastBidInterstitial(
                     context = context,
-                    vastAdm = adm,
+                    adm = adm,
                     vastWebView = vastWebView,
-                    playerConfigOverride = playerConfig,
+                    playerConfig = playerConfig,
                     omidCreativeInfo = OmidCreativeInfo(
                         bidId = bidId,
                         contentUrl = OmidSessionFactory.contentUrlFromAdomain(adomain),
                     ),
                     listener = listener,
-                    telemetry = rendererTelemetry,
+                    rendererTelemetry = rendererTelemetry,
                     timeProviderService = timeProviderService,
                 )
             }

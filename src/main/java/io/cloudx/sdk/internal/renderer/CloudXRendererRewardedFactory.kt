@@ -51,9 +51,9 @@ internal object CloudXRendererRewardedFactory {
                 // also a fullscreen placement.
                 val mraidWebView = MraidWebView(
                     context = context,
-                    mraidPlacementType = MraidPlacementType.INTERSTITIAL,
+                    placementType = MraidPlacementType.INTERSTITIAL,
                     externalLinkHandler = ExternalLinkHandlerImpl(context),
-                    telemetry = rendererTelemetry,
+                    rendererTelemetry = rendererTelemetry,
                     omidCreativeInfo = OmidCreativeInfo(
                         bidId = bidId,
                         contentUrl = OmidSessionFactory.contentUrlFromAdomain(adomain),
@@ -63,7 +63,7 @@ internal object CloudXRendererRewardedFactory {
                 // non-negative.
                 rendererTelemetry.track(
                     "renderer_webview_create_ms",
-                    durationMs = (timeProvider.uptimeMillis() - webViewCreateStart).coerceAtLeast(0L),
+                    value = (timeProvider.uptimeMillis() - webViewCreateStart).coerceAtLeast(0L),
                 )
                 // The close-button delay comes from playerConfig's closeDelay, which may be null.
                 MraidBidRewarded(
@@ -85,29 +85,29 @@ internal object CloudXRendererRewardedFactory {
                 val createStartMs = timeProviderService.uptimeMillis()
                 val vastWebView = VastWebView(
                     context = context,
-                    telemetry = rendererTelemetry,
-                    timeProviderService = timeProviderService,
+                    rendererTelemetry = rendererTelemetry,
+                    timeProvider = timeProviderService,
                 )
                 // This emits the same event name as the HTML path, so creation time can be
                 // compared across creative types.
                 rendererTelemetry.track(
-                    event = "renderer_webview_create_ms",
-                    durationMs = (timeProviderService.uptimeMillis() - createStartMs).coerceAtLeast(0L),
+                    name = "renderer_webview_create_ms",
+                    value = (timeProviderService.uptimeMillis() - createStartMs).coerceAtLeast(0L),
                 )
                 // OMID info goes to the VAST renderer here, not to the WebView as in the HTML
                 // path.
                 VastBidRewarded(
                     context = context,
-                    vastAdm = adm,
+                    adm = adm,
                     vastWebView = vastWebView,
-                    playerConfigOverride = playerConfig,
+                    playerConfig = playerConfig,
                     omidCreativeInfo = OmidCreativeInfo(
                         bidId = bidId,
                         contentUrl = OmidSessionFactory.contentUrlFromAdomain(adomain),
                     ),
                     reward = reward,
                     listener = listener,
-                    telemetry = rendererTelemetry,
+                    rendererTelemetry = rendererTelemetry,
                     timeProviderService = timeProviderService,
                 )
             }

@@ -13,7 +13,7 @@ internal fun RendererTelemetry.trackWebViewClick(url: String, latencyMs: Long?) 
 
 internal fun RendererTelemetry.trackWebViewClickLatency(latencyMs: Long?) {
     latencyMs?.let {
-        track("renderer_click_latency_ms", latencyMs = it)
+        track("renderer_click_latency_ms", value = it)
     }
 }
 

@@ -9,7 +9,7 @@ internal class ActivityLifecycleServiceStartup : Initializer<Unit> {
     override fun create(context: Context) {
         // Only touches the singleton so it exists at app start, before any SDK call needs
         // lifecycle state.
-        ActivityLifecycleService.getInstance()
+        ActivityLifecycleService.instance
     }
 
     /**

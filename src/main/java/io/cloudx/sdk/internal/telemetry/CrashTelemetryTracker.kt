@@ -17,14 +17,28 @@ import org.json.JSONObject
  */
 internal class CrashTelemetryTracker(
     private val sdkBlock: SDKBlock,
-    private val configPayload: String,
-    private val endpointUrl: String?,
+    configPayload: String,
+    endpointUrl: String?,
     private val api: CrashTelemetryApi,
     private val prefs: SharedPreferences,
     private val trustedClock: TrustedClock,
     private val scope: CoroutineScope = ThreadUtils.createIOScope("CrashTelemetryTracker")
 ) {
     private val logger = CXLogger.forComponent("CrashTelemetryTracker")
+
+    @Volatile
+    private var configPayload: String = configPayload
+
+    @Volatile
+    private var endpointUrl: String? = endpointUrl
+
+    fun updatePayload(configPayload: String) {
+        this.configPayload = configPayload
+    }
+
+    fun updateEndpoint(endpointUrl: String?) {
+        this.endpointUrl = endpointUrl
+    }
 
     /**
      * Persists the crash payload synchronously so it survives process death before
@@ -33,7 +47,7 @@ internal class CrashTelemetryTracker(
     @SuppressLint("ApplySharedPref")
     fun cacheCrash(message: String, stackTrace: String) {
         val json = JSONObject().apply {
-            put("header", newTelemetryHeader(timestamp = trustedClock.now()))
+            put("header", newTelemetryHeader(clientTrustedTimestamp = trustedClock.now()))
             put("sdk", sdkBlock.toJson())
             // An empty config payload leaves the key out of the JSON entirely instead of writing
             // an empty string.

@@ -37,7 +37,7 @@ internal class EventTelemetryApi(
      */
     suspend fun post(endpointUrl: String, events: List<JSONObject>): CXResult<Unit> {
         // An empty batch succeeds at once, with no request sent.
-        if (events.isEmpty()) return toSuccess(Unit)
+        if (events.isEmpty()) return Unit.toSuccess()
 
         val request = Request.Builder()
             .url(endpointUrl)
@@ -55,33 +55,30 @@ internal class EventTelemetryApi(
 
         return withIOContext {
             try {
-                // Retries are exponential, up to maxRetries attempts starting from baseDelayMs;
-                // with the defaults that is 3 attempts starting at 1000 ms.
+                // Retries are exponential, up to maxRetries retries starting from baseDelayMs;
+                // with the defaults that is 3 retries starting at 1000 ms.
                 requestClient.executeWithRetry(
                     request = request,
-                    strategy = RetryStrategy.Exponential(
-                        maxAttempts = maxRetries,
-                        baseDelayMillis = baseDelayMs
+                    retry = RetryStrategy.Exponential(
+                        maxRetries = maxRetries,
+                        baseDelayMs = baseDelayMs
                     )
                 ).use { response ->
                     val body = response.body?.string().orEmpty()
                     when (response.code) {
                         // Only 200 and 204 count as delivered; any other 2xx or a 3xx that reaches
                         // here falls to the generic NETWORK_ERROR branch.
-                        200, 204 -> toSuccess(Unit)
+                        200, 204 -> Unit.toSuccess()
                         // 429 is matched before the 400..499 range, so rate limiting gets its own
                         // code and its body is not attached.
-                        429 -> toFailure(CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS)
-                        in 400..499 -> toFailure(
-                            CloudXErrorCode.NETWORK_CLIENT_ERROR,
+                        429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
+                        in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
                             "HTTP ${response.code}: $body"
                         )
-                        in 500..599 -> toFailure(
-                            CloudXErrorCode.NETWORK_SERVER_ERROR,
+                        in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
                             "HTTP ${response.code}: $body"
                         )
-                        else -> toFailure(
-                            CloudXErrorCode.NETWORK_ERROR,
+                        else -> CloudXErrorCode.NETWORK_ERROR.toFailure(
                             "HTTP ${response.code}: $body"
                         )
                     }
@@ -93,13 +90,13 @@ internal class EventTelemetryApi(
             } catch (e: java.io.InterruptedIOException) {
                 // InterruptedIOException extends IOException, so it must be caught first or
                 // timeouts would be reported as plain network errors.
-                toFailure(CloudXErrorCode.NETWORK_TIMEOUT, e.message, e)
+                CloudXErrorCode.NETWORK_TIMEOUT.toFailure(e.message, e)
             } catch (e: java.io.IOException) {
-                toFailure(CloudXErrorCode.NETWORK_ERROR, e.message, e)
+                CloudXErrorCode.NETWORK_ERROR.toFailure(e.message, e)
             } catch (e: Exception) {
                 // Any other exception becomes INTERNAL_ERROR, so this method returns a failure
                 // rather than throwing, except on cancellation.
-                toFailure(CloudXErrorCode.INTERNAL_ERROR, e.message, e)
+                CloudXErrorCode.INTERNAL_ERROR.toFailure(e.message, e)
             }
         }
     }

@@ -17,15 +17,39 @@ import org.json.JSONObject
 // Failed posts persist to CXPendingEventStore; retryPendingEvents() resends the backlog.
 internal class EventTelemetryTracker(
     private val sdkBlockProvider: SDKBlockProvider,
-    private val configPayload: String,
-    private val endpoints: EventTelemetryEndpoints,
+    configPayload: String,
+    endpoints: EventTelemetryEndpoints,
     private val api: EventTelemetryApi,
     private val pendingEventStore: CXPendingEventStore<PendingTelemetryEvent>,
     private val trustedClock: TrustedClock,
-    private val oncePerAuctionEvents: Set<String> = emptySet(),
+    oncePerAuctionEvents: Set<String> = emptySet(),
     private val scope: CoroutineScope = ThreadUtils.createIOScope("EventTelemetryTracker"),
 ) {
     private val logger = CXLogger.forComponent("EventTelemetryTracker")
+
+    // Replaced on config apply (TelemetryRewire); events already launched keep the values they read.
+    @Volatile
+    private var configPayload: String = configPayload
+
+    @Volatile
+    private var endpoints: EventTelemetryEndpoints = endpoints
+
+    @Volatile
+    private var oncePerAuctionEvents: Set<String> = oncePerAuctionEvents
+
+    fun updatePayload(configPayload: String) {
+        this.configPayload = configPayload
+    }
+
+    fun updateEndpoints(endpoints: EventTelemetryEndpoints) {
+        this.endpoints = endpoints
+    }
+
+    /** Only the once-per-auction set is live; retry settings stay as the API was built with. */
+    fun updateEventsConfig(config: TelemetryEventsConfig) {
+        this.oncePerAuctionEvents = config.oncePerAuctionEvents
+    }
+
     private val sentAuctionEvents = mutableSetOf<AuctionEventKey>()
     private val reservedIntegrationKeys = setOf("header", "sdk", "configTelemetryPayload", "source", "event")
 
@@ -128,12 +152,16 @@ internal class EventTelemetryTracker(
         auctionPayload: String,
         bidPayload: String,
         lossReason: LossReason,
-        error: CloudXError? = null
+        error: CloudXError? = null,
+        mediatorAttemptPayload: String = "",
     ) {
         postAuctionEvent(endpoints.loss, "loss", auction) { json ->
             json.put("auction", auction.toJson())
             if (auctionPayload.isNotEmpty()) {
                 json.put("auctionTelemetryPayload", auctionPayload)
+            }
+            if (mediatorAttemptPayload.isNotEmpty()) {
+                json.put("mediatorAttemptTelemetryPayload", mediatorAttemptPayload)
             }
             if (bidPayload.isNotEmpty()) {
                 json.put("bidTelemetryPayload", bidPayload)
@@ -195,7 +223,9 @@ internal class EventTelemetryTracker(
         if (servedCount != 1) return null
         return JSONArray().also { array ->
             valid.forEach {
-                array.put(JSONObject().put("bidTelemetryPayload", it.bidPayload).put("outcome", it.outcome.wire))
+                val entry = JSONObject().put("bidTelemetryPayload", it.bidPayload).put("outcome", it.outcome.wire)
+                if (!it.configPayload.isNullOrEmpty()) entry.put("auctionTelemetryPayload", it.configPayload)
+                array.put(entry)
             }
         }
     }
@@ -353,7 +383,7 @@ internal class EventTelemetryTracker(
             is CXResult.Failure -> {
                 // Non-retryable client errors are dropped rather than persisted, since resending
                 // the same body would fail the same way and grow the backlog.
-                if (result.error.code.isNonRetryableClientError()) {
+                if (result.error.code.isNonRetryableClientError) {
                     logger.w("Discarding ${pendingEvents.size} telemetry events after client error")
                     return
                 }

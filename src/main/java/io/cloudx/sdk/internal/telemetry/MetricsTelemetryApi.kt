@@ -71,8 +71,8 @@ internal class MetricsTelemetryApi(
                     // Only 200 and 204 count as success. Any other 2xx, and any 3xx, falls to the
                     // else branch as NETWORK_ERROR.
                     when (res.code) {
-                        in 200..200 -> toSuccess(Unit)
-                        in 204..204 -> toSuccess(Unit)
+                        in 200..200 -> Unit.toSuccess()
+                        in 204..204 -> Unit.toSuccess()
                         // 429 must come before the 400..499 range, since when takes the first
                         // matching branch. A 429 failure carries no message or body.
                         429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()

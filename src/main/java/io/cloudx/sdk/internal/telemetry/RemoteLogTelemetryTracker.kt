@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 internal class RemoteLogTelemetryTracker(
     private val sdkBlockProvider: SDKBlockProvider,
-    private val configPayload: String,
+    configPayload: String,
     private val endpointUrl: String,
     private val api: RemoteLogTelemetryApi,
     private val config: TelemetryLogsConfig = TelemetryLogsConfig(),
@@ -30,6 +30,13 @@ internal class RemoteLogTelemetryTracker(
 ) {
     private val logger = CXLogger.forComponent("RemoteLogTelemetryTracker")
     private val queue = ArrayDeque<JSONObject>()
+
+    @Volatile
+    private var configPayload: String = configPayload
+
+    fun updatePayload(configPayload: String) {
+        this.configPayload = configPayload
+    }
 
     @Volatile
     private var sendJob: Job? = null

@@ -6,7 +6,8 @@ import org.json.JSONObject
  * Structured auction/winner context serialized to JSON.
  *
  * All fields except [auctionId] and [adUnitId] are optional; blank optional
- * fields are omitted from the JSON.
+ * fields are omitted from the JSON. [configPayload] is the config payload the auction ran
+ * against; it is not serialized here but sent as the metric batch's `configTelemetryPayload`.
  */
 internal data class TelemetryAuctionContext(
     val auctionId: String,
@@ -17,7 +18,10 @@ internal data class TelemetryAuctionContext(
     val placement: String? = null,
     val customData: String? = null,
     val mediatorName: String? = null,
-    val winningBidderName: String? = null
+    val winningBidderName: String? = null,
+    val network: String? = null,
+    val adapter: String? = null,
+    val configPayload: String? = null,
 ) {
     /**
      * Key order follows insertion; nulls and blank strings are omitted from output.
@@ -34,5 +38,7 @@ internal data class TelemetryAuctionContext(
         if (!customData.isNullOrBlank()) put("customData", customData)
         if (!mediatorName.isNullOrBlank()) put("mediatorName", mediatorName)
         if (!winningBidderName.isNullOrBlank()) put("winningBidderName", winningBidderName)
+        if (!network.isNullOrBlank()) put("network", network)
+        if (!adapter.isNullOrBlank()) put("adapter", adapter)
     }
 }

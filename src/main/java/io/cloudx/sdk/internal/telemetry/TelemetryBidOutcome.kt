@@ -1,8 +1,12 @@
 package io.cloudx.sdk.internal.telemetry
 
+/**
+ * [configPayload] is set on outcomes carried over from another auction: that auction's payload.
+ */
 internal data class TelemetryBidOutcome(
     val bidPayload: String,
     val outcome: Outcome,
+    val configPayload: String? = null,
 ) {
     /**
      * Each outcome carries its own wire string, so renaming a constant never changes the

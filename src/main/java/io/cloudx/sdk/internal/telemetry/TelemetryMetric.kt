@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.telemetry
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 // ── Metric hierarchy ─────────────────────────────────────────────────────
@@ -11,7 +12,7 @@ import org.json.JSONObject
  * Adding a new event: add a subtype here with a `data class` or `data object`,
  * pass its [name] to the primary constructor, and implement [toJson].
  */
-sealed class TelemetryMetric(val name: String) {
+internal sealed class TelemetryMetric(val name: String) {
     /**
      * Captured once, when the metric object is constructed, not when it is serialized or sent. It
      * is not a constructor parameter, so it is not part of the data-class equals, hashCode or
@@ -48,7 +49,7 @@ sealed class TelemetryMetric(val name: String) {
             put("error", error.toJson())
             // The shared helper writes the four optional version fields, the same way MediatorInit
             // writes its own fields inline. Keep key names consistent if either side changes.
-            putAdapterMetadata(this, adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
+            putAdapterMetadata(adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
         }
     }
 
@@ -175,7 +176,7 @@ sealed class TelemetryMetric(val name: String) {
      * An empty auctionPayload means "none". The key is left out rather than sent as an empty
      * string, so an intentionally empty payload cannot be told apart from an absent one.
      */
-    data class MethodLoad(val duration: Long, val auction: TelemetryAuctionContext? = null, val auctionPayload: String = "", val error: TelemetryError? = null) :
+    data class MethodLoad(val duration: Long, val auction: TelemetryAuctionContext? = null, val auctionPayload: String = "", val error: TelemetryError? = null, val configPayload: String? = null) :
         TelemetryMetric("method_load") {
         override fun toJson() = JSONObject().apply {
             put("duration", duration)
@@ -311,7 +312,7 @@ sealed class TelemetryMetric(val name: String) {
             put("adNetwork", adNetwork)
             put("duration", duration)
             error?.let { put("error", it.toJson()) }
-            putAdapterMetadata(this, adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
+            putAdapterMetadata(adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
         }
     }
 
@@ -346,7 +347,7 @@ sealed class TelemetryMetric(val name: String) {
             put("adNetwork", adNetwork)
             put("duration", duration)
             error?.let { put("error", it.toJson()) }
-            putAdapterMetadata(this, adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
+            putAdapterMetadata(adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
         }
     }
 
@@ -396,7 +397,7 @@ sealed class TelemetryMetric(val name: String) {
         override fun toJson() = JSONObject().apply {
             put("adNetwork", adNetwork)
             put("duration", duration)
-            putAdapterMetadata(this, adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
+            putAdapterMetadata(adapterVersion, networkSdkVersion, minimumSdkVersion, adapterApiVersion)
         }
     }
 
@@ -505,6 +506,140 @@ sealed class TelemetryMetric(val name: String) {
         override fun toJson() = JSONObject().apply {
             put("className", className)
             put("error", error.toJson())
+        }
+    }
+
+    // ---- Mediator discovery ----
+    data class MediatorDiscoveryFailure(
+        val className: String,
+        val error: TelemetryError,
+    ) : TelemetryMetric("mediator_discovery_failure") {
+        override fun toJson() = JSONObject().apply {
+            put("className", className)
+            put("error", error.toJson())
+        }
+    }
+
+    data class MediatorCompatibilityFailure(
+        val mediatorName: String,
+        val error: TelemetryError,
+        val mediatorVersion: String? = null,
+        val mediatorSdkVersion: String? = null,
+        val minimumSdkVersion: String? = null,
+        val mediatorApiVersion: Int? = null,
+    ) : TelemetryMetric("mediator_compatibility_failure") {
+        /** Version keys as in [MediatorInit]. */
+        override fun toJson() = JSONObject().apply {
+            put("mediatorName", mediatorName)
+            put("error", error.toJson())
+            mediatorVersion?.let { put("mediatorVersion", it) }
+            mediatorSdkVersion?.let { put("mediatorSdkVersion", it) }
+            minimumSdkVersion?.let { put("minimumSdkVersion", it) }
+            mediatorApiVersion?.let { put("mediatorApiVersion", it) }
+        }
+    }
+
+    // ---- SDK init host ----
+    data object InitHostPinUsed : TelemetryMetric("init_host_pin_used") {
+        override fun toJson(): JSONObject = JSONObject()
+    }
+
+    // ---- Adapter visibility ----
+    data class AdapterVisible(
+        val auction: TelemetryAuctionContext?,
+        val auctionPayload: String = "",
+        val bidPayload: String = "",
+    ) : TelemetryMetric("adapter_visible") {
+        override fun toJson() = JSONObject().apply {
+            auction?.let { put("auction", it.toJson()) }
+            if (auctionPayload.isNotEmpty()) put("auctionTelemetryPayload", auctionPayload)
+            if (bidPayload.isNotEmpty()) put("bidTelemetryPayload", bidPayload)
+        }
+    }
+
+    /** [reason] takes an [AdapterCloseReason] value. */
+    data class AdapterClose(
+        val auction: TelemetryAuctionContext?,
+        val auctionPayload: String = "",
+        val bidPayload: String = "",
+        val reason: String? = null,
+    ) : TelemetryMetric("adapter_close") {
+        override fun toJson() = JSONObject().apply {
+            auction?.let { put("auction", it.toJson()) }
+            if (auctionPayload.isNotEmpty()) put("auctionTelemetryPayload", auctionPayload)
+            if (bidPayload.isNotEmpty()) put("bidTelemetryPayload", bidPayload)
+            reason?.let { put("reason", it) }
+        }
+    }
+
+    // ---- Ad expiry ----
+    /**
+     * A loaded ad expired before it was shown. [foregroundedSince] is whether the app stayed in
+     * the foreground since the ad was held (null when unknown); [source] is the expiry point.
+     */
+    data class AdExpired(
+        val auction: TelemetryAuctionContext?,
+        val auctionPayload: String = "",
+        val mediatorAttemptPayload: String = "",
+        val bidPayload: String = "",
+        val foregroundedSince: Boolean? = null,
+        val source: Source,
+    ) : TelemetryMetric("ad_expired") {
+        enum class Source(val wire: String) {
+            /** The held ad's TTL timer fired. */
+            TTL("ttl"),
+            /** The ad was found expired when the publisher asked to show it. */
+            SHOW("show"),
+            /** The network's adapter reported the expiry. */
+            ADAPTER("adapter"),
+        }
+
+        override fun toJson() = JSONObject().apply {
+            auction?.let { put("auction", it.toJson()) }
+            if (auctionPayload.isNotEmpty()) put("auctionTelemetryPayload", auctionPayload)
+            if (mediatorAttemptPayload.isNotEmpty()) put("mediatorAttemptTelemetryPayload", mediatorAttemptPayload)
+            if (bidPayload.isNotEmpty()) put("bidTelemetryPayload", bidPayload)
+            foregroundedSince?.let { put("foregroundedSince", it) }
+            put("source", source.wire)
+        }
+    }
+
+    // ---- Config ----
+    data class ConfigApplied(
+        val source: String,
+        val result: String,
+        val generation: Int,
+        val version: Long? = null,
+        val hash: String? = null,
+        val hotChanged: List<String> = emptyList(),
+    ) : TelemetryMetric("config_applied") {
+        override fun toJson() = JSONObject().apply {
+            put("source", source)
+            put("result", result)
+            put("generation", generation)
+            version?.let { put("version", it) }
+            hash?.let { put("hash", it) }
+            put("hotChanged", JSONArray(hotChanged))
+        }
+    }
+
+    data class ConfigDrift(
+        val coldChanged: List<String>,
+        val generation: Int,
+    ) : TelemetryMetric("config_drift") {
+        override fun toJson() = JSONObject().apply {
+            put("coldChanged", JSONArray(coldChanged))
+            put("generation", generation)
+        }
+    }
+
+    data class ConfigCandidateRejected(
+        val source: String,
+        val cause: String,
+    ) : TelemetryMetric("config_candidate_rejected") {
+        override fun toJson() = JSONObject().apply {
+            put("source", source)
+            put("cause", cause)
         }
     }
 }

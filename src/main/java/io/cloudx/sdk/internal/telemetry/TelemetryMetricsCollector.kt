@@ -65,5 +65,7 @@ internal class TelemetryMetricsCollector(
         val instance: TelemetryMetricsCollector by lazy {
             TelemetryMetricsCollector()
         }
+
+        fun getInstance(): TelemetryMetricsCollector = instance
     }
 }

@@ -6,6 +6,6 @@ package io.cloudx.sdk.internal.telemetry
 internal data class TelemetryMetricsConfig(
     val sendIntervalSeconds: Long = 60L,
     val maxQueueSize: Int = 300,
-    val sampleRate: Double = 1.0,
+    val globalSampleRate: Double = 1.0,
     val metrics: Map<String, TelemetryMetricConfig> = emptyMap()
 )

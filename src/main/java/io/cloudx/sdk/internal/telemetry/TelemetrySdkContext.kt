@@ -8,7 +8,7 @@ import org.json.JSONObject
  * SDK and device context reported with telemetry.
  */
 @Suppress("KDocMissingDocumentation")
-data class TelemetrySdkContext(
+internal data class TelemetrySdkContext(
     val appBundle: String,
     val appVersion: String,
     val appBuildNumber: String,

@@ -56,6 +56,14 @@ object CXDebugConfig {
     var packageNameOverride: String? = null
 
     /**
+     * Lets the SDK apply config updates carried by auction responses within the session.
+     */
+    @JvmStatic
+    @Deprecated("Internal use only. Do not use.")
+    @Volatile
+    var inSessionConfigApplyEnabled: Boolean = false
+
+    /**
      * Optional asset path of a synthetic bid response.
      */
     @JvmStatic

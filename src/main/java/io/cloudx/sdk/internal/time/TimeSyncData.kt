@@ -6,7 +6,7 @@ package io.cloudx.sdk.internal.time
  * @property serverTimestampMillis The authoritative UTC epoch time received from the server at the point of sync.
  * @property elapsedRealtimeAtSyncMillis The monotonic elapsed realtime at the moment we received and processed the server's time. This timestamp from a monotonic clock is not affected by user changes to the system time.
  */
-private data class TimeSyncData(
+internal data class TimeSyncData(
     val serverTimestampMillis: Long,
     val elapsedRealtimeAtSyncMillis: Long,
 )

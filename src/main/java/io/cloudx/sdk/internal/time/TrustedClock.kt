@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.common.service.TimeProviderService
  *
  * See [sync] method descriptions for details.
  */
-class TrustedClock(
+internal class TrustedClock(
     private val timeProvider: TimeProviderService = TimeProviderService()
 ) {
     /**

@@ -17,7 +17,6 @@ internal fun CloudXErrorCode.toFailure(
     cause: Throwable? = null
 ): CXResult.Failure {
     val error = toCloudXError(
-        code = this,
         message = message,
         cause = cause
     )

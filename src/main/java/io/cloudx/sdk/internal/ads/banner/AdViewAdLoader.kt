@@ -19,8 +19,8 @@ import io.cloudx.sdk.internal.renderer.CreativeType
  * Loads AdView (banner) ads from the bid context.
  */
 internal class AdViewAdLoader(
-    private val placementProvider: () -> String,
-    private val customDataProvider: () -> String,
+    private val placementProvider: () -> String?,
+    private val customDataProvider: () -> String?,
     private val adType: AdType,
     private val factory: AdViewManagerFactory,
     private val adViewContainer: CXAdViewContainer,
@@ -54,7 +54,7 @@ internal class AdViewAdLoader(
         )
 
         val adLifecycleTracker = AdLifecycleTracker(
-            trackingContext = bidContext.toAdLifecycleTrackingContext(),
+            context = bidContext.toAdLifecycleTrackingContext(),
             sessionMetricsTracker = factory.sessionMetricsTracker,
             eventTelemetryTracker = factory.eventTelemetryTracker,
             metricsTelemetryTracker = factory.metricsTelemetryTracker,

@@ -20,6 +20,7 @@ import io.cloudx.sdk.internal.bid.BidResponseOverrideLoaderFactory
 import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.bid.BidTokenRefiller
 import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.config.isArbiterEnabledFor
 import io.cloudx.sdk.internal.config.resolveMaxConcurrentLoads
 import io.cloudx.sdk.internal.initialization.AdapterFactories
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
@@ -42,12 +43,12 @@ internal class AdViewManagerFactory(
     private val appKey: String,
     private val config: Config,
     private val adapterFactories: AdapterFactories,
-    private val sessionMetricsTracker: SessionMetricsTracker,
-    private val eventTelemetryTracker: EventTelemetryTracker,
-    private val metricsTelemetryTracker: MetricsTelemetryTracker,
+    internal val sessionMetricsTracker: SessionMetricsTracker,
+    internal val eventTelemetryTracker: EventTelemetryTracker,
+    internal val metricsTelemetryTracker: MetricsTelemetryTracker,
     private val bidSignalsProvider: BidSignalsProvider,
     private val bidTokenRefiller: BidTokenRefiller?,
-    private val realizedPriceFeed: RealizedPriceFeed? = null,
+    internal val realizedPriceFeed: RealizedPriceFeed? = null,
     private val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome,
 ) {
 
@@ -63,65 +64,56 @@ internal class AdViewManagerFactory(
     ): AdViewManager {
         val refreshRate =
             adUnit.refreshRateMillis
+        val fillTtlMs =
+            io.cloudx.sdk.internal.ads.coordinator.resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L)
 
         // Computed once per manager and reused for every adapter created by this loader.
-        val adViewSize = size(type = adType)
+        val adViewSize = adType.size()
 
         val bidApi = BidApi(
             context = context,
-            auctionEndpointUrl = config.auctionEndpointUrl,
-            bidRequestTimeout = adUnit.bidResponseTimeoutMillis,
-            maxRetryCount = adUnit.bidRequestMaxRetries,
+            endpointUrl = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
+            maxRetries = adUnit.bidRequestMaxRetries,
             eventTelemetryTracker = eventTelemetryTracker,
-            bidResponseOverrideLoaderFactory = BidResponseOverrideLoaderFactory.create(context),
+            bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(context),
         )
 
         val auctionCoordinator = AuctionCoordinator(
             appKey = appKey,
             adUnitId = adUnit.id,
-            adUnitIdName = adUnit.name,
+            adUnitName = adUnit.name,
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
-            bidExtrasProvider = pubBidRequestExtrasProvider,
-            perUnitSelfAuctionEnabled = io.cloudx.sdk.internal.config.isArbiterEnabledFor(config, adUnit),
+            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            arbiterEnabled = config.isArbiterEnabledFor(adUnit),
             bidApi = bidApi,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
-            tokenRefiller = bidTokenRefiller,
+            bidTokenRefiller = bidTokenRefiller,
         )
 
-        val adLoader = CXAdLoader(
+        // Builds the banner wrapper for a won bid; the adapter itself comes from createAdapter.
+        val adViewAdLoader = AdViewAdLoader(
+            placementProvider = placementProvider,
+            customDataProvider = customDataProvider,
+            adType = adType,
+            factory = this,
+            adViewContainer = adViewContainer,
+            context = context,
+            adViewSize = adViewSize,
+            adUnit = adUnit,
+        )
+
+        val adLoader = CXAdLoader<AdViewWrapper>(
             adUnitId = adUnit.id,
-            adUnitIdName = adUnit.name,
+            adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            timeout = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
-            // Builds the banner delegate for a won bid; the adapter itself comes from createAdapter.
-            adLoaderRequest = { bidContext ->
-                BannerAdapterDelegate(
-                    placementName = placementProvider(),
-                    customData = customDataProvider(),
-                    bidContext = bidContext,
-                    adType = adType,
-                    adViewContainer = adViewContainer,
-                    sessionMetricsTracker = sessionMetricsTracker,
-                    eventTelemetryTracker = eventTelemetryTracker,
-                    metricsTelemetryTracker = metricsTelemetryTracker,
-                    realizedPriceFeed = realizedPriceFeed,
-                    createAdapter = { listener ->
-                        createAdapter(
-                            context = context,
-                            bidContext = bidContext,
-                            adViewSize = adViewSize,
-                            adType = adType,
-                            adUnitName = adUnit.name,
-                            listener = listener,
-                        )
-                    },
-                )
-            },
+            loadedAdProvider = adViewAdLoader::load,
             isOptimisticLoadingEnabled = config.deviceConfig.optimisticLoadingEnabled,
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
         )
@@ -135,15 +127,15 @@ internal class AdViewManagerFactory(
             metricsTelemetryTracker = metricsTelemetryTracker,
             isOptimisticLoadingEnabled = config.deviceConfig.optimisticLoadingEnabled,
             cacheEligible = { config.adCacheConfig.enabled && adUnit.adCacheEnabled },
-            fillTtlMs = io.cloudx.sdk.internal.ads.coordinator.resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
+            fillTtlMs = fillTtlMs,
             fillResultSink = io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier(context),
             maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
-            preloadConfig = io.cloudx.sdk.internal.ads.coordinator.PreloadConfig(
-                preloadDisabled = false,
-                autoPreloadRefreshable = false,
-                preloadCommitRateFloorPct = config.adCacheConfig.preloadCommitRateFloorPct,
-                adCacheCapable = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
-                fillTtlMs = io.cloudx.sdk.internal.ads.coordinator.resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
+            preloadConfig = io.cloudx.sdk.internal.ads.coordinator.PreloadConfig.from(
+                adCacheConfig = config.adCacheConfig,
+                adUnit = adUnit,
+                cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
+                fillTtlMs = fillTtlMs,
+                publisherExtrasProvider = pubBidRequestExtrasProvider,
             ),
             adViewContainer = adViewContainer,
         )
@@ -179,7 +171,7 @@ internal class AdViewManagerFactory(
                 val nativeTelemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
                     buildRendererTelemetryContext(
-                        bidResponse = bid,
+                        bid = bid,
                         auctionId = bidContext.auctionId,
                         adType = adType.name,
                         auctionPayload = bidContext.auctionPayload,
@@ -224,17 +216,17 @@ internal class AdViewManagerFactory(
                 }
                 val innerParams = AdapterParamsFactory.createAdViewParams(
                     context = context,
-                    adUnitIdInternal = bidContext.adUnitId,
+                    adUnitId = bidContext.adUnitId,
                     adm = bid.adm,
-                    adapterExtras = bid.adapterExtras,
-                    adapterConfig = emptyMap(),
+                    serverExtras = bid.adapterExtras,
+                    localExtras = emptyMap(),
                     adViewSize = adViewSize,
                     listener = listener,
-                    adapterViewTag = "CloudXRendererNativeInBanner",
+                    component = "CloudXRendererNativeInBanner",
                 )
                 val rendererNativeFactory =
                     io.cloudx.sdk.internal.ads.nativead.CloudXRendererNativeAdapterFactory(
-                        nativeTelemetry = nativeTelemetry,
+                        rendererTelemetry = nativeTelemetry,
                     )
                 // Wraps the native renderer adapter so it can fill a banner slot through the
                 // CloudXAdViewAdapter contract.
@@ -250,7 +242,7 @@ internal class AdViewManagerFactory(
                 rendererTelemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
                     buildRendererTelemetryContext(
-                        bidResponse = bid,
+                        bid = bid,
                         auctionId = bidContext.auctionId,
                         adType = adType.name,
                         auctionPayload = bidContext.auctionPayload,
@@ -278,26 +270,26 @@ internal class AdViewManagerFactory(
             val appContext = context.applicationContext
             val innerParams = AdapterParamsFactory.createAdViewParams(
                 context = appContext,
-                adUnitIdInternal = bidContext.adUnitId,
+                adUnitId = bidContext.adUnitId,
                 adm = bid.adm,
-                adapterExtras = bid.adapterExtras,
-                adapterConfig = emptyMap(),
+                serverExtras = bid.adapterExtras,
+                localExtras = emptyMap(),
                 adViewSize = adViewSize,
                 listener = listener,
-                adapterViewTag = "${bid.adNetwork.networkName}BannerAdapter",
+                component = "${bid.adNetwork.networkName}BannerAdapter",
             )
             return NativeAdViewBridge(innerParams, nativeFactory)
         }
 
         val params = AdapterParamsFactory.createAdViewParams(
             context = context,
-            adUnitIdInternal = bidContext.adUnitId,
+            adUnitId = bidContext.adUnitId,
             adm = bid.adm,
-            adapterExtras = bid.adapterExtras,
-            adapterConfig = emptyMap(),
+            serverExtras = bid.adapterExtras,
+            localExtras = emptyMap(),
             adViewSize = adViewSize,
             listener = listener,
-            adapterViewTag = "${bid.adNetwork.networkName}BannerAdapter",
+            component = "${bid.adNetwork.networkName}BannerAdapter",
         )
 
         // Assumes a banner factory is registered for every network that reaches this point. A

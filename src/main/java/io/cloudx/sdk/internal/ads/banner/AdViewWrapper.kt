@@ -16,4 +16,6 @@ internal interface AdViewWrapper : TransferableFillWrapper {
     fun setRefreshSuspensionListener(listener: ((Boolean) -> Unit)?)
     fun attachToAdViewContainer()
     fun rebindAdViewContainer(adViewContainer: CXAdViewContainer)
+    /** The attached view became visible in its container. */
+    fun onVisibleInAdViewContainer()
 }

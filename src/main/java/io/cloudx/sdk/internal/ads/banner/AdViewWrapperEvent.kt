@@ -8,19 +8,23 @@ import io.cloudx.sdk.CloudXError
  * carries the failure, so one ad may raise several events.
  */
 internal sealed class AdViewWrapperEvent {
-    data class Load(val ad: CloudXAd) : AdViewWrapperEvent()
+    abstract val ad: CloudXAd
 
-    data class Show(val ad: CloudXAd) : AdViewWrapperEvent()
+    data class Load(override val ad: CloudXAd) : AdViewWrapperEvent()
 
-    data class Impression(val ad: CloudXAd) : AdViewWrapperEvent()
+    data class Show(override val ad: CloudXAd) : AdViewWrapperEvent()
 
-    data class Click(val ad: CloudXAd) : AdViewWrapperEvent()
+    data class Impression(override val ad: CloudXAd) : AdViewWrapperEvent()
 
-    data class Hide(val ad: CloudXAd) : AdViewWrapperEvent()
+    data class Click(override val ad: CloudXAd) : AdViewWrapperEvent()
 
-    data class Expanded(val ad: CloudXAd) : AdViewWrapperEvent()
+    data class Hide(override val ad: CloudXAd) : AdViewWrapperEvent()
 
-    data class Collapsed(val ad: CloudXAd) : AdViewWrapperEvent()
+    data class Expanded(override val ad: CloudXAd) : AdViewWrapperEvent()
 
-    data class Error(val ad: CloudXAd, val error: CloudXError) : AdViewWrapperEvent()
+    data class Collapsed(override val ad: CloudXAd) : AdViewWrapperEvent()
+
+    data class RevenuePaid(override val ad: CloudXAd) : AdViewWrapperEvent()
+
+    data class Error(override val ad: CloudXAd, val error: CloudXError) : AdViewWrapperEvent()
 }

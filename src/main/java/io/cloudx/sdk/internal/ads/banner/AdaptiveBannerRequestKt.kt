@@ -4,8 +4,10 @@ package io.cloudx.sdk.internal.ads.banner
 
 import io.cloudx.sdk.CloudXAdViewConfiguration
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.testing.CXInternalTestingApi
 
 /** Resolves the inline adaptive banner request, or null when adaptive is off. */
+@OptIn(CXInternalTestingApi::class)
 internal fun CloudXAdViewConfiguration.resolveAdaptiveRequest(windowWidthDp: () -> Int): AdaptiveBannerRequest? {
     // Only inline adaptive produces a request; every other type keeps the fixed banner size.
     if (adaptiveType != CloudXAdViewConfiguration.AdaptiveType.INLINE) return null

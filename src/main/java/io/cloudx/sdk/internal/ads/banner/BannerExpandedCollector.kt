@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads.banner
 
+import io.cloudx.sdk.internal.ads.LoadedAd
 import io.cloudx.sdk.internal.toDto
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -7,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Does not check the event type, so every value it receives is reported as an expansion.
  */
 internal class BannerExpandedCollector(
-    private val manager: BannerManager,
-    private val banner: BannerAdapterWrapper,
-) : FlowCollector<BannerAdapterWrapperEvent> {
-    override suspend fun emit(value: BannerAdapterWrapperEvent) {
+    private val manager: AdViewManager,
+    private val banner: LoadedAd<AdViewWrapper>,
+) : FlowCollector<AdViewWrapperEvent> {
+    override suspend fun emit(value: AdViewWrapperEvent) {
         manager.logger.i("Banner expanded")
-        manager.listener?.onAdExpanded(banner.toDto())
+        manager.listener?.onAdExpanded(value.ad.toDto())
     }
 }

@@ -1,5 +1,8 @@
 package io.cloudx.sdk.internal.ads.banner
 
+import io.cloudx.sdk.internal.ads.AdOrigin
+import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.toDto
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -8,11 +11,15 @@ import kotlinx.coroutines.flow.FlowCollector
  * impressions.
  */
 internal class BannerImpressionCollector(
-    private val manager: BannerManager,
-    private val banner: BannerAdapterWrapper,
-) : FlowCollector<BannerAdapterWrapperEvent> {
-    override suspend fun emit(value: BannerAdapterWrapperEvent) {
+    private val manager: AdViewManager,
+    private val banner: LoadedAd<AdViewWrapper>,
+) : FlowCollector<AdViewWrapperEvent> {
+    override suspend fun emit(value: AdViewWrapperEvent) {
         manager.logger.i("Banner impression")
-        manager.revenueListener?.onAdRevenuePaid(banner.toDto())
+        manager.coordinator.onImpression(value.ad.networkName, manager.preloadConfig)
+        // Externally mediated banners report their revenue in a separate RevenuePaid event.
+        if (banner.origin == AdOrigin.CLOUDX_AUCTION) {
+            AdRevenueDispatcher.dispatch(value.ad.toDto(), manager.revenueListener)
+        }
     }
 }

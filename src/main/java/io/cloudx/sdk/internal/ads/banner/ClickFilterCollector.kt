@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Only Click events pass; all other events are dropped.
  */
 internal class ClickFilterCollector(
-    private val downstream: FlowCollector<BannerAdapterWrapperEvent>,
-) : FlowCollector<BannerAdapterWrapperEvent> {
-    override suspend fun emit(value: BannerAdapterWrapperEvent) {
-        if (value == BannerAdapterWrapperEvent.Click) downstream.emit(value)
+    private val downstream: FlowCollector<AdViewWrapperEvent>,
+) : FlowCollector<AdViewWrapperEvent> {
+    override suspend fun emit(value: AdViewWrapperEvent) {
+        if (value is AdViewWrapperEvent.Click) downstream.emit(value)
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect re-collects the source through a new click filter.
  */
 internal class ClickFilterFlow(
-    private val source: Flow<BannerAdapterWrapperEvent>,
-) : Flow<BannerAdapterWrapperEvent> {
-    override suspend fun collect(collector: FlowCollector<BannerAdapterWrapperEvent>) {
+    private val source: Flow<AdViewWrapperEvent>,
+) : Flow<AdViewWrapperEvent> {
+    override suspend fun collect(collector: FlowCollector<AdViewWrapperEvent>) {
         source.collect(ClickFilterCollector(collector))
     }
 }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Passes only Collapsed events to the downstream collector and drops every other event without
  * emitting.
  */
-class CollapsedEventCollector(
-    private val downstream: FlowCollector<BannerAdapterWrapperEvent>,
-) : FlowCollector<BannerAdapterWrapperEvent> {
-    override suspend fun emit(value: BannerAdapterWrapperEvent) {
-        if (value == BannerAdapterWrapperEvent.Collapsed) {
+internal class CollapsedEventCollector(
+    private val downstream: FlowCollector<AdViewWrapperEvent>,
+) : FlowCollector<AdViewWrapperEvent> {
+    override suspend fun emit(value: AdViewWrapperEvent) {
+        if (value is AdViewWrapperEvent.Collapsed) {
             downstream.emit(value)
         }
     }

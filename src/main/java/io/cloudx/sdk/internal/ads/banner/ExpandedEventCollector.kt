@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Passes only Expanded events to the downstream collector and drops every other event without
  * emitting.
  */
-class ExpandedEventCollector(
-    private val downstream: FlowCollector<BannerAdapterWrapperEvent>,
-) : FlowCollector<BannerAdapterWrapperEvent> {
-    override suspend fun emit(value: BannerAdapterWrapperEvent) {
-        if (value == BannerAdapterWrapperEvent.Expanded) {
+internal class ExpandedEventCollector(
+    private val downstream: FlowCollector<AdViewWrapperEvent>,
+) : FlowCollector<AdViewWrapperEvent> {
+    override suspend fun emit(value: AdViewWrapperEvent) {
+        if (value is AdViewWrapperEvent.Expanded) {
             downstream.emit(value)
         }
     }

@@ -5,16 +5,16 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Filters a banner wrapper's event stream down to only
- * [BannerAdapterWrapperEvent.Expanded] occurrences.
+ * [AdViewWrapperEvent.Expanded] occurrences.
  */
-class ExpandedEventFlow(
-    private val source: Flow<BannerAdapterWrapperEvent>,
-) : Flow<BannerAdapterWrapperEvent> {
+internal class ExpandedEventFlow(
+    private val source: Flow<AdViewWrapperEvent>,
+) : Flow<AdViewWrapperEvent> {
     /**
      * Each collect starts a fresh collection of the source, wrapping the caller's collector in a
      * new filter.
      */
-    override suspend fun collect(collector: FlowCollector<BannerAdapterWrapperEvent>) {
+    override suspend fun collect(collector: FlowCollector<AdViewWrapperEvent>) {
         source.collect(ExpandedEventCollector(collector))
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * collector.
  */
 internal class ImpressionFilterCollector(
-    private val downstream: FlowCollector<BannerAdapterWrapperEvent>,
-) : FlowCollector<BannerAdapterWrapperEvent> {
-    override suspend fun emit(value: BannerAdapterWrapperEvent) {
-        if (value == BannerAdapterWrapperEvent.Impression) downstream.emit(value)
+    private val downstream: FlowCollector<AdViewWrapperEvent>,
+) : FlowCollector<AdViewWrapperEvent> {
+    override suspend fun emit(value: AdViewWrapperEvent) {
+        if (value is AdViewWrapperEvent.Impression) downstream.emit(value)
     }
 }

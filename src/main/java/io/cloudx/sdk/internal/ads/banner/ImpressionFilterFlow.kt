@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: each collect starts a new collection of the source, wrapped in an impression filter.
  */
 internal class ImpressionFilterFlow(
-    private val source: Flow<BannerAdapterWrapperEvent>,
-) : Flow<BannerAdapterWrapperEvent> {
-    override suspend fun collect(collector: FlowCollector<BannerAdapterWrapperEvent>) {
+    private val source: Flow<AdViewWrapperEvent>,
+) : Flow<AdViewWrapperEvent> {
+    override suspend fun collect(collector: FlowCollector<AdViewWrapperEvent>) {
         source.collect(ImpressionFilterCollector(collector))
     }
 }

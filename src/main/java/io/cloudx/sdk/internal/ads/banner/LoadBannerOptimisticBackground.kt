@@ -1,11 +1,11 @@
 package io.cloudx.sdk.internal.ads.banner
 
-import io.cloudx.sdk.internal.ads.AdLoader
+import io.cloudx.sdk.internal.ads.OptimisticOutcome
 import io.cloudx.sdk.internal.util.CXResult
 
-internal suspend fun BannerManager.loadBannerOptimisticBackground(
-    outcome: AdLoader.OptimisticOutcome.Optimistic<BannerAdapterWrapper>,
-    banner: BannerAdapterWrapper
+internal suspend fun AdViewManager.loadBannerOptimisticBackground(
+    outcome: OptimisticOutcome.Optimistic<AdViewWrapper>,
+    banner: AdViewWrapper
 ) {
     // Set only after the banner is wired up, so the finally block knows whether this banner still
     // needs destroying.
@@ -18,7 +18,7 @@ internal suspend fun BannerManager.loadBannerOptimisticBackground(
                 // The new banner is attached before the old one is destroyed, so the container is
                 // never left empty in between.
                 destroyCurrentBanner()
-                observeBannerEvents(banner)
+                observeBannerEvents(outcome.loadedAd)
                 backgroundSucceeded = true
             }
 

@@ -66,7 +66,7 @@ internal class NativeAdViewBridge(
                     // Strip the internal routing key before the extras reach the banner listener.
                     val displayExtras = forwardExtraInfo(extraInfo)
                     // Video native creatives are not supported in the 320x50 slot.
-                    if (adViewParams.adViewSize == CloudXAdViewSize.standard && isVideoNative(nativeAd)) {
+                    if (adViewParams.adViewSize == CloudXAdViewSize.Standard && isVideoNative(nativeAd)) {
                         // The error carries the stripped extras, the same ones the success path
                         // passes on.
                         adViewParams.logger.e(VIDEO_IN_STANDARD_SLOT_MESSAGE)
@@ -177,7 +177,7 @@ internal class NativeAdViewBridge(
     internal fun selectBinder(
         adViewSize: CloudXAdViewSize,
         extraInfo: Bundle?,
-    ): CloudXNativeAdViewBinder = if (adViewSize == CloudXAdViewSize.standard) {
+    ): CloudXNativeAdViewBinder = if (adViewSize == CloudXAdViewSize.Standard) {
         // A missing bundle, a missing key or a non-boolean value all count as false and give the
         // plain compact binder.
         if (extraInfo?.getBoolean(KEY_REQUIRES_VISIBLE_MEDIA_VIEW, false) == true) {
@@ -205,7 +205,7 @@ internal class NativeAdViewBridge(
     private fun buildNativeParams(listener: CloudXNativeAdAdapterListener): CloudXNativeAdAdapterParams {
         // The 320x50 slot marks the request as a native banner.
         val nativeServerExtras = Bundle(adViewParams.serverExtras).apply {
-            if (adViewParams.adViewSize == CloudXAdViewSize.standard) {
+            if (adViewParams.adViewSize == CloudXAdViewSize.Standard) {
                 putBoolean(KEY_IS_NATIVE_BANNER, true)
             }
         }
@@ -217,12 +217,12 @@ internal class NativeAdViewBridge(
         )
         return AdapterParamsFactory.createNativeParams(
             context = adViewParams.context,
-            placementId = adViewParams.adUnitId,
+            adUnitId = adViewParams.adUnitId,
             adm = adViewParams.adm,
             serverExtras = nativeServerExtras,
             localExtras = localExtras,
             listener = listener,
-            adapterLabel = "NativeInBannerBridge",
+            component = "NativeInBannerBridge",
         )
     }
 
@@ -278,7 +278,7 @@ internal class NativeAdViewBridge(
         ad.optionsView?.let { reparent(it, adView.optionsContentViewGroup) }
 
         // Called after every slot is filled, so the recorded ad matches what is displayed.
-        adView.setRenderedNativeAd(ad)
+        adView.renderedNativeAd = ad
     }
 
     /**

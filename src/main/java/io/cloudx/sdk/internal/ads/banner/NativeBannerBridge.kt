@@ -22,7 +22,7 @@ import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterParams
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.nativead.NativeImageAssetBinder
-import io.cloudx.sdk.internal.ads.nativead.NativeInBannerBinders
+import io.cloudx.sdk.internal.ads.nativead.NativeInAdViewBinders
 import io.cloudx.sdk.toCloudXError
 
 /**
@@ -153,7 +153,7 @@ internal class NativeBannerBridge(
      */
     @VisibleForTesting
     internal fun selectBinder(size: CloudXAdViewSize): CloudXNativeAdViewBinder =
-        if (size == CloudXAdViewSize.standard) NativeInBannerBinders.compact() else NativeInBannerBinders.mrec()
+        if (size == CloudXAdViewSize.Standard) NativeInAdViewBinders.compact() else NativeInAdViewBinders.mrec()
 
     private fun buildNativeParams(listener: CloudXNativeAdAdapterListener): CloudXNativeAdAdapterParams {
         // Mark the extras so partner adapters can tell the native ad is
@@ -161,7 +161,7 @@ internal class NativeBannerBridge(
         val extras = Bundle(adViewParams.serverExtras).apply {
             // Only the standard banner size gets this flag; other sizes such as MREC carry just
             // the local extras.
-            if (adViewParams.adViewSize == CloudXAdViewSize.standard) {
+            if (adViewParams.adViewSize == CloudXAdViewSize.Standard) {
                 putBoolean(KEY_IS_NATIVE_BANNER, true)
             }
         }

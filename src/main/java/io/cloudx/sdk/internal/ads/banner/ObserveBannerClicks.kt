@@ -1,8 +1,10 @@
 package io.cloudx.sdk.internal.ads.banner
 
-internal suspend fun BannerManager.observeBannerClicks(
-    banner: BannerAdapterWrapper,
+import io.cloudx.sdk.internal.ads.LoadedAd
+
+internal suspend fun AdViewManager.observeBannerClicks(
+    banner: LoadedAd<AdViewWrapper>,
 ) {
     // Suspends while banner events keep arriving.
-    ClickFilterFlow(banner.event).collect(BannerClickCollector(this, banner))
+    ClickFilterFlow(banner.wrapper.event).collect(BannerClickCollector(this, banner))
 }

@@ -1,8 +1,10 @@
 package io.cloudx.sdk.internal.ads.banner
 
-internal suspend fun BannerManager.observeBannerImpressions(
-    banner: BannerAdapterWrapper,
+import io.cloudx.sdk.internal.ads.LoadedAd
+
+internal suspend fun AdViewManager.observeBannerImpressions(
+    banner: LoadedAd<AdViewWrapper>,
 ) {
     // Suspends for as long as the event flow keeps emitting.
-    ImpressionFilterFlow(banner.event).collect(BannerImpressionCollector(this, banner))
+    ImpressionFilterFlow(banner.wrapper.event).collect(BannerImpressionCollector(this, banner))
 }

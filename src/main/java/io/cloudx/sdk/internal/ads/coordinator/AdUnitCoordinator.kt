@@ -34,7 +34,7 @@ internal class AdUnitCoordinator(
     cacheEnabledProvider: () -> Boolean = { false },
 ) {
 
-    private val logger: CloudXLogger = CXLogger.forAdUnit("AdUnitCoordinator", adUnitId)
+    internal val logger: CloudXLogger = CXLogger.forAdUnit("AdUnitCoordinator", adUnitId)
     private val cacheEnabledProviderHolder = AtomicReference(cacheEnabledProvider)
     private val activeTokens = Collections.newSetFromMap(ConcurrentHashMap<LoadToken, Boolean>())
     private val capLock = Any()
@@ -44,9 +44,9 @@ internal class AdUnitCoordinator(
         Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
     @Volatile
-    private var preloadLoader: PreloadLoader? = null
-    private val preloadInFlight = AtomicBoolean(false)
-    private val preloadJob = AtomicReference<Job?>(null)
+    var preloadLoader: PreloadLoader? = null
+    internal val preloadInFlight = AtomicBoolean(false)
+    internal val preloadJob = AtomicReference<Job?>(null)
 
     // Elapsed-realtime timestamp before which no new preload is started.
     private val backoffUntilMs = AtomicLong(0L)
@@ -135,10 +135,6 @@ internal class AdUnitCoordinator(
     val isPreloadAutoDisabled: Boolean
         get() = autoDisabled.get()
 
-    fun setPreloadLoader(loader: PreloadLoader) {
-        preloadLoader = loader
-    }
-
     fun depositUncommitted(entry: FillEntry): Boolean {
 
         // With caching off, nothing is held; the caller keeps ownership of the entry.
@@ -167,9 +163,9 @@ internal class AdUnitCoordinator(
         scheduleExpiry(entry)
         metricsTelemetryTracker.track(
             TelemetryMetric.FillDeposited(
-                context = entry.auctionContext,
-                auction = entry.auctionPayload,
-                bid = entry.bidPayload,
+                auction = entry.auctionContext,
+                auctionPayload = entry.auctionPayload,
+                bidPayload = entry.bidPayload,
                 inFlight = entry is FillEntry.InFlight,
             ),
         )
@@ -196,9 +192,9 @@ internal class AdUnitCoordinator(
         }
         metricsTelemetryTracker.track(
             TelemetryMetric.FillAdopted(
-                context = entry.auctionContext,
-                auction = entry.auctionPayload,
-                bid = entry.bidPayload,
+                auction = entry.auctionContext,
+                auctionPayload = entry.auctionPayload,
+                bidPayload = entry.bidPayload,
             ),
         )
         logger.i("Adopted uncommitted fill (auction=${entry.auctionId}, source=${entry.source})")
@@ -250,9 +246,9 @@ internal class AdUnitCoordinator(
         }
         metricsTelemetryTracker.track(
             TelemetryMetric.FillExpiredUncommitted(
-                context = entry.auctionContext,
-                auction = entry.auctionPayload,
-                bid = entry.bidPayload,
+                auction = entry.auctionContext,
+                auctionPayload = entry.auctionPayload,
+                bidPayload = entry.bidPayload,
                 reason = reason,
             ),
         )
@@ -296,39 +292,27 @@ internal class AdUnitCoordinator(
         // The job is started lazily so it is stored before it runs; otherwise a fast load could
         // finish and clear the flag before cancelPreload could see the job.
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            try {
-                val entry = loader.load(config)
-                if (entry == null) {
-                    recordPreloadFailure()
-                } else if (!coordinatorDepositPreload(entry, config)) {
-                    // A loaded fill that the slot refuses (cache off, destroyed or displaced
-                    // conditions) has no owner, so its wrapper is destroyed here.
-                    destroyOrphanPreloadWrapper(entry)
-                }
-            } finally {
-                preloadInFlight.set(false)
-                evaluateGuardrail(config)
-            }
+            startPreloadJob(loader, this@AdUnitCoordinator, config)
         }
         preloadJob.set(job)
         job.start()
     }
 
-    private fun coordinatorDepositPreload(entry: FillEntry.Loaded, config: PreloadConfig): Boolean {
+    internal fun coordinatorDepositPreload(entry: FillEntry.Loaded, config: PreloadConfig): Boolean {
         val deposited = depositUncommitted(entry)
         if (!deposited) return false
         logger.i("Preloaded fill deposited (auction=${entry.auctionId})")
         return true
     }
 
-    private fun destroyOrphanPreloadWrapper(entry: FillEntry.Loaded) {
+    internal fun destroyOrphanPreloadWrapper(entry: FillEntry.Loaded) {
         runCatching { entry.wrapper.trackDestroyed(REASON_PRELOAD_DEPOSIT_FAILED) }
         runCatching { entry.wrapper.destroy() }
         logger.w("Preload fill rejected by inventory; destroyed orphan (auction=${entry.auctionId})")
     }
 
     // Exponential backoff: base * factor^step, capped.
-    private fun recordPreloadFailure() {
+    internal fun recordPreloadFailure() {
         // Step 0 gives 5000 ms, step 1 10000 ms, step 2 20000 ms; from step 6 onward (320000 ms)
         // the 300000 ms cap applies.
         val step = backoffStep.getAndIncrement()
@@ -340,7 +324,7 @@ internal class AdUnitCoordinator(
         logger.i("Preload failed; backing off for ${delayMs}ms (step=$step)")
     }
 
-    private fun resetPreloadBackoff() {
+    internal fun resetPreloadBackoff() {
         backoffStep.set(0)
         backoffUntilMs.set(0L)
     }
@@ -350,7 +334,7 @@ internal class AdUnitCoordinator(
     }
 
     // Disables preloading once enough preloads were created and too few of them got committed.
-    private fun evaluateGuardrail(config: PreloadConfig) {
+    internal fun evaluateGuardrail(config: PreloadConfig) {
         val floor = config.commitRateFloorPct
         if (floor <= 0) return
         val created = preloadsCreated.get()

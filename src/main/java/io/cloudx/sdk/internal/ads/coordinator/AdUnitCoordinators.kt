@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
  * branch therefore guarantees one coordinator per ad unit ID under
  * concurrent first-caller creation.
  */
-object AdUnitCoordinators {
+internal object AdUnitCoordinators {
     /** Per-ad-unit coordinator registry. */
     private val coordinators = ConcurrentHashMap<String, AdUnitCoordinator>()
 

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.ads.coordinator
 
+import io.cloudx.sdk.internal.bid.DEFAULT_BID_TTL
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigStore
 import io.cloudx.sdk.internal.config.resolveMaxConcurrentLoads
@@ -57,13 +58,16 @@ internal data class AdUnitLiveSettings(
                 // cacheBlockedByLoadPlan, any loadPlan also turns it off.
                 val cacheEnabled = config.adCacheConfig.enabled && current.adCacheEnabled &&
                         !(cacheBlockedByLoadPlan && current.loadPlan != null)
+                val fillTtlMs = resolveFillTtl(
+                    current.cacheTtlMs, Long.MAX_VALUE, DEFAULT_BID_TTL.inWholeMilliseconds,
+                )
                 AdUnitLiveSettings(
                     cacheEnabled = cacheEnabled,
                     maxConcurrentLoads = config.resolveMaxConcurrentLoads(current),
                     preloadConfig = if (preloadAllowed)
-                        PreloadConfig.from(config.adCacheConfig, current, cacheEnabled, publisherExtrasProvider)
+                        PreloadConfig.from(config.adCacheConfig, current, cacheEnabled, fillTtlMs, publisherExtrasProvider)
                     else
-                        PreloadConfig(false, false, config.adCacheConfig.preloadCommitRateFloorPct, cacheEnabled),
+                        PreloadConfig(false, false, config.adCacheConfig.preloadCommitRateFloorPct, cacheEnabled, fillTtlMs),
                     showConfirmationTimeoutMs = current.showConfirmationTimeoutMs(),
                 )
             }
@@ -74,9 +78,9 @@ internal data class AdUnitLiveSettings(
          */
         private fun Config.AdUnit.showConfirmationTimeoutMs(): Long =
             when (this) {
-                is Config.AdUnit.Interstitial -> showConfirmationTimeoutMillis
-                is Config.AdUnit.Rewarded -> showConfirmationTimeoutMillis
-                is Config.AdUnit.AppOpen -> showConfirmationTimeoutMillis
+                is Config.AdUnit.Interstitial -> showConfirmationTimeoutMillis.toLong()
+                is Config.AdUnit.Rewarded -> showConfirmationTimeoutMillis.toLong()
+                is Config.AdUnit.AppOpen -> showConfirmationTimeoutMillis.toLong()
                 else -> 30_000L
             }
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.SharedFlow
  * Fullscreen adapter contract, generic over its event type; events come through a SharedFlow,
  * which can be collected by several listeners.
  */
-interface FullscreenAdAdapterWrapper<Event> : CXAdapterWrapper {
+internal interface FullscreenAdAdapterWrapper<Event> : CXAdapterWrapper {
     suspend fun show(activity: Activity, placement: String?, customData: String?)
     fun isAdReady(): Boolean
     val event: SharedFlow<Event>

@@ -17,14 +17,14 @@ import java.util.concurrent.CancellationException
 /**
  * [FullscreenAdManager] helper that runs a single show.
  */
-private suspend fun CoroutineScope.showAdInScope(
-    manager: FullscreenAdManager,
-    loadedAd: LoadedAd,
-    placement: String,
+internal suspend fun CoroutineScope.showAdInScope(
+    manager: FullscreenAdManager<*, *>,
+    loadedAd: LoadedAd<FullscreenAdWrapper<*>>,
+    placement: String?,
     activity: Activity,
-    customData: String
+    customData: String?
 ) {
-    val ad = loadedAd.wrapper as FullscreenAdWrapper
+    val ad = loadedAd.wrapper
     val showAd = loadedAd.ad.withPlacement(placement)
 
     // done — raised when the show flow is finished (either terminal event or failure)
@@ -69,20 +69,20 @@ private suspend fun CoroutineScope.showAdInScope(
                     // CloudX auction wins vs. externally mediated ads.
                     when (loadedAd.origin) {
                         AdOrigin.CLOUDX_AUCTION -> AdRevenueDispatcher.dispatch(
-                            revenue = fullscreenEvent.ad,
-                            adRevenueListener = manager.revenueListener
+                            cloudXAd = fullscreenEvent.ad,
+                            perAdListener = manager.revenueListener
                         )
                         AdOrigin.EXTERNAL_MEDIATOR -> AdRevenueDispatcher.dispatchToAdListener(
-                            revenue = fullscreenEvent.ad,
-                            adRevenueListener = manager.revenueListener
+                            cloudXAd = fullscreenEvent.ad,
+                            listener = manager.revenueListener
                         )
                     }
                 }
 
                 is FullscreenAdEvent.Impression -> {
                     manager.coordinator.onImpression(
-                        adapterName = fullscreenEvent.ad.networkName,
-                        preloadConfig = manager.preloadConfig
+                        networkName = fullscreenEvent.ad.networkName,
+                        config = manager.preloadConfig
                     )
                 }
 

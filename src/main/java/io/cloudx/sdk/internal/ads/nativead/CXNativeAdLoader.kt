@@ -66,8 +66,8 @@ internal class CXNativeAdLoader(
                     .also {
                         // Listeners set before initJob finished are kept only in the fields, so
                         // they are copied onto the new manager here.
-                        it.setNativeAdListener(nativeAdListener)
-                        it.setRevenueListener(revenueListener)
+                        it.nativeAdListener = nativeAdListener
+                        it.revenueListener = revenueListener
                     }
             }
 
@@ -83,12 +83,12 @@ internal class CXNativeAdLoader(
         set(value) {
             // Setting a listener always updates the field. It reaches the manager only if one
             // exists, and otherwise the manager gets it when initJob creates one.
-            field = value; nativeManager?.setNativeAdListener(value)
+            field = value; nativeManager?.nativeAdListener = value
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
-            field = value; nativeManager?.setRevenueListener(value)
+            field = value; nativeManager?.revenueListener = value
         }
 
     override fun setPlacement(placement: String?) {
@@ -124,10 +124,7 @@ internal class CXNativeAdLoader(
         if (manager != null) {
             manager.render(adView, ad)
         } else {
-            val error = toCloudXError(
-                CloudXErrorCode.AD_NOT_READY,
-                "render() called before ad loaded or SDK initialized"
-            )
+            val error = CloudXErrorCode.AD_NOT_READY.toCloudXError("render() called before ad loaded or SDK initialized")
             logger.e(error.formattedMessage)
             // When no manager exists yet, a render failure is reported through the load-failure
             // callback.
@@ -203,7 +200,7 @@ internal class CXNativeAdLoader(
         // Only the Uninitialized state fails at once. While the SDK is still initializing, the
         // load is queued until initJob has set either nativeManager or adUnitError.
         if (CXSdk.instance.initState.value is InitializationState.Uninitialized) {
-            val error = toCloudXError(CloudXErrorCode.NOT_INITIALIZED)
+            val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
             logger.e(error.formattedMessage)
             scope.launch { nativeAdListener?.onNativeAdLoadFailed(adUnitId, error) }
             return
@@ -223,7 +220,7 @@ internal class CXNativeAdLoader(
                 { it.load(adView) },
                 { nativeAdListener?.onNativeAdLoadFailed(adUnitId, it) },
                 {
-                    val error = toCloudXError(CloudXErrorCode.INTERNAL_ERROR, "NativeManager unavailable after initialization")
+                    val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError("NativeManager unavailable after initialization")
                     logger.e(error.formattedMessage)
                     nativeAdListener?.onNativeAdLoadFailed(adUnitId, error)
                 },

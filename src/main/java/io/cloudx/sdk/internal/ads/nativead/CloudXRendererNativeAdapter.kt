@@ -45,9 +45,9 @@ class CloudXRendererNativeAdapter(
         val ad = CloudXRendererNativeAd(
             context = context,
             assets = assets,
-            linkHandler = ExternalLinkHandlerImpl(context),
+            externalLinkHandler = ExternalLinkHandlerImpl(context),
             onImpression = { listener.onAdImpression() },
-            onClick = { listener.onAdClicked() },
+            onClicked = { listener.onAdClicked() },
             logger = logger,
             rendererTelemetry = rendererTelemetry,
             skipMedia = skipMedia,
@@ -87,7 +87,7 @@ class CloudXRendererNativeAdapter(
          * [IllegalStateException] on either a malformed adm (wrapping the parse error) or an adm with
          * no usable asset.
          */
-        fun parseAndValidateAdm(adm: String): NativeAdmAssets {
+        internal fun parseAndValidateAdm(adm: String): NativeAdmAssets {
             val parsed = try {
                 NativeAdmParser.parse(adm)
             } catch (error: Exception) {

@@ -54,7 +54,7 @@ internal class NativeAdapterWrapper(
 
     // ── Composition ───────────────────────────────────────────────
 
-    private val _event = MutableSharedFlow<NativeWrapperEvent>(replay = 16)
+    internal val _event = MutableSharedFlow<NativeWrapperEvent>(replay = 16)
     override val event: SharedFlow<NativeWrapperEvent> = _event
 
     private val _lastErrorEvent = MutableStateFlow<CloudXError?>(null)
@@ -68,7 +68,7 @@ internal class NativeAdapterWrapper(
     // ── Mutable State ─────────────────────────────────────────────
 
     override var loadedNativeAd: CloudXNativeAd? = null
-        private set
+        internal set
 
     @Volatile
     private var loadExtraInfo: Bundle? = null
@@ -77,13 +77,13 @@ internal class NativeAdapterWrapper(
 
     private val destroyed = AtomicBoolean(false)
     override val isDestroyed: Boolean get() = destroyed.get()
-    override val didFireImpression: Boolean get() = adLifecycleTracker.getDidFireImpression()
+    override val didFireImpression: Boolean get() = adLifecycleTracker.didFireImpression
 
     override fun trackDestroyed(reason: String) {
         adLifecycleTracker.trackDestroyed(reason)
     }
 
-    override fun getCurrentAdSnapshot(): CloudXAd = currentAd()
+    override val currentAdSnapshot: CloudXAd get() = currentAd()
 
     // ── Lifecycle ─────────────────────────────────────────────────
 
@@ -94,7 +94,7 @@ internal class NativeAdapterWrapper(
         val evtJob = scope.async {
             event.first { it is NativeWrapperEvent.NativeAdLoaded || it is NativeWrapperEvent.Error }
         }
-        val loadThreadRequirement = nativeAdapter.getLoadThreadRequirement()
+        val loadThreadRequirement = nativeAdapter.loadThreadRequirement
         // Use the adapter's required load dispatch context.
         dispatchAdapterOperation(loadThreadRequirement) {
             nativeAdapter.load(AdapterParamsFactory.createLoadParams())
@@ -127,8 +127,8 @@ internal class NativeAdapterWrapper(
     private fun effectiveExtraInfo(eventExtraInfo: Bundle?): Bundle? =
         mergeEventExtraInfo(loadExtraInfo, eventExtraInfo)
 
-    private fun currentAd(): CloudXAd {
-        return withNativeAd(ad, loadedNativeAd)
+    internal fun currentAd(): CloudXAd {
+        return ad.withNativeAd(loadedNativeAd)
     }
 
     private fun createAdapterListener(): CloudXNativeAdAdapterListener {
@@ -152,7 +152,7 @@ internal class NativeAdapterWrapper(
             }
 
             override fun onAdClicked(extraInfo: Bundle?) {
-                adLifecycleTracker.trackClick(effectiveExtraInfo = effectiveExtraInfo(extraInfo))
+                adLifecycleTracker.trackClick(extraInfo = effectiveExtraInfo(extraInfo))
                 scope.launch {
                     _event.emit(NativeWrapperEvent.Click(currentAd()))
                 }
@@ -164,7 +164,7 @@ internal class NativeAdapterWrapper(
                 if (!loadDelivered) {
                     adLifecycleTracker.trackImpressionBeforeLoad()
                 }
-                adLifecycleTracker.trackImpression(effectiveExtraInfo = effectiveExtraInfo(extraInfo))
+                adLifecycleTracker.trackImpression(extraInfo = effectiveExtraInfo(extraInfo))
                 scope.launch {
                     _event.emit(NativeWrapperEvent.Impression(currentAd()))
                 }

@@ -19,7 +19,6 @@ import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.ads.AdLoadTelemetry
 import io.cloudx.sdk.internal.ads.AdOrigin
 import io.cloudx.sdk.internal.ads.CXAdLoader
-import io.cloudx.sdk.internal.ads.CloudXAdEvent
 import io.cloudx.sdk.internal.ads.LoadedAd
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinator
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
@@ -28,7 +27,7 @@ import io.cloudx.sdk.internal.ads.coordinator.FillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.NoopFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
 import io.cloudx.sdk.internal.common.service.TimeProviderService
-import io.cloudx.sdk.internal.common.service.processLifecycleEvents
+import io.cloudx.sdk.internal.nefta.processLifecycleEvents
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
@@ -49,8 +48,8 @@ import kotlinx.coroutines.launch
  * Manages native ad lifecycle: loading, rendering, impression tracking, expiration, and cleanup.
  */
 internal class NativeManager(
-    private val adUnitId: String,
-    private val adLoader: CXAdLoader<NativeWrapper>,
+    internal val adUnitId: String,
+    internal val adLoader: CXAdLoader<NativeWrapper>,
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val appLifecycleEvents: Flow<Lifecycle.Event> = processLifecycleEvents(),
     // Forwarded to the coordinator's cacheEnabledProvider.
@@ -61,7 +60,7 @@ internal class NativeManager(
     // Per-ad-unit cap on concurrent loads, passed to the coordinator's admission check.
     private val maxConcurrentLoads: Int = 0,
     // Per-ad-unit preload policy.
-    private val preloadConfig: PreloadConfig = PreloadConfig(
+    internal val preloadConfig: PreloadConfig = PreloadConfig(
         false,
         false,
         0,
@@ -78,7 +77,7 @@ internal class NativeManager(
     var nativeAdListener: CloudXNativeAdListener? = null
     var revenueListener: CloudXAdRevenueListener? = null
 
-    private val logger = CXLogger.forAdUnit("NativeManager", adUnitId)
+    internal val logger = CXLogger.forAdUnit("NativeManager", adUnitId)
 
     // Coordinator for this ad unit: admission cap, uncommitted fill adoption and deposit.
     internal val coordinator = AdUnitCoordinators.forAdUnit(adUnitId)
@@ -115,7 +114,7 @@ internal class NativeManager(
     init {
         // The coordinator is shared for each ad unit, so the most recently created manager's
         // provider is the one in use.
-        coordinator.cacheEnabledProvider = cacheEnabledProvider
+        coordinator.setCacheEnabledProvider(cacheEnabledProvider)
     }
 
     // ---- Public API ----
@@ -132,7 +131,7 @@ internal class NativeManager(
         // A finished or cancelled job does not block a new load, even when loadJob still holds it.
         if (inFlight != null && inFlight.isActive) {
             logger.w("Ad already loading")
-            TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadRejectedInflight)
+            TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedInflight)
             return
         }
         currentAd?.let { loaded ->
@@ -143,7 +142,7 @@ internal class NativeManager(
                 // fall through to load
             } else {
                 logger.w("Ad already loaded")
-                TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadServedCached)
+                TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadServedCached)
                 if (adView != null) {
                     renderIntoView(loaded.wrapper, adView)?.let { renderFailure ->
                         failRenderedLoad(renderFailure, null)
@@ -271,7 +270,7 @@ internal class NativeManager(
 
     private fun rejectLoadOverCap() {
         logger.w("Load rejected: per-ad-unit concurrent load cap reached ($maxConcurrentLoads)")
-        TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadRejectedConcurrency)
+        TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedConcurrency)
         val error = CloudXErrorCode.LOAD_REJECTED_CONCURRENCY.toCloudXError(
             "Concurrent ad load limit reached for ad unit $adUnitId."
         )
@@ -305,7 +304,7 @@ internal class NativeManager(
 
         // Guard against rendering an ad the network reports as expired
         val nativeAd = loaded.wrapper.loadedNativeAd
-        if (nativeAd?.isExpired() == true) {
+        if (nativeAd?.isExpired == true) {
             val error = CloudXErrorCode.ADAPTER_AD_EXPIRED.toCloudXError("Native ad is expired and cannot be rendered")
             logger.e(error.formattedMessage)
             nativeAdListener?.onNativeAdExpired(loaded.ad)
@@ -362,7 +361,7 @@ internal class NativeManager(
     // ---- Internals ----
 
     private fun isExpired(loaded: LoadedAd<out NativeWrapper>): Boolean {
-        if (loaded.wrapper.loadedNativeAd?.isExpired() == true) return true
+        if (loaded.wrapper.loadedNativeAd?.isExpired == true) return true
         // A deadline of 0 means no timer, so the local expiry check is skipped.
         if (expirationDeadlineElapsed > 0L &&
             timeProvider.elapsedRealtime() >= expirationDeadlineElapsed) return true
@@ -530,7 +529,7 @@ internal class NativeManager(
         // Start 0 means no load is being timed, for example an outcome that was already recorded.
         // Such calls are skipped.
         if (start > 0) {
-            TelemetryMetricsCollector.getInstance().track(
+            TelemetryMetricsCollector.instance.track(
                 TelemetryMetric.MethodLoad(
                     timeProvider.uptimeMillis() - start,
                     telemetry?.auction,
@@ -551,46 +550,7 @@ internal class NativeManager(
         currentImpressionFired = false
 
         eventObserverJob = scope.launch {
-            wrapper.events.collect { event ->
-                // A detached (replaced/destroyed) wrapper must not leak events
-                // into a new ad's loaded state.
-                if (wrapper.isDetached) return@collect
-                when (event) {
-                    is CloudXAdEvent.Impression -> {
-                        // Ignore duplicate impressions
-                        if (currentImpressionFired) {
-                            logger.w("Ignoring duplicate impression event")
-                            return@collect
-                        }
-                        currentImpressionFired = true
-                        logger.i("Native ad impression")
-                        coordinator.onImpression()
-                        revenueListener?.onRevenueReceived(loaded.ad)
-                    }
-                    is CloudXAdEvent.Clicked -> {
-                        // Hold off clicks until the impression fires
-                        if (!currentImpressionFired) {
-                            logger.w("Native ad clicked before impression — ignoring")
-                            return@collect
-                        }
-                        logger.i("Native ad clicked")
-                        nativeAdListener?.onNativeAdClicked(loaded.ad)
-                    }
-                    is CloudXAdEvent.Closed -> {
-                        logger.i("Native ad closed")
-                        // On close, an ad that was never impressed can be handed back to the
-                        // coordinator rather than destroyed.
-                        depositLoadedFillIfEligible()
-                    }
-                    is CloudXAdEvent.Showed -> {
-                        logger.i("Native ad showed")
-                    }
-                    is CloudXAdEvent.Expired -> {
-                        logger.i("Native ad expired")
-                        nativeAdListener?.onNativeAdExpired(loaded.ad)
-                    }
-                }
-            }
+            observeNativeEvents(wrapper, this@NativeManager, operationJob)
         }
     }
 
@@ -643,12 +603,7 @@ internal class NativeManager(
             return
         }
         expirationJob = scope.launch {
-            delay(remaining)
-            val current = currentAd
-            if (current?.wrapper === loaded.wrapper) {
-                logger.i("Native ad expired after ${EXPIRATION_TIMEOUT_MS / 1000}s")
-                nativeAdListener?.onNativeAdExpired(loaded.ad)
-            }
+            runExpirationTimer(remaining, loaded)
         }
         logger.d("Expiration timer resumed — ${remaining / 1000}s remaining")
     }
@@ -662,15 +617,7 @@ internal class NativeManager(
     private fun observeForegroundState(loaded: LoadedAd<out NativeWrapper>) {
         foregroundObserverJob?.cancel()
         foregroundObserverJob = scope.launch {
-            appLifecycleEvents.collect { event ->
-                when (event) {
-                    // Resumes only when no timer is running, so an ON_START that arrives while the
-                    // timer is active does not start a second one.
-                    Lifecycle.Event.ON_START -> if (expirationJob == null) resumeExpirationTimer(loaded)
-                    Lifecycle.Event.ON_STOP -> pauseExpirationTimer()
-                    else -> Unit
-                }
-            }
+            appLifecycleEvents.collect(NativeManagerForegroundCollector(this@NativeManager, loaded))
         }
     }
 
@@ -700,7 +647,7 @@ internal class NativeManager(
         // An impressed ad has been shown to the user, so it is never offered for reuse.
         if (currentImpressionFired) return false
         if (isExpired(loaded)) return false
-        if (!wrapper.isTransferable() || wrapper.isDestroyed()) return false
+        if (!wrapper.isTransferable || wrapper.isDestroyed) return false
 
         // Without telemetry there is no auction context to key the fill on, so the ad is not
         // deposited.

@@ -61,8 +61,8 @@ internal class NativeManagerFactory(
 
     fun createNativeManager(
         adUnit: Config.AdUnit.Native,
-        placementProvider: () -> String,
-        customDataProvider: () -> String,
+        placementProvider: () -> String?,
+        customDataProvider: () -> String?,
         pubBidRequestExtrasProvider: () -> Map<String, Any>,
         adapterLocalExtrasProvider: () -> Map<String, Any>,
     ): NativeManager {
@@ -71,11 +71,11 @@ internal class NativeManagerFactory(
         // alone.
         val bidApi = BidApi(
             context = appContext,
-            auctionUrl = config.auctionEndpointUrl,
-            timeoutMs = adUnit.bidResponseTimeoutMillis,
+            endpointUrl = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
             maxRetries = adUnit.bidRequestMaxRetries,
             eventTelemetryTracker = eventTelemetryTracker,
-            customJsonLoader = BidResponseOverrideLoaderFactory.create(appContext),
+            bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
         )
         val auctionCoordinator = AuctionCoordinator(
             appKey = appKey,
@@ -90,33 +90,33 @@ internal class NativeManagerFactory(
             metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
         )
-        val adLoader = CXAdLoader(
+        val adLoader = CXAdLoader<NativeWrapper>(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            adapterLoadTimeoutMs = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
-            createAdapter = { bidContext ->
+            loadedAdProvider = { bidContext ->
                 val placement = placementProvider()
                 val ad = bidContext.toCloudXAd(
                     adFormat = adType.toCloudXAdFormat(),
-                    placementName = placement,
+                    placement = placement,
                 )
                 val adLifecycleTracker = AdLifecycleTracker(
                     context = bidContext.toAdLifecycleTrackingContext(),
                     sessionMetricsTracker = sessionMetricsTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
-                    ecpmFeed = realizedPriceFeed,
+                    realizedPriceFeed = realizedPriceFeed,
                 )
                 val wrapper = NativeAdapterWrapper(
                     ad = ad,
-                    adTracker = adLifecycleTracker,
-                    bidPayloadForUrlResolver = bidContext.bidPayload,
-                    isCloudXAd = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                    adLifecycleTracker = adLifecycleTracker,
+                    bidPayload = bidContext.bidPayload,
+                    isTransferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
                 ) { adListener ->
                     createAdapter(bidContext, adapterLocalExtrasProvider(), adListener)
                 }
@@ -128,25 +128,25 @@ internal class NativeManagerFactory(
         return NativeManager(
             adUnitId = adUnit.id,
             adLoader = adLoader,
-            adCacheEnabledForAdUnit = { config.adCacheConfig.enabled && adUnit.adCacheEnabled },
+            cacheEnabledProvider = { config.adCacheConfig.enabled && adUnit.adCacheEnabled },
             // Default and adapter-contract TTLs are one hour.
-            adCacheTtlMsForAdUnit = resolveFillTtl(
-                cacheTtlMs = adUnit.cacheTtlMs,
-                cxDefaultTtlMs = 3_600_000L,
-                adapterContractTtlMs = 3_600_000L,
+            fillTtlMs = resolveFillTtl(
+                serverCacheTtlMs = adUnit.cacheTtlMs,
+                formatExpiryMs = 3_600_000L,
+                defaultTtlMs = 3_600_000L,
             ),
-            fillNotifier = BroadcastFillSourceNotifier(appContext),
-            auctionSemaphorePermits = config.resolveMaxConcurrentLoads(adUnit),
-            preloadConfig = PreloadConfig(
-                refillOnConsume = false,
-                refillOnAdOpen = false,
-                commitRateFloorPct = config.adCacheConfig.preloadCommitRateFloorPct,
+            fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
+            maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
+            preloadConfig = PreloadConfig.from(
+                adCacheConfig = config.adCacheConfig,
+                adUnit = adUnit,
                 cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
-                cacheTtlMs = resolveFillTtl(
-                    cacheTtlMs = adUnit.cacheTtlMs,
-                    cxDefaultTtlMs = 3_600_000L,
-                    adapterContractTtlMs = 3_600_000L,
+                fillTtlMs = resolveFillTtl(
+                    serverCacheTtlMs = adUnit.cacheTtlMs,
+                    formatExpiryMs = 3_600_000L,
+                    defaultTtlMs = 3_600_000L,
                 ),
+                publisherExtrasProvider = pubBidRequestExtrasProvider,
             ),
         )
     }
@@ -177,12 +177,12 @@ internal class NativeManagerFactory(
                 adm = bid.adm,
                 listener = listener,
                 logger = CXLogger.forAdUnit("CloudXRendererNative", bidContext.adUnitId),
-                metricsTelemetryCallback = MetricsRendererTelemetry(
-                    metricsTelemetryTracker = metricsTelemetryTracker,
+                rendererTelemetry = MetricsRendererTelemetry(
+                    tracker = metricsTelemetryTracker,
                     context = buildRendererTelemetryContext(
                         bid = bid,
                         auctionId = bidContext.auctionId,
-                        adFormat = AdType.Native.name,
+                        adType = AdType.Native.name,
                         auctionPayload = bidContext.auctionPayload,
                     ),
                 ),
@@ -201,11 +201,11 @@ internal class NativeManagerFactory(
         val adapterParams = AdapterParamsFactory.createNativeParams(
             context = appContext,
             adUnitId = bidContext.adUnitId,
-            adMarkup = bidContext.bid.adm,
-            adapterExtras = bidContext.bid.adapterExtras,
+            adm = bidContext.bid.adm,
+            serverExtras = bidContext.bid.adapterExtras,
             localExtras = localExtras,
             listener = listener,
-            loggerTag = "${bidContext.bid.adNetwork}NativeAdapter",
+            component = "${bidContext.bid.adNetwork}NativeAdapter",
         )
         return factory.create(adapterParams)
     }

@@ -9,8 +9,8 @@ import io.cloudx.sdk.internal.debugger.DebuggerReportFormatter
 import io.cloudx.sdk.internal.debugger.DebuggerSnapshot
 import io.cloudx.sdk.internal.debugger.DebuggerSnapshot.Bucket
 import io.cloudx.sdk.internal.debugger.MediationDebugger
+import io.cloudx.sdk.internal.debugger.consentSignals
 import io.cloudx.sdk.internal.debugger.debuggerKey
-import io.cloudx.sdk.internal.debugger.versionLabel
 import io.cloudx.sdk.internal.initialization.AdapterCompatibility
 import kotlinx.coroutines.launch
 
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  *
  * Privacy rows are delegated to [buildPrivacyRows]; the section is always present.
  */
-class DebuggerActivity : DebuggerListActivity() {
+internal class DebuggerActivity : DebuggerListActivity() {
 
     override fun screenTitle(snapshot: DebuggerSnapshot?): String = "CloudX Mediation Debugger"
 
@@ -132,14 +132,14 @@ class DebuggerActivity : DebuggerListActivity() {
         val (summary, tone) = summary(row)
         return DebuggerRow.Detail(
             title = row.network.networkName,
-            value = summary, valueTone = tone,
+            subtitle = summary, subtitleTone = tone,
             status = when (row.bucket) {
                 Bucket.Complete -> DebuggerRow.Status.Ok
                 Bucket.Incomplete -> DebuggerRow.Status.Error
                 Bucket.Missing -> DebuggerRow.Status.Error
                 Bucket.NotConfigured -> DebuggerRow.Status.Warning
             },
-            onTap = { open(DebuggerNetworkDetailActivity::class.java, row.network.debuggerKey()) }
+            onClick = { open(DebuggerNetworkDetailActivity::class.java, row.network.debuggerKey()) }
         )
     }
 
@@ -213,4 +213,92 @@ class DebuggerActivity : DebuggerListActivity() {
                 "Apps that use Google AdMob or Google Ad Manager must use a Google-certified CMP:\n" +
                 "https://support.google.com/admob/answer/13554116"
     }
+}
+
+/**
+ * Builds the privacy rows shown in the debugger.
+ *
+ * The CMP row is always first. The manual user-consent flag is shown only when
+ * no TCF consent exists. The "Do Not Sell" flag is always last.
+ */
+internal fun buildPrivacyRows(
+    snapshot: DebuggerSnapshot,
+    onMissingConsentData: () -> Unit
+): List<DebuggerRow.Detail> = buildList {
+    add(buildCmpRow(snapshot, onMissingConsentData))
+    // With TCF consent the manual flag is left out, so the list has two rows instead of three.
+    if (!snapshot.hasTcfConsent) {
+        add(
+            complianceRow(
+                title = "Has User Consent",
+                value = snapshot.manualHasUserConsent,
+                emphasisWhen = false,
+            )
+        )
+    }
+    add(
+        complianceRow(
+            title = "\"Do Not Sell\"",
+            value = snapshot.manualDoNotSell,
+            emphasisWhen = true,
+        )
+    )
+}
+
+/**
+ * A tri-state compliance flag: the value when it is set, "No value set" when it
+ * isn't. A flag set to the [emphasisWhen] value is emphasized.
+ */
+private fun complianceRow(title: String, value: Boolean?, emphasisWhen: Boolean) =
+    DebuggerRow.Detail(
+        title = title,
+        value = value?.toString() ?: "No value set",
+        valueEmphasis = value == emphasisWhen,
+    )
+
+/**
+ * The CMP row. When consent data exists the row names the CMP ("Unknown" if it
+ * has no name) and lists the consent signals beneath it; otherwise its value is
+ * "None", a warning is shown and tapping it calls [onMissingConsentData].
+ */
+internal fun buildCmpRow(
+    snapshot: DebuggerSnapshot,
+    onMissingConsentData: () -> Unit
+): DebuggerRow.Detail {
+    val hasConsentData = snapshot.hasConsentData
+    return DebuggerRow.Detail(
+        title = "CMP (Consent Management Platform)",
+        value = if (hasConsentData) snapshot.cmpName ?: "Unknown" else "None",
+        subtitle = consentSignals(snapshot),
+        status = if (hasConsentData) null else DebuggerRow.Status.Warning,
+        onClick = if (hasConsentData) null else onMissingConsentData,
+    )
+}
+
+/**
+ * The test mode row. A requested value applies only after an app restart. The
+ * row is actionable only while nothing has been requested and test mode is not
+ * already enabled; tapping it then calls [onRequest].
+ */
+internal fun buildTestModeRow(
+    snapshot: DebuggerSnapshot,
+    onRequest: () -> Unit
+): DebuggerRow.Detail {
+    val effective = snapshot.testModeEnabled
+    val requested = snapshot.forceTestMode
+    // Enabled test mode can't be switched off from here: the row is actionable only with no
+    // request and test mode off.
+    val actionable = requested == null && !effective
+    return DebuggerRow.Detail(
+        title = "Test Mode Enabled",
+        value = if (requested != null && requested != effective) "$requested (requested)" else effective.toString(),
+        subtitle = when {
+            // Any pending request wins over the tap hint, so once set the row stays non-actionable
+            // until restart clears it.
+            requested != null -> "Restart the app to apply"
+            actionable -> "Tap to enable, then restart the app"
+            else -> null
+        },
+        onClick = if (actionable) onRequest else null,
+    )
 }

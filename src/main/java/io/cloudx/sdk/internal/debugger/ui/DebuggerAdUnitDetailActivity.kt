@@ -6,7 +6,6 @@ import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.debugger.DebuggerSnapshot
 import io.cloudx.sdk.internal.debugger.DebuggerTestAdController
 import io.cloudx.sdk.internal.debugger.DebuggerTestAdDriver
-import io.cloudx.sdk.internal.debugger.formatLabel
 import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -35,7 +34,7 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
      * any time; timing uses uptime, which does not jump with wall-clock changes.
      */
     private val controller = DebuggerTestAdController(
-        nowMs = { SystemClock.uptimeMillis() },
+        uptimeMillis = { SystemClock.uptimeMillis() },
     )
 
     private var driver: DebuggerTestAdDriver? = null
@@ -143,14 +142,14 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
         }
         add(
             DebuggerRow.Detail(
-                label = "Load",
+                title = "Load",
                 value = loadValue,
-                note = when {
+                subtitle = when {
                     !driver.isRenderable -> "Loads as the app would. Native ads need a publisher layout, so the fill is reported but not rendered."
                     driver.isShowable -> "Loads as the app would; Show puts the ad over this screen."
                     else -> "Loads as the app would; the ad renders below the list."
                 },
-                action = if (status.canLoad) ({ driver.load() }) else null,
+                onClick = if (status.canLoad) ({ driver.load() }) else null,
             ),
         )
         // The Show row appears only for showable formats; other formats render inline, below the
@@ -163,9 +162,9 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
             }
             add(
                 DebuggerRow.Detail(
-                    label = "Show",
+                    title = "Show",
                     value = showValue,
-                    action = if (status.canShow) ({ driver.show(this@DebuggerAdUnitDetailActivity) }) else null,
+                    onClick = if (status.canShow) ({ driver.show(this@DebuggerAdUnitDetailActivity) }) else null,
                 ),
             )
         }
@@ -181,9 +180,9 @@ internal class DebuggerAdUnitDetailActivity : DebuggerListActivity() {
             is DebuggerTestAdController.LoadResult.Failed -> {
                 add(
                     DebuggerRow.Detail(
-                        label = "Load Failed",
-                        note = result.error.formattedMessage,
-                        valueTone = DebuggerRow.Tone.Error,
+                        title = "Load Failed",
+                        subtitle = result.error.formattedMessage,
+                        subtitleTone = DebuggerRow.Tone.Error,
                         status = DebuggerRow.Status.Error,
                     ),
                 )

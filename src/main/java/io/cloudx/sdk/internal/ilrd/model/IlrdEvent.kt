@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.ilrd.model
 /**
  * One ILRD event; auction and ad unit ids may be absent.
  */
-data class IlrdEvent(
+internal data class IlrdEvent(
     val accountId: String,
     val sessionId: String,
     val os: String,

@@ -79,22 +79,22 @@ internal class AdMobIlrd(
 
         return IlrdProviderEvent(
             timestamp = timeProvider.currentTime(),
-            placement = data.platform.name,
-            value = data.revenue / 1_000_000.0, // micros -> currency units
-            currency = data.currencyCode.nullIfBlank(),
+            platform = data.platform.name,
+            revenue = data.revenue / 1_000_000.0, // micros -> currency units
+            currencyCode = data.currencyCode.nullIfBlank(),
             precision = data.precision?.name,
 
             // AdMob-specific extras
             countryCode = data.countryCode.nullIfBlank(),
-            network = data.networkName.nullIfBlank(),
+            networkName = data.networkName.nullIfBlank(),
             adUnitId = data.adUnitId.nullIfBlank(),
-            placementId = data.thirdPartyAdPlacementId.nullIfBlank(),
-            adFormatString = adFormat,
+            thirdPartyAdPlacementId = data.thirdPartyAdPlacementId.nullIfBlank(),
+            rawAdFormat = adFormat,
             adFormat = adFormat?.toAdType(),
             creativeId = data.creativeId.nullIfBlank(),
             networkPlacement = data.networkPlacement.nullIfBlank(),
-            segmentId = data.userSegment.nullIfBlank(),
-            metadata = null,
+            userSegment = data.userSegment.nullIfBlank(),
+            id = null,
         )
     }
 
@@ -109,8 +109,8 @@ internal class AdMobIlrd(
             startsWithIgnoreCase("appopen") -> AdType.AppOpen
             startsWithIgnoreCase("inter") -> AdType.Interstitial
             startsWithIgnoreCase("reward") -> AdType.Rewarded
-            startsWithIgnoreCase("banner") -> AdType.Banner.Standard
-            startsWithIgnoreCase("mrec") -> AdType.Banner.MREC
+            startsWithIgnoreCase("banner") -> AdType.AdView.Banner
+            startsWithIgnoreCase("mrec") -> AdType.AdView.MREC
             startsWithIgnoreCase("native") -> AdType.Native
             else -> {
                 logger.w("Unknown AdMob ad format: $this")

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class ApplovinIlrd(
+internal class ApplovinIlrd(
     private val context: Context,
     accountName: String,
     private val scope: CoroutineScope = ThreadUtils.createIOScope("ApplovinIlrd"),
@@ -52,8 +52,10 @@ class ApplovinIlrd(
 
     private val communicator: AppLovinCommunicator by lazy {
         // AppLovin SDKs at or above 13.2 take no Context; older ones need the Context overload.
-        if (AppLovinSdk.VERSION_CODE >= SDK_VERSION_13_2) AppLovinCommunicator.getInstance()
-        else AppLovinCommunicator.getInstance(context)
+        // The no-argument getInstance() only exists from 13.2 on, so it is looked up at run time.
+        if (AppLovinSdk.VERSION_CODE >= SDK_VERSION_13_2) {
+            AppLovinCommunicator::class.java.getMethod("getInstance").invoke(null) as AppLovinCommunicator
+        } else AppLovinCommunicator.getInstance(context)
     }
 
     override fun subscribe(): CXResult<Unit> {
@@ -124,21 +126,21 @@ class ApplovinIlrd(
         val rawAdFormat : String? = data.getString("ad_format")
 
         return IlrdProviderEvent(
-            eventTime = timeProvider.currentTime(),
+            timestamp = timeProvider.currentTime(),
             platform = platform.name,
             revenue = if (data.containsKey("revenue")) data.getDouble("revenue") else null,
-            currency = null,
+            currencyCode = null,
             precision = data.getString("precision"),
             countryCode = data.getString("country_code"),
             networkName = data.getString("network_name"),
             adUnitId = data.getString("max_ad_unit_id"),
-            adUnitName = data.getString("third_party_ad_placement_id"),
-            adFormatRaw = rawAdFormat,
+            thirdPartyAdPlacementId = data.getString("third_party_ad_placement_id"),
+            rawAdFormat = rawAdFormat,
             adFormat = rawAdFormat?.toAdType(),
             creativeId = data.getString("creative_id"),
-            placementName = data.getString("network_placement"),
-            abTestLabel = data.getString("user_segment"),
-            adRequestId = data.getString("id")
+            networkPlacement = data.getString("network_placement"),
+            userSegment = data.getString("user_segment"),
+            id = data.getString("id")
         )
     }
 

@@ -7,10 +7,11 @@ import kotlinx.coroutines.flow.SharedFlow
 /**
  * Source of impression-level revenue events from one ad platform.
  */
-interface IlrdProvider {
+internal interface IlrdProvider {
     enum class Platform {
         AppLovin,
         LevelPlay,
+        AdMob,
         PublisherReported;
     }
 

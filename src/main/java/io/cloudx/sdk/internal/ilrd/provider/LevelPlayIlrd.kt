@@ -83,19 +83,19 @@ internal class LevelPlayIlrd(
     private fun createModel(data: LevelPlayImpressionData) = IlrdProviderEvent(
         timestamp = timeProvider.currentTime(),
         platform = platform.name,
-        revenueUsd = data.revenue,
-        currency = null,
+        revenue = data.revenue,
+        currencyCode = null,
         precision = data.precision.nullIfBlank(),
         countryCode = data.country.nullIfBlank(),
         networkName = data.adNetwork.nullIfBlank(),
         adUnitId = data.mediationAdUnitId.nullIfBlank(),
         thirdPartyAdPlacementId = data.instanceId.nullIfBlank(),
-        adFormatRaw = data.adFormat.nullIfBlank(),
+        rawAdFormat = data.adFormat.nullIfBlank(),
         adFormat = data.adFormat.nullIfBlank()?.toAdType(),
         creativeId = data.creativeId.nullIfBlank(),
-        instanceName = data.instanceName.nullIfBlank(),
-        segmentName = data.segmentName.nullIfBlank(),
-        auctionId = data.auctionId.nullIfBlank(),
+        networkPlacement = data.instanceName.nullIfBlank(),
+        userSegment = data.segmentName.nullIfBlank(),
+        id = data.auctionId.nullIfBlank(),
     )
 
     companion object {

@@ -80,19 +80,19 @@ internal class PublisherReportedIlrd(
     private fun createModel(revenueData: CloudXRevenueData) = IlrdProviderEvent(
         timestamp = timeProvider.currentTime(),
         platform = revenueData.platform.name,
-        revenueUsd = revenueData.revenue,
-        currency = revenueData.currencyCode.nullIfBlank(),
+        revenue = revenueData.revenue,
+        currencyCode = revenueData.currencyCode.nullIfBlank(),
         precision = revenueData.precision?.name,
         countryCode = revenueData.countryCode.nullIfBlank(),
         networkName = revenueData.networkName.nullIfBlank(),
         adUnitId = revenueData.adUnitId.nullIfBlank(),
         thirdPartyAdPlacementId = revenueData.thirdPartyAdPlacementId.nullIfBlank(),
-        adFormatRaw = revenueData.adFormat.nullIfBlank(),
+        rawAdFormat = revenueData.adFormat.nullIfBlank(),
         adFormat = revenueData.adFormat.nullIfBlank()?.toAdType(),
         creativeId = revenueData.creativeId.nullIfBlank(),
-        instanceName = revenueData.networkPlacement.nullIfBlank(),
-        segmentName = revenueData.userSegment.nullIfBlank(),
-        auctionId = null,
+        networkPlacement = revenueData.networkPlacement.nullIfBlank(),
+        userSegment = revenueData.userSegment.nullIfBlank(),
+        id = null,
     )
 
     companion object {

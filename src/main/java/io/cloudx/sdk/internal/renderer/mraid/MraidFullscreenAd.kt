@@ -37,17 +37,17 @@ import kotlinx.coroutines.flow.onEach
  */
 internal class MraidFullscreenAd(
     private val context: Context,
-    private val adm: String,
-    private val mraidWebView: MraidWebView,
+    internal val adm: String,
+    internal val mraidWebView: MraidWebView,
     private val closeButtonDelay: Duration,
-    override val listener: FullscreenAd.Listener,
+    private val listener: FullscreenAd.Listener,
     private val rendererTelemetry: RendererTelemetry,
     private val isRewarded: Boolean,
     /** Test seam for the [MraidManager] and tracker collaborators. */
     createMraidManager: (MraidManagerListener) -> MraidManager = { mraidListener ->
         MraidManager(
             context = context,
-            mraidWebView = mraidWebView,
+            webView = mraidWebView,
             externalLinkHandler = ExternalLinkHandlerImpl(context),
             listener = mraidListener,
             placementType = MraidPlacementType.INTERSTITIAL,
@@ -55,24 +55,18 @@ internal class MraidFullscreenAd(
         )
     },
     advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.instance(context),
-    createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = { tracerScope ->
-        MraidViewabilityTracker(
-            scope = tracerScope,
-            targetViewProvider = mraidWebView.targetViewProvider,
-            timeSource = TimeSource.Monotonic,
-        )
-    },
+    createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = CreateViewabilityTracker(mraidWebView),
     private val presenter: FullscreenPresenter = object : FullscreenPresenter {
         override suspend fun present(
             context: Context,
-            mraidWebView: MraidWebView,
+            webView: MraidWebView,
             closeButtonDelay: Duration,
-            onVisible: () -> Unit,
+            onVisible: (() -> Unit)?,
         ) {
             MraidAdActivity.show(
                 context = context,
                 presentation = MraidPresentation(
-                    mraidWebView = mraidWebView,
+                    webView = webView,
                     onVisible = onVisible,
                     closeButtonDelay = closeButtonDelay,
                     isRewarded = isRewarded,
@@ -82,11 +76,13 @@ internal class MraidFullscreenAd(
         }
     },
     /** Test seam for dismissing the fullscreen container; returns whether a container was dismissed. */
-    private val dismissContainer: () -> Boolean = MraidAdActivity.Companion::dismiss,
+    private val dismissContainer: () -> Boolean = DismissCurrent(MraidAdActivity),
     /** Test seam for foreground-signal wiring. */
-    private val foregroundSignal: StateFlow<Boolean> = MraidAdActivity.presentationForeground,
+    internal val foregroundSignal: StateFlow<Boolean> = MraidAdActivity.presentationForeground,
     private val timeSource: TimeSource = TimeSource.Monotonic,
 ) : FullscreenAd {
+
+    override fun getListener(): FullscreenAd.Listener = listener
 
     private enum class Phase {
         LOADING, // created; show() not yet called
@@ -105,7 +101,7 @@ internal class MraidFullscreenAd(
 
     // Dedicated immediate-dispatch main-thread scope for the lifetime of the ad.
     private val scope = ThreadUtils.createMainImmediateScope(tag = "MraidFullscreenAd")
-    private val advertisingIdProvider: AdvertisingIdProvider = advertisingIdProvider
+    internal val advertisingIdProvider: AdvertisingIdProvider = advertisingIdProvider
     private val logger: CloudXLogger = CXLogger.forComponent("MraidFullscreenAd")
 
     // ── State ──────────────────────────────────────────────────────────────────
@@ -123,7 +119,7 @@ internal class MraidFullscreenAd(
 
     // ── Watchdog ───────────────────────────────────────────────────────────────
     private val watchdog = MraidFullscreenWatchdog(
-        coroutineScope = scope,
+        scope = scope,
         closeButtonDelay = closeButtonDelay,
         rendererTelemetry = rendererTelemetry,
     )
@@ -141,7 +137,7 @@ internal class MraidFullscreenAd(
         visibilityTracker = createVisibilityTracker(scope)
 
         // Forward viewability and exposure changes into the MRAID state.
-        visibilityTracker.isViewable()
+        visibilityTracker.isViewable
             .onEach { visible -> mraidManager.updateViewability(visible) }
             .launchIn(scope)
 
@@ -150,8 +146,8 @@ internal class MraidFullscreenAd(
             .launchIn(scope)
 
         // Keeps the creative-readiness flow collected for the lifetime of the ad.
-        mraidManager.isCreativeReady()
-            .onEach { }
+        mraidManager.isCreativeReady
+            .onEach(MarkCreativeReady()::invoke)
             .launchIn(scope)
 
         // The ad starts in LOADING, so show() is accepted even before load() completes.
@@ -166,7 +162,7 @@ internal class MraidFullscreenAd(
         val admBytes = adm.toByteArray(Charsets.UTF_8).size
         // Oversized markup is rejected before any WebView work, and the scope is left without load
         // collectors.
-        if (trackAdmSizeRejection(rendererTelemetry, admBytes)) {
+        if (rendererTelemetry.trackAdmSizeRejection(admBytes)) {
             listener.onLoadError()
             return
         }
@@ -177,16 +173,13 @@ internal class MraidFullscreenAd(
         scope.launch {
             // The advertising id lookup and the creative load share one 10 second budget; null
             // means the budget ran out.
-            val result = withTimeoutOrNull(LOAD_TIMEOUT) {
-                advertisingIdProvider.execute()
-                mraidWebView.load(adm = adm)
-            }
+            val result = withTimeoutOrNull(LOAD_TIMEOUT, LoadResult(this@MraidFullscreenAd))
             when {
                 result == null -> {
                     watchdog.onLoadFailed()
                     rendererTelemetry.track(
                         name = "renderer_load_failed",
-                        value = "loading_indicator_timeout",
+                        reason = "loading_indicator_timeout",
                     )
                     listener.onLoadError()
                 }
@@ -194,7 +187,7 @@ internal class MraidFullscreenAd(
                 result is CXResult.Success -> {
                     rendererTelemetry.track(
                         name = "renderer_creative_size_bytes",
-                        bytes = admBytes.toLong(),
+                        value = admBytes.toLong(),
                     )
                     rendererTelemetry.track(name = "renderer_load_success")
                     listener.onLoad()
@@ -205,11 +198,10 @@ internal class MraidFullscreenAd(
 
                 result is CXResult.Failure -> {
                     watchdog.onLoadFailed()
-                    emitRendererFailure(
-                        rendererTelemetry = rendererTelemetry,
+                    rendererTelemetry.emitRendererFailure(
                         error = result.error,
-                        failureEvent = "renderer_load_failed",
-                        failureReason = "initial_load_failure",
+                        nonCrashMetricName = "renderer_load_failed",
+                        nonCrashFallbackReason = "initial_load_failure",
                     )
                     listener.onLoadError()
                 }
@@ -234,11 +226,10 @@ internal class MraidFullscreenAd(
         impressionJob?.cancel()
         val liveError = mraidWebView.lastLoadError.value
             ?: RendererError.UnrecoverableWebViewError("MraidWebView").toCloudXError()
-        emitRendererFailure(
-            rendererTelemetry = rendererTelemetry,
+        rendererTelemetry.emitRendererFailure(
             error = liveError,
-            failureEvent = "renderer_render_failed",
-            failureReason = "post_load_failure",
+            nonCrashMetricName = "renderer_render_failed",
+            nonCrashFallbackReason = "post_load_failure",
         )
         when (phase) {
             Phase.VISIBLE -> {
@@ -302,9 +293,9 @@ internal class MraidFullscreenAd(
             val terminalEvent = try {
                 presenter.present(
                     context = context,
-                    mraidWebView = mraidWebView,
+                    webView = mraidWebView,
                     closeButtonDelay = closeButtonDelay,
-                    onVisible = ::onAdVisible,
+                    onVisible = OnAdVisibleEvent(this@MraidFullscreenAd),
                 )
                 PresentationTerminalEvent.DISMISSED
             } catch (e: CancellationException) {
@@ -355,8 +346,7 @@ internal class MraidFullscreenAd(
                     // the countdown; the timeout yields null, which maps to true. Example: 5s
                     // delay, backgrounded after 2s, leaves 3s to serve once foreground returns.
                     val stayedForeground = withTimeoutOrNull(remainingCountdown) {
-                        foregroundSignal.first { !it }
-                        false
+                        StayedForeground(this@MraidFullscreenAd).invoke(this)
                     } ?: true
                     if (stayedForeground) {
                         break
@@ -410,7 +400,7 @@ internal class MraidFullscreenAd(
     private fun reportPresentationFailure() {
         rendererTelemetry.track(
             name = "renderer_render_failed",
-            value = "presentation_failure",
+            reason = "presentation_failure",
         )
         deliverPhaseFailure()
     }

@@ -17,7 +17,7 @@ import io.cloudx.sdk.internal.renderer.omid.OmidSessionFactory
  * - creates OMID session when loading is complete (onPageFinished)
  * - provides exposure + lifecycle hooks
  */
-class MraidOmidController(
+internal class MraidOmidController(
     private val creativeInfo: OmidCreativeInfo,
     private val omidManager: OmidManager,
     private val sessionFactory: OmidSessionFactory,

@@ -10,7 +10,6 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import com.iab.omid.library.cloudxio.adsession.FriendlyObstructionPurpose
 import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.renderer.BaseWebView
 import io.cloudx.sdk.internal.renderer.ExternalLinkHandler
@@ -22,11 +21,8 @@ import io.cloudx.sdk.internal.renderer.omid.OmidManager
 import io.cloudx.sdk.internal.renderer.omid.OmidSessionFactory
 import io.cloudx.sdk.internal.util.CXResult
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 /**
@@ -54,8 +50,8 @@ internal class MraidWebView(
     omidCreativeInfo: OmidCreativeInfo,
     private val inlineVideoMuteEnabled: Boolean = true,
 ) : BaseWebView(context) {
-    private val logger = CXLogger.forComponent("MraidWebView")
-    private val mraidRuntimeScripts = DocumentStartScriptRegistry()
+    internal val logger = CXLogger.forComponent("MraidWebView")
+    internal val documentStartScripts = DocumentStartScriptRegistry()
     private var inlineVideoMuteBridge: InlineVideoMuteBridge? = null
 
     /**
@@ -64,11 +60,11 @@ internal class MraidWebView(
      * fires, grouped together so the OMID-related surface is one cohesive
      * collaborator.
      */
-    private val omid = MraidOmidController(
-        omidCreativeInfo = omidCreativeInfo,
+    internal val omid = MraidOmidController(
+        creativeInfo = omidCreativeInfo,
         omidManager = OmidManager.instance(context),
         sessionFactory = OmidSessionFactory,
-        rendererTelemetry = rendererTelemetry,
+        telemetry = rendererTelemetry,
     )
 
     /**
@@ -80,11 +76,11 @@ internal class MraidWebView(
         1000L
     }
 
-    private val webViewClientImpl = MraidWebViewClient(
+    internal val webViewClientImpl = MraidWebViewClient(
         logger = logger,
         externalLinkHandler = externalLinkHandler,
         touchTracker = touchTracker,
-        { isDestroyed },
+        destroyUnusableWebView = MraidWebViewDestroyAction(this),
         rendererTelemetry = rendererTelemetry,
     )
 
@@ -189,41 +185,14 @@ internal class MraidWebView(
     fun millisSinceLastTouch(): Long? = touchTracker.millisSinceLastTouch()
 
     /**
-     * Injects the MRAID runtime as a document-start script, loads [html] and
-     * suspends until the page either finished loading or failed for good.
-     * Runs on the Main dispatcher.
+     * Injects the MRAID runtime as a document-start script, loads [html] (wrapped into a full
+     * document, with the OMID script when available) and suspends until the page either
+     * finished loading or failed for good. Runs on the Main dispatcher.
      */
-    suspend fun loadHtml(html: String, advertisingId: String, lat: Boolean): CXResult<Unit> = coroutineScope {
-        // Everything after this point touches the WebView, so it runs on Main even when loadHtml
-        // is called from another dispatcher.
+    suspend fun loadHtml(html: String, advertisingId: String, lat: Boolean): CXResult<Unit> =
         withContext(Dispatchers.Main) {
-            val registration = installDocumentStartScripts(advertisingId, lat)
-                ?: return@withContext CXResult.Failure(
-                    CloudXError(CloudXErrorCode.AD_FAILED_TO_RENDER, "MRAID document-start injection unavailable")
-                )
-            // The new registration replaces the scripts from any earlier load, so a second
-            // loadHtml does not stack a second copy of the MRAID runtime.
-            mraidRuntimeScripts.replace(registration)
-            // The base URL puts the page on the same origin as MRAID_ALLOWED_ORIGINS; with any
-            // other origin the document-start script and the bridge listener would not apply to
-            // it.
-            loadDataWithBaseURL("https://appassets.androidplatform.net/", html, "text/html", "UTF-8", null)
-
-            // Wait until the page has either loaded or hit an unrecoverable error.
-            val (_, hasError) = combine(isPageLoaded, hasUnrecoverableError) { loaded, error -> loaded to error }
-                .first { (loaded, error) -> loaded || error }
-            // An error reported together with a finished load still counts as failure, because the
-            // error is checked before the loaded flag.
-            if (hasError) {
-                CXResult.Failure(
-                    lastLoadError.value
-                        ?: CloudXError(CloudXErrorCode.AD_FAILED_TO_RENDER, "MRAID page failed to load")
-                )
-            } else {
-                CXResult.Success(Unit)
-            }
+            MraidWebViewLoadHtml(this@MraidWebView, advertisingId, lat, html).invoke()
         }
-    }
 
     /** Fires the OMID `impression` event for this ad. */
     fun fireOmidImpression() = omid.fireImpression()
@@ -267,7 +236,7 @@ internal class MraidWebView(
             inlineVideoMuteBridge = null
             // Runs after the mute bridge is cleared; if this throws, the exception is only logged
             // and teardown goes on.
-            mraidRuntimeScripts.remove()
+            documentStartScripts.remove()
         } catch (e: Exception) {
             logger.e("Failed to remove document-start scripts", e)
         } finally {
@@ -282,7 +251,7 @@ internal class MraidWebView(
      * unsupported or installation fails; partially installed scripts are removed.
      */
     @SuppressLint("RequiresFeature")
-    private fun installDocumentStartScripts(advertisingId: String, lat: Boolean): DocumentStartScriptRegistration? {
+    internal fun installDocumentStartScripts(advertisingId: String, lat: Boolean): DocumentStartScriptRegistration? {
         // Without document-start injection the runtime could load after the creative's own scripts
         // run, so this path refuses to render instead of falling back.
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.asStateFlow
 // Framework WebViewClient that publishes page-load and main-frame error state through StateFlows.
 
 @VisibleForTesting
-class MraidWebViewClient(
+internal class MraidWebViewClient(
     private val logger: CloudXLogger,
     private val externalLinkHandler: ExternalLinkHandler,
     private val touchTracker: RendererTouchTracker,
@@ -97,8 +97,8 @@ class MraidWebViewClient(
         val openResult = externalLinkHandler(externalTargetUrl)
         if (openResult.isSuccess) {
             rendererTelemetry.trackWebViewClick(
-                targetUrl = externalTargetUrl,
-                millisSinceInteraction = touchTracker.millisSinceLastTouch(),
+                url = externalTargetUrl,
+                latencyMs = touchTracker.millisSinceLastTouch(),
             )
             // The clickthrough event is emitted only when the external open succeeds; a failure is
             // logged and tracked instead.
@@ -145,7 +145,7 @@ class MraidWebViewClient(
         htmlPaintReported = true
         rendererTelemetry.track(
             name = "renderer_html_paint_ms",
-            durMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
+            value = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
         )
     }
 
@@ -158,7 +158,7 @@ class MraidWebViewClient(
         htmlLoadReported = true
         rendererTelemetry.track(
             name = "renderer_html_load_ms",
-            durMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
+            value = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
         )
     }
 
@@ -205,7 +205,7 @@ class MraidWebViewClient(
     ) {
         if (isMainFrame) {
             _lastLoadError.value = RendererError.MainFrameLoadFailed(
-                source = "MraidWebView",
+                rendererName = "MraidWebView",
                 description = description,
                 failingUrl = failingUrl,
                 errorCode = errorCode,
@@ -219,8 +219,8 @@ class MraidWebViewClient(
             )
             rendererTelemetry.track(
                 name = "renderer_subresource_failure",
-                code = errorCode,
-                note = "android.webkit",
+                errorCode = errorCode,
+                errorDomain = "android.webkit",
             )
         }
     }

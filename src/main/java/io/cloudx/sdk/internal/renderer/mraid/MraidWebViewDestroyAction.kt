@@ -2,7 +2,7 @@ package io.cloudx.sdk.internal.renderer.mraid
 
 // Destroys the WebView once the client reports it as unusable.
 
-private class MraidWebViewDestroyAction(
+internal class MraidWebViewDestroyAction(
     private val webView: MraidWebView,
 ) : () -> Unit {
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
 // Installs the document-start scripts with the advertising ID, loads the wrapped MRAID HTML into the WebView,
 // and suspends until the page finishes loading or fails.
 
-private class MraidWebViewLoadHtml(
+internal class MraidWebViewLoadHtml(
     private val webView: MraidWebView,
     private val advertisingId: String,
     private val lat: Boolean,
@@ -28,7 +28,7 @@ private class MraidWebViewLoadHtml(
         // A null result means the WebView cannot install document-start scripts, and the load
         // fails before any HTML is loaded.
         val docStart = webView.installDocumentStartScripts(advertisingId, lat)
-            ?: return toFailure(RendererError.DocumentStartScriptUnsupported("MraidWebView").toCloudXError())
+            ?: return RendererError.DocumentStartScriptUnsupported("MraidWebView").toCloudXError().toFailure()
         webView.documentStartScripts.replace(docStart)
 
         // Only failures thrown while starting the load are caught here; load errors reported later
@@ -43,9 +43,7 @@ private class MraidWebViewLoadHtml(
             throw e
         } catch (e: Exception) {
             webView.logger.e("Failed to load HTML: $e")
-            return toFailure(
-                RendererError.LoadCallFailed("MraidWebView", e).toCloudXError(),
-            )
+            return RendererError.LoadCallFailed("MraidWebView", e).toCloudXError().toFailure()
         }
 
         // Suspends until either flag is true; if both are set, a finished page counts as loaded
@@ -60,14 +58,14 @@ private class MraidWebViewLoadHtml(
         // Prefers the specific error the client recorded and falls back to a generic unrecoverable
         // error when none was stored.
         if (!loaded) {
-            return toFailure(
+            return (
                 webView.webViewClientImpl.lastLoadError.value
-                    ?: RendererError.UnrecoverableWebViewError("MraidWebView").toCloudXError(),
-            )
+                    ?: RendererError.UnrecoverableWebViewError("MraidWebView").toCloudXError()
+                ).toFailure()
         }
 
         // Only called after a successful load, never on failure.
         webView.omid.onPageFinished(webView)
-        return toSuccess(Unit)
+        return Unit.toSuccess()
     }
 }

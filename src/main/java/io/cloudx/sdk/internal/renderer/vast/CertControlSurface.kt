@@ -1,10 +1,13 @@
 package io.cloudx.sdk.internal.renderer.vast
 
 import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.internal.testing.CXInternalTestingApi
 
 /** Cert control surface: the click button fires the coordinator's `clickTrackings`, and a mute
  *  toggle flips the video's muted state. */
-class CertControlSurface(private val ad: VastFullscreenAd) : CXDebugConfig.VastCertControlSurface {
+@OptIn(CXInternalTestingApi::class)
+@Suppress("DEPRECATION")
+internal class CertControlSurface(private val ad: VastFullscreenAd) : CXDebugConfig.VastCertControlSurface {
     override fun clickCta() {
         // Copied to a local so the null check and the call see one value; with no coordinator the
         // click fires nothing.

@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.common.ViewExposure
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Map ViewExposure events into a visible/not-visible Boolean at the 50% threshold. */
-private class ExposureVisibilityCollector(
+internal class ExposureVisibilityCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<ViewExposure> {
     /**

@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.common.ViewExposure
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ExposureVisibilityFlow(
+internal class ExposureVisibilityFlow(
     private val source: Flow<ViewExposure>,
 ) : Flow<Boolean> {
 

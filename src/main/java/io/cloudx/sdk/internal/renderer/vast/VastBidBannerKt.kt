@@ -2,7 +2,7 @@ package io.cloudx.sdk.internal.renderer.vast
 
 import kotlin.math.min
 
-data class MuteControlLayout(
+internal data class MuteControlLayout(
     val sizePx: Int,
     val marginPx: Int,
 )

@@ -2,7 +2,7 @@ package io.cloudx.sdk.internal.renderer.vast
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VastBidBannerVisibilityCollector(
+internal class VastBidBannerVisibilityCollector(
     private val banner: VastBidBanner,
 ) : FlowCollector<Boolean> {
 

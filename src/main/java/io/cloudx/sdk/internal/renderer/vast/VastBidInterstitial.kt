@@ -31,9 +31,9 @@ internal class VastBidInterstitial(
         VastFullscreenAd(
             context = context,
             adm = adm,
-            webView = vastWebView,
+            vastWebView = vastWebView,
             playerConfig = playerConfig,
-            isBannerVariant = false,
+            isRewarded = false,
             omidCreativeInfo = omidCreativeInfo,
             listener = engineListener,
             rendererTelemetry = rendererTelemetry,
@@ -42,11 +42,11 @@ internal class VastBidInterstitial(
 ) : CloudXInterstitialAdapter() {
 
     // Built at construction, so the fullscreen ad gets its listener before any load.
-    private val delegate =
+    private val delegate: FullscreenBidAdapterDelegate =
         FullscreenBidAdapterDelegate(
             rendererTelemetry = rendererTelemetry,
             fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
-            leakMarker = "fullscreen_interstitial_leak",
+            leakMetricName = "fullscreen_interstitial_leak",
             ttl = ttl,
             timeProviderService = timeProviderService,
         )

@@ -23,7 +23,7 @@ internal class VastBidRewarded(
     context: Context,
     adm: String,
     vastWebView: VastWebView,
-    playerConfig: PlayerConfig,
+    playerConfig: PlayerConfig?,
     omidCreativeInfo: OmidCreativeInfo,
     private val reward: CloudXReward,
     private val listener: CloudXRewardedAdapterListener,
@@ -36,7 +36,7 @@ internal class VastBidRewarded(
             adm = adm,
             vastWebView = vastWebView,
             playerConfig = playerConfig,
-            isLearningEnabled = true,
+            isRewarded = true,
             omidCreativeInfo = omidCreativeInfo,
             listener = engineListener,
             rendererTelemetry = rendererTelemetry,
@@ -46,9 +46,9 @@ internal class VastBidRewarded(
 
     // The listener is created before the delegate exists, but its callbacks only reach the
     // delegate after load, so the reference is initialised by then.
-    private val delegate = FullscreenBidAdapterDelegate(
+    private val delegate: FullscreenBidAdapterDelegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
-        ad = createFullscreenAd(createFullscreenAdListener()),
+        fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
         leakMetricName = "fullscreen_rewarded_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,

@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.renderer.vast
 /**
  * Data class, so equality compares the three views by their own equals.
  */
-data class VastInlineBannerContainer(
+internal data class VastInlineBannerContainer(
     val view: android.view.View,
     val tapOverlay: android.view.View,
     val muteControl: MuteControlView,

@@ -5,7 +5,7 @@ import kotlin.time.Duration
 /**
  * The `<Linear>` ad within an `<InLine>` VAST ad.
  */
-data class VastLinear(
+internal data class VastLinear(
     val duration: Duration?,
     val skipOffset: VastSkipOffset?,
     val mediaFiles: List<VastMediaFile>,

@@ -8,4 +8,6 @@ data class VastMacroValues(
     val contentPlayhead: Duration?,
     val assetUri: String?,
     val errorCode: Int?,
+    /** Ad playhead position; nullable, not substituted into any macro. */
+    val adPlayhead: Duration? = null,
 )

@@ -2,7 +2,7 @@ package io.cloudx.sdk.internal.renderer.vast
 
 import android.content.Context
 
-private object VastVideoHtmlAsset {
+internal object VastVideoHtmlAsset {
     private const val ASSET_NAME = "cloudx_vast_video.html"
 
     @Volatile

@@ -108,7 +108,7 @@ internal class VastWebView(
         // A new handler starts from an empty touch history, so touches made before it was set
         // can't count toward end-card navigation.
         if (handler != null) touchTracker.reset()
-        webViewClientImpl.setEndCardNavigationHandler(handler)
+        webViewClientImpl.endCardNavigationHandler = handler
     }
 
     /**

@@ -123,7 +123,7 @@ internal class VastWebViewClient(
     private fun denyNavigation(reason: String, clickBlocked: Boolean) {
         logger.w("Blocking VAST navigation (reason=$reason)")
         rendererTelemetry.track(
-            event = "method_renderer_navigation_denied",
+            name = "method_renderer_navigation_denied",
             reason = reason,
         )
         // Only a missing handler skips the blocked-click count, since no click target could exist
@@ -131,7 +131,7 @@ internal class VastWebViewClient(
         if (clickBlocked) {
             // Denials that stem from a click attempt are also counted as blocked clicks.
             rendererTelemetry.track(
-                event = "renderer_click_blocked",
+                name = "renderer_click_blocked",
                 reason = reason,
             )
         }
@@ -143,7 +143,7 @@ internal class VastWebViewClient(
         // Tracked as a navigation denial only, never as a blocked click.
         logger.w("Blocking VAST harness navigation via legacy WebView callback")
         rendererTelemetry.track(
-            event = "method_renderer_navigation_denied",
+            name = "method_renderer_navigation_denied",
             reason = "legacy_callback",
         )
         return true
@@ -179,7 +179,7 @@ internal class VastWebViewClient(
         // negative duration; e.g. start 1200, now 1500 reports 300.
         val elapsedMs = (timeProvider.uptimeMillis() - startMs).coerceAtLeast(0L)
         rendererTelemetry.track(
-            event = "renderer_html_paint_ms",
+            name = "renderer_html_paint_ms",
             value = elapsedMs,
         )
     }
@@ -195,7 +195,7 @@ internal class VastWebViewClient(
         htmlLoadReported = true
         val elapsedMs = (timeProvider.uptimeMillis() - startMs).coerceAtLeast(0L)
         rendererTelemetry.track(
-            event = "renderer_html_load_ms",
+            name = "renderer_html_load_ms",
             value = elapsedMs,
         )
     }
@@ -230,9 +230,9 @@ internal class VastWebViewClient(
         }
         logger.e("VAST media subresource HTTP ${errorResponse.statusCode}")
         rendererTelemetry.track(
-            event = "renderer_media_load_failure",
-            error = "android.webkit.http",
-            code = errorResponse.statusCode,
+            name = "renderer_media_load_failure",
+            errorDomain = "android.webkit.http",
+            errorCode = errorResponse.statusCode,
         )
     }
 
@@ -241,7 +241,7 @@ internal class VastWebViewClient(
         // The error is stored before the unrecoverable flag is set, so an observer of the flag
         // finds the cause already in place.
         _lastLoadError.value = RendererError.RenderProcessGone(
-            creativeId = "VastWebView"
+            rendererName = "VastWebView"
         ).toCloudXError()
         _hasUnrecoverableError.value = true
 
@@ -258,10 +258,10 @@ internal class VastWebViewClient(
         // and tracked, and never set the error state.
         if (isMainFrame) {
             _lastLoadError.value = RendererError.MainFrameLoadFailed(
-                creativeId = "VastWebView",
+                rendererName = "VastWebView",
                 description = description,
-                url = "(vast harness)",
-                webErrorCode = errorCode,
+                failingUrl = "(vast harness)",
+                errorCode = errorCode,
             ).toCloudXError()
 
             _hasUnrecoverableError.value = true
@@ -269,9 +269,9 @@ internal class VastWebViewClient(
         } else {
             logger.e("VAST media subresource failed to load: $description")
             rendererTelemetry.track(
-                event = "renderer_media_load_failure",
-                error = "android.webkit",
-                code = errorCode,
+                name = "renderer_media_load_failure",
+                errorDomain = "android.webkit",
+                errorCode = errorCode,
             )
         }
     }

@@ -84,13 +84,13 @@ internal class SDKBlockProvider(
             deviceScreenH = s.deviceScreenH,
             devicePPI = s.devicePPI,
             screenScale = s.screenScale,
-            deviceConnection = toOrtbConnectionType(connectionInfoProvider.getConnectionInfo()?.type),
+            deviceConnectionType = connectionInfoProvider.getConnectionInfo()?.type.toOrtbConnectionType(),
             deviceCarrier = s.deviceCarrier,
             isVirtualDevice = s.isVirtualDevice,
             androidApiLevel = s.androidApiLevel,
             // Live per-request
-            webViewVersion = webViewInfoProvider.versionOrNull(),
-            utcOffsetMinutes = utcOffsetMinutes(),
+            androidWebViewVersion = webViewInfoProvider.versionOrNull(),
+            geoUtcoffset = utcOffsetMinutes(),
             appUptimeMs = appUptimeMs(),
             appUptimeWallMs = appUptimeWallMs(),
         )

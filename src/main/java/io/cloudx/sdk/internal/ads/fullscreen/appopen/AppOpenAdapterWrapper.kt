@@ -70,11 +70,11 @@ internal class AppOpenAdapterWrapper(
 
     override val isTransferable: Boolean get() = transferable
 
-    override fun getViewContext(): Context? = null
+    override val viewContext: Context? get() = null
 
     override val didFireImpression: Boolean get() = adLifecycleTracker.didFireImpression
 
-    override fun isDestroyed(): Boolean = destroyed.get()
+    override val isDestroyed: Boolean get() = destroyed.get()
 
     override val currentAdSnapshot: CloudXAd get() = currentAd()
 

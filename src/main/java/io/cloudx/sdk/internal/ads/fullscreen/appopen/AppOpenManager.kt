@@ -32,8 +32,8 @@ internal class AppOpenManager(
         adUnitId = adUnitId,
         adFormat = CloudXAdFormat.APP_OPEN,
         adLoader = adLoader,
-        wrapperEventToFullscreenEvent = {
-            when (val event = this) {
+        eventTransform = { event ->
+            when (event) {
                 is AppOpenWrapperEvent.Show -> FullscreenAdEvent.Show(event.ad)
                 is AppOpenWrapperEvent.Click -> FullscreenAdEvent.Click(event.ad)
                 is AppOpenWrapperEvent.Hide -> FullscreenAdEvent.Hide(event.ad)

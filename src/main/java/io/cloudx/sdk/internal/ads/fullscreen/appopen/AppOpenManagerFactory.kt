@@ -23,7 +23,6 @@ import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.resolveFillTtl
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
-import io.cloudx.sdk.internal.ads.coordinator.PreloadLoader
 import io.cloudx.sdk.internal.bid.BidApi
 import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.bid.BidResponseOverrideLoaderFactory
@@ -67,7 +66,7 @@ internal class AppOpenManagerFactory(
      */
     private val appContext = context.applicationContext
 
-    fun createAppOpenManager(adUnit: Config.AdUnit.AppOpen, pubBidRequestExtrasProvider: () -> Map<String, Any?>): AppOpenManager {
+    fun createAppOpenManager(adUnit: Config.AdUnit.AppOpen, pubBidRequestExtrasProvider: () -> Map<String, Any>): AppOpenManager {
         val adType = AdType.AppOpen
         val auctionCoordinator = buildAuctionCoordinator(adUnit, adType, pubBidRequestExtrasProvider)
         val radioAdLoader = buildAdLoader(adUnit, adType, auctionCoordinator)
@@ -78,17 +77,17 @@ internal class AppOpenManagerFactory(
         // App-open fills have no token lifespan limit here, so Long.MAX_VALUE leaves only the ad
         // unit TTL and the 240_000 ms (4 minute) hard cap to bound the TTL.
         val fillTtlMs = resolveFillTtl(
-            adUnitCacheTtlMs = adUnit.cacheTtlMs,
-            maxTokenLifespanMs = Long.MAX_VALUE,
-            hardCapMs = 240_000L,
+            serverCacheTtlMs = adUnit.cacheTtlMs,
+            formatExpiryMs = Long.MAX_VALUE,
+            defaultTtlMs = 240_000L,
         )
 
         val preloadConfig = PreloadConfig.from(
-            cacheConfig = config.adCacheConfig,
+            adCacheConfig = config.adCacheConfig,
             adUnit = adUnit,
-            fillCacheEnabledFlag = fillCacheEnabled,
+            cacheEnabled = fillCacheEnabled,
             fillTtlMs = fillTtlMs,
-            extrasProvider = pubBidRequestExtrasProvider,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
         // The preload loader is registered before the manager is returned, so the coordinator can
         // preload for this ad unit as soon as the manager exists.
@@ -97,11 +96,11 @@ internal class AppOpenManagerFactory(
         return AppOpenManager(
             adUnitId = adUnit.id,
             adLoader = radioAdLoader,
-            showConfirmationTimeoutMillis = adUnit.showConfirmationTimeoutMillis,
-            fillCacheEnabledProvider = { fillCacheEnabled },
-            fillCacheTtlMillis = fillTtlMs,
+            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis.toLong(),
+            cacheEnabledProvider = { fillCacheEnabled },
+            fillTtlMs = fillTtlMs,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
-            maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
+            maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
             preloadConfig = preloadConfig,
         )
     }
@@ -113,14 +112,14 @@ internal class AppOpenManagerFactory(
     internal fun buildAuctionCoordinator(
         adUnit: Config.AdUnit,
         adType: AdType,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): AuctionCoordinator {
         // Each coordinator gets its own BidApi configured with this unit's response timeout and
         // retry count.
         val bidApi = BidApi(
             appContext,
             config.auctionEndpointUrl,
-            adUnit.bidResponseTimeoutMillis,
+            adUnit.bidResponseTimeoutMillis.toLong(),
             adUnit.bidRequestMaxRetries,
             eventTelemetryTracker,
             BidResponseOverrideLoaderFactory.create(appContext),
@@ -133,7 +132,7 @@ internal class AppOpenManagerFactory(
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             neftaService = neftaService,
-            arbiterEnabled = isArbiterEnabledFor(config, adUnit),
+            arbiterEnabled = config.isArbiterEnabledFor(adUnit),
             bidApi = bidApi,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
@@ -150,11 +149,11 @@ internal class AppOpenManagerFactory(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
-            onAdLoadedFromBid = { bidCtx ->
+            loadedAdProvider = { bidCtx ->
                 val cloudXAd = bidCtx.toCloudXAd(CloudXAdFormat.APP_OPEN)
                 LoadedAd(
                     wrapper = AppOpenAdapterWrapper(
@@ -167,13 +166,13 @@ internal class AppOpenManagerFactory(
                             realizedPriceFeed,
                         ),
                         bidPayload = bidCtx.bidPayload,
-                        isInternalChain = bidCtx.bid.adNetwork == AdNetwork.CloudX,
-                        createAdapter = { listener -> createAdapter(bidCtx, adUnit.name, listener) },
+                        transferable = bidCtx.bid.adNetwork == AdNetwork.CloudX,
+                        createAppOpenAdapter = { listener -> createAdapter(bidCtx, adUnit.name, listener) },
                     ),
-                    cloudXAd = cloudXAd,
+                    ad = cloudXAd,
                 )
             },
-            postBidEnabled = isPostBidEnabledFor(config, adUnit),
+            isPostBidEnabled = config.isPostBidEnabledFor(adUnit),
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
         )
     }
@@ -183,18 +182,9 @@ internal class AppOpenManagerFactory(
         adType: AdType,
         preloadConfig: PreloadConfig,
     ) {
-        val preloadLoader = object : PreloadLoader {
-            // Each preload builds a fresh auction coordinator and loader, so preloaded fills never
-            // share bid state with the loader handed to the manager. It uses the extras provider
-            // captured in preloadConfig, which is the same pubBidRequestExtrasProvider passed to
-            // createAppOpenManager.
-            override suspend fun load() =
-                buildAdLoader(
-                    adUnit,
-                    adType,
-                    buildAuctionCoordinator(adUnit, adType, preloadConfig.extrasProvider),
-                ).load()
-        }
+        // Each preload builds a fresh auction coordinator and loader, so preloaded fills never
+        // share bid state with the loader handed to the manager.
+        val preloadLoader = AppOpenPreloadLoader(this, adUnit, adType, preloadConfig)
         // Registration is keyed by ad unit id, so creating a second manager for the same id
         // replaces the earlier preload loader.
         AdUnitCoordinators.forAdUnit(adUnit.id).preloadLoader = preloadLoader
@@ -214,7 +204,7 @@ internal class AppOpenManagerFactory(
         // renderer.
         return if (bidContext.bid.adNetwork == AdNetwork.CloudX || appOpenFactory == null) {
             InterstitialBackedAppOpenAdapter(
-                interstitialAdapter = createInterstitialAdapter(
+                delegate = createInterstitialAdapter(
                     bidContext = bidContext,
                     adUnitName = adUnitName,
                     listener = listener.asInterstitialAdapterListener(),
@@ -226,11 +216,11 @@ internal class AppOpenManagerFactory(
             val adapterParams = AdapterParamsFactory.createAppOpenParams(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
-                bidPayload = bidContext.bid.adm,
-                networkExtras = bidContext.bid.adapterExtras,
-                customConfig = mapOf(),
+                adm = bidContext.bid.adm,
+                serverExtras = bidContext.bid.adapterExtras,
+                localExtras = mapOf(),
                 listener = listener,
-                adapterName = "${bidContext.bid.adNetwork}AppOpenAdapter",
+                component = "${bidContext.bid.adNetwork}AppOpenAdapter",
             )
             appOpenFactory.create(adapterParams)
         }
@@ -247,14 +237,14 @@ internal class AppOpenManagerFactory(
             // interstitial renderer is used.
             adapterFactories.renderer.interstitial.create(
                 context = appContext,
-                bidPayload = bidContext.bid.adm,
+                adm = bidContext.bid.adm,
                 listener = listener,
                 creativeType = requireNotNull(bidContext.bid.creativeType) {
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 },
                 playerConfig = bidContext.bid.playerConfig,
                 rendererTelemetry = MetricsRendererTelemetry(
-                    metricsTelemetryTracker = metricsTelemetryTracker,
+                    tracker = metricsTelemetryTracker,
                     context = buildRendererTelemetryContext(
                         bid = bidContext.bid,
                         auctionId = bidContext.auctionId,
@@ -262,8 +252,8 @@ internal class AppOpenManagerFactory(
                         auctionPayload = bidContext.auctionPayload,
                     ),
                 ),
-                creativeId = bidContext.bid.id,
-                adDomain = bidContext.bid.adomain,
+                bidId = bidContext.bid.id,
+                adomain = bidContext.bid.adomain,
             )
         } else {
             // Both the params and the listener are interstitial types; the listener is the
@@ -271,11 +261,11 @@ internal class AppOpenManagerFactory(
             val params = AdapterParamsFactory.createInterstitialParams(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
-                bidPayload = bidContext.bid.adm,
-                networkExtras = bidContext.bid.adapterExtras,
-                customConfig = mapOf(),
+                adm = bidContext.bid.adm,
+                serverExtras = bidContext.bid.adapterExtras,
+                localExtras = mapOf(),
                 listener = listener,
-                adapterName = "${bidContext.bid.adNetwork}InterstitialAdapter",
+                component = "${bidContext.bid.adNetwork}InterstitialAdapter",
             )
             // A network with neither an app-open nor an interstitial factory still yields an
             // adapter: FailedInterstitialAdapter reports INTERNAL_ERROR through the listener, so
@@ -284,7 +274,7 @@ internal class AppOpenManagerFactory(
                 ?: FailedInterstitialAdapter(
                     listener = listener,
                     error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
-                        description = "No app-open or interstitial adapter for network ${bidContext.bid.adNetwork.networkName}",
+                        message = "No app-open or interstitial adapter for network ${bidContext.bid.adNetwork.networkName}",
                     ),
                 )
         }

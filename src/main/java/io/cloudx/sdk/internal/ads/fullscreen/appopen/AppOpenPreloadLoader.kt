@@ -30,7 +30,7 @@ internal class AppOpenPreloadLoader(
 		val coordinator = factory.buildAuctionCoordinator(
 			adUnit = adUnit,
 			adType = adType,
-			parentExclusionIdsReader = { emptyMap() }
+			pubBidRequestExtrasProvider = { emptyMap() }
 		)
 		val loader = factory.buildAdLoader(adUnit, adType, coordinator)
 
@@ -47,18 +47,18 @@ internal class AppOpenPreloadLoader(
 				val wrapper = loaded.wrapper as AppOpenWrapper
 
 				// The TTL starts at elapsedRealtime, so wall-clock changes don't affect expiry;
-				// creativeId stays null and the format is tagged "preload".
+				// originatingActivity stays null and the source is tagged "preload".
 				PreloadOutcome.Loaded(
 					FillEntry.Loaded(
 						wrapper = wrapper as TransferableFillWrapper,
-						telemetryContext = auctionContext,
+						auctionContext = auctionContext,
 						auctionPayload = loaded.telemetry.auctionPayload,
 						bidPayload = wrapper.bidPayload,
 						auctionId = auctionContext.auctionId,
-						fillCompletedTimeMs = factory.timeProvider.elapsedRealtime(),
+						createdAt = factory.timeProvider.elapsedRealtime(),
 						ttlMs = preloadConfig.fillTtlMs,
-						creativeId = null,
-						displayFormat = "preload"
+						originatingActivity = null,
+						source = "preload"
 					)
 				)
 			}

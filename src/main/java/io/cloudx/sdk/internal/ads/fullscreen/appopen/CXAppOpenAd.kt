@@ -73,7 +73,7 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
                 is CXResult.Success -> {
                     appOpenManager = sdkContext.appOpenManagerFactory.createAppOpenManager(
                         result.value,
-                        bidRequestExtrasProvider = { pubBidRequestExtras.snapshot() },
+                        pubBidRequestExtrasProvider = { pubBidRequestExtras.snapshot() },
                     ).apply {
                         // Listeners may have been assigned before the manager existed; copying
                         // them here keeps the later setter forwarding and this initial copy
@@ -111,7 +111,7 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
         // The early-return path only fails fast when the SDK was never asked to initialize; any
         // other state means init is in progress, so the load is queued instead of rejected.
         if (CXSdk.instance.initState.value is InitializationState.Uninitialized) {
-            val error = toCloudXError(CloudXErrorCode.NOT_INITIALIZED)
+            val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
             logger.e(error.formattedMessage)
             scope.launch { listener?.onAdLoadFailed(adUnitId, error) }
             return
@@ -122,16 +122,15 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
         // assigned and still honours a destroy that happens in between.
         scope.launch {
             resolveQueuedLoad(
-                initStateFlow = CXSdk.instance.initState,
+                initState = CXSdk.instance.initState,
                 initJob = initJob,
                 managerProvider = { appOpenManager },
                 adUnitErrorProvider = { adUnitError },
-                isDestroyedProvider = { isDestroyed },
-                loadOp = { it.load() },
-                onAdUnitError = { error -> listener?.onAdLoadFailed(adUnitId, error) },
-                onManagerMissing = {
-                    val error = toCloudXError(
-                        CloudXErrorCode.INTERNAL_ERROR,
+                isDestroyed = { isDestroyed },
+                onLoad = { it.load() },
+                onLoadFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
+                onManagerUnavailable = {
+                    val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                         "AppOpenManager unavailable after initialization",
                     )
                     logger.e(error.formattedMessage)
@@ -151,7 +150,7 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
             scope.launch {
                 listener?.onAdDisplayFailed(
                     UnloadedErrorCloudXAd(
-                        format = adFormat,
+                        adFormat = adFormat,
                         adUnitId = adUnitId,
                         placement = placement,
                     ),
@@ -169,9 +168,9 @@ internal class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
         // With no manager and no unit error, an initialized SDK means the unit simply has nothing
         // loaded yet, while any earlier state is reported as not initialized.
         val error = if (CXSdk.instance.initState.value is InitializationState.Initialized)
-            toCloudXError(CloudXErrorCode.AD_NOT_READY)
+            CloudXErrorCode.AD_NOT_READY.toCloudXError()
         else
-            toCloudXError(CloudXErrorCode.NOT_INITIALIZED)
+            CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
         logger.e(error.formattedMessage)
         scope.launch {
             listener?.onAdDisplayFailed(

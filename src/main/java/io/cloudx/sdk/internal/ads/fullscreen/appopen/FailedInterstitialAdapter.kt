@@ -7,7 +7,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 
 // Placeholder adapter that reports the given error on every load and show attempt.
-private class FailedInterstitialAdapter(
+internal class FailedInterstitialAdapter(
     private val listener: CloudXInterstitialAdapterListener,
     private val error: CloudXError
 ) :

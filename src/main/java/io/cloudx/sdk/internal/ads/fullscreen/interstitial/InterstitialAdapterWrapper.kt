@@ -128,8 +128,7 @@ internal class InterstitialAdapterWrapper(
         }
     }
 
-    override val isAdReady: Boolean
-        get() = interstitialAdapter.isAdReady
+    override fun isAdReady(): Boolean = interstitialAdapter.isAdReady()
 
     override fun destroy() {
         // getAndSet makes destroy idempotent. Only the first call cancels the scope and destroys
@@ -157,7 +156,7 @@ internal class InterstitialAdapterWrapper(
             // Store a copy so later changes the adapter makes to its bundle do not reach
             // impression and click tracking. Those calls merge this load info with each event's
             // own info.
-            loadExtraInfo = extraInfo.copyExtraInfo()
+            loadExtraInfo = copyExtraInfo(extraInfo)
             emitEvent(InterstitialWrapperEvent.Load(currentAd()))
         }
 

@@ -84,7 +84,7 @@ internal class InterstitialManagerFactory(
 
     fun createInterstitialManager(
         adUnit: Config.AdUnit.Interstitial,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): CloudXInterstitialAd {
 
         // The bid-based loader is built even when a load plan exists, since the orchestrator takes
@@ -126,11 +126,11 @@ internal class InterstitialManagerFactory(
         // manager, so both expire fills on one clock.
         val fillTtlMs = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L)
         val preloadConfig = PreloadConfig.from(
-            sdkConfig = config.adCacheConfig,
+            adCacheConfig = config.adCacheConfig,
             adUnit = adUnit,
-            adCacheEnabled = adCacheEnabled,
+            cacheEnabled = adCacheEnabled,
             fillTtlMs = fillTtlMs,
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
         // Registration replaces any preload loader already set on this ad unit's coordinator, so
         // creating a second manager for the same ad unit id rebinds preloading to the newest
@@ -140,11 +140,11 @@ internal class InterstitialManagerFactory(
         return InterstitialManager(
             adUnit.id,
             adLoaderWithMediator,
-            adUnit.showConfirmationTimeoutMillis,
-            adCacheEnabledProvider = { adCacheEnabled },
+            adUnit.showConfirmationTimeoutMillis.toLong(),
+            cacheEnabledProvider = { adCacheEnabled },
             fillTtlMs = fillTtlMs,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
-            maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
+            maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
             preloadConfig = preloadConfig,
         )
     }
@@ -165,7 +165,7 @@ internal class InterstitialManagerFactory(
 
     private fun createCXAdLoader(
         adUnit: Config.AdUnit.Interstitial,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): CXAdLoader<InterstitialWrapper> {
         val adType = AdType.Interstitial
 
@@ -189,7 +189,7 @@ internal class InterstitialManagerFactory(
     internal fun buildAuctionCoordinator(
         adUnit: Config.AdUnit,
         adType: AdType,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): AuctionCoordinator = AuctionCoordinator(
         appKey = appKey,
         adUnitId = adUnit.id,
@@ -200,12 +200,12 @@ internal class InterstitialManagerFactory(
         neftaService = neftaService,
         arbiterEnabled = config.isArbiterEnabledFor(adUnit),
         bidApi = BidApi(
-            appContext = this.appContext,
-            auctionEndpointUrl = config.auctionEndpointUrl,
-            bidResponseTimeoutMillis = adUnit.bidResponseTimeoutMillis,
-            bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
+            context = this.appContext,
+            endpointUrl = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
+            maxRetries = adUnit.bidRequestMaxRetries,
             eventTelemetryTracker = this.eventTelemetryTracker,
-            jsonToBidResponseConverter = BidResponseOverrideLoaderFactory.create(this.appContext),
+            bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(this.appContext),
         ),
         eventTelemetryTracker = this.eventTelemetryTracker,
         metricsTelemetryTracker = this.metricsTelemetryTracker,
@@ -224,12 +224,12 @@ internal class InterstitialManagerFactory(
         adUnitId = adUnit.id,
         adUnitName = adUnit.name,
         auctionCoordinator = auctionCoordinator,
-        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         adType = adType,
-        adWrapperFactory = { bidContext: BidContext ->
-            val cxAd = bidContext.toCloudXAd(format = CloudXAdFormat.INTERSTITIAL)
+        loadedAdProvider = { bidContext: BidContext ->
+            val cxAd = bidContext.toCloudXAd(adFormat = CloudXAdFormat.INTERSTITIAL)
             // Per-ad lifecycle tracker created on bid win; the adapter wrapper holds it.
             val lifecycleTracker = AdLifecycleTracker(
                 context = bidContext.toAdLifecycleTrackingContext(),
@@ -239,14 +239,14 @@ internal class InterstitialManagerFactory(
                 realizedPriceFeed = realizedPriceFeed,
             )
             LoadedAd(
-                adWrapper = InterstitialAdapterWrapper(
-                    cxAd = cxAd,
-                    lifecycleTracker = lifecycleTracker,
+                wrapper = InterstitialAdapterWrapper(
+                    ad = cxAd,
+                    adLifecycleTracker = lifecycleTracker,
                     bidPayload = bidContext.bidPayload,
-                    isCloudX = bidContext.bid.adNetwork == AdNetwork.CloudX,
-                    adapterFactory = { listener -> createAdapter(bidContext, adUnit.name, listener) },
+                    transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                    createInterstitialAdapter = { listener -> createAdapter(bidContext, adUnit.name, listener) },
                 ),
-                cxAd = cxAd,
+                ad = cxAd,
             )
         },
         isPostBidEnabled = config.isPostBidEnabledFor(adUnit),
@@ -284,14 +284,14 @@ internal class InterstitialManagerFactory(
             bidContext.bid.adNetwork == AdNetwork.CloudX -> {
                 adapterFactories.renderer.interstitial
                     .create(
-                        appContext = appContext,
+                        context = appContext,
                         adm = bidContext.bid.adm,
                         listener = listener,
                         creativeType = requireNotNull(bidContext.bid.creativeType) {
                             "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                         },
                         playerConfig = bidContext.bid.playerConfig,
-                        telemetry = MetricsRendererTelemetry(
+                        rendererTelemetry = MetricsRendererTelemetry(
                             metricsTelemetryTracker,
                             buildRendererTelemetryContext(
                                 bid = bidContext.bid,
@@ -300,19 +300,19 @@ internal class InterstitialManagerFactory(
                                 auctionPayload = bidContext.auctionPayload,
                             ),
                         ),
-                        adUnitId = bidContext.bid.id,
-                        bidAdomain = bidContext.bid.adomain,
+                        bidId = bidContext.bid.id,
+                        adomain = bidContext.bid.adomain,
                     )
             }
             else -> {
                 AdapterParamsFactory.createInterstitialParams(
-                    appContext = appContext,
+                    context = appContext,
                     adUnitId = bidContext.adUnitId,
                     adm = bidContext.bid.adm,
-                    adapterExtras = bidContext.bid.adapterExtras,
-                    globalAdapterExtras = emptyMap(),
-                    externalWinNotifications = listener,
-                    debugTag = "${bidContext.bid.adNetwork}InterstitialAdapter"
+                    serverExtras = bidContext.bid.adapterExtras,
+                    localExtras = emptyMap(),
+                    listener = listener,
+                    component = "${bidContext.bid.adNetwork}InterstitialAdapter"
                 ).let {
                     // Each bid's network must have an interstitial adapter factory registered
                     // here; a network with no entry throws a NullPointerException when the ad

@@ -44,15 +44,15 @@ internal class InterstitialPreloadLoader(
                             // The fill id reuses the auction id, and elapsed-realtime loading time
                             // with fillTtlMs sets its expiry.
                             val fillEntry = FillEntry.Loaded(
-                                fill = fillWrapper as TransferableFillWrapper,
-                                auctionInfo = auctionInfo,
-                                tel.auctionPayload,
-                                _runtimeBidPayload = (fillWrapper as InterstitialWrapper).bidPayload,
-                                fillId = auctionInfo.auctionId,
-                                loadedAtElapsedMs = factory.timeProvider.elapsedRealtime(),
-                                fillTtlMs = preloadConfig.fillTtlMs,
-                                null,
-                                demandSource = "preload",
+                                wrapper = fillWrapper as TransferableFillWrapper,
+                                auctionContext = auctionInfo,
+                                auctionPayload = tel.auctionPayload,
+                                bidPayload = (fillWrapper as InterstitialWrapper).bidPayload,
+                                auctionId = auctionInfo.auctionId,
+                                createdAt = factory.timeProvider.elapsedRealtime(),
+                                ttlMs = preloadConfig.fillTtlMs,
+                                originatingActivity = null,
+                                source = "preload",
                             )
                             PreloadOutcome.Loaded(fillEntry)
                         }

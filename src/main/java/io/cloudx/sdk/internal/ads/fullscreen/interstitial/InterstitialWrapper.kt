@@ -3,5 +3,5 @@ package io.cloudx.sdk.internal.ads.fullscreen.interstitial
 import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdWrapper
 
 // region INTERSTITIAL WRAPPER
-interface InterstitialWrapper : FullscreenAdWrapper<InterstitialWrapperEvent>
+internal interface InterstitialWrapper : FullscreenAdWrapper<InterstitialWrapperEvent>
 // endregion

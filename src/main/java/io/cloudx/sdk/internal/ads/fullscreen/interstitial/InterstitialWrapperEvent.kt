@@ -4,7 +4,7 @@ import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 
 // region INTERNAL INTERSTITIAL AD EVENTS
-sealed class InterstitialWrapperEvent {
+internal sealed class InterstitialWrapperEvent {
     /**
      * Every event carries its CloudXAd, so one listener can serve several ads.
      */

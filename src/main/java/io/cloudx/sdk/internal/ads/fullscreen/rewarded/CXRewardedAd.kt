@@ -119,7 +119,7 @@ internal class CXRewardedAd(
 
         // Handle SDK Uninitialized case
         if (CXSdk.getInstance().initState.value is InitializationState.Uninitialized) {
-            val error = toCloudXError(CloudXErrorCode.NOT_INITIALIZED)
+            val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
             logger.e(error.formattedMessage)
             scope.launch {
                 listener?.onAdLoadFailed(adUnitId, error)
@@ -135,14 +135,13 @@ internal class CXRewardedAd(
             resolveQueuedLoad(
                 initState = CXSdk.getInstance().initState,
                 initJob = initJob,
-                manager = { rewardedManager },
-                adUnitError = { adUnitError },
+                managerProvider = { rewardedManager },
+                adUnitErrorProvider = { adUnitError },
                 isDestroyed = { isDestroyed },
-                loadManager = { manager -> manager.load() },
+                onLoad = { manager -> manager.load() },
                 onLoadFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
-                onManagerMissing = {
-                    val error = toCloudXError(
-                        CloudXErrorCode.INTERNAL_ERROR,
+                onManagerUnavailable = {
+                    val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                         "RewardedManager unavailable after initialization"
                     )
                     logger.e(error.formattedMessage)
@@ -187,7 +186,7 @@ internal class CXRewardedAd(
 
         // Handle SDK not initialized
         if (CXSdk.getInstance().initState.value !is InitializationState.Initialized) {
-            val error = toCloudXError(CloudXErrorCode.NOT_INITIALIZED)
+            val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
             logger.e(error.formattedMessage)
             scope.launch {
                 listener?.onAdDisplayFailed(

@@ -93,9 +93,8 @@ internal class RewardedAdapterDelegateImpl(
         )
     }
 
-    override fun isAdReady(): Boolean {
-        return rewardedAdapter.isAdReady()
-    }
+    override val isAdReady: Boolean
+        get() = rewardedAdapter.isAdReady()
 
     override fun destroy() {
         // Cancelled first, so callbacks arriving during or after adapter teardown launch nothing

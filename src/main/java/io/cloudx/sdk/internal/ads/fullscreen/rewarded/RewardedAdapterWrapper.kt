@@ -99,7 +99,7 @@ internal class RewardedAdapterWrapper(
             event.first { it is RewardedWrapperEvent.Load || it is RewardedWrapperEvent.Error }
         }
 
-        rewardedAdapter.loadThreadRequirement.dispatchAdapterOperation {
+        dispatchAdapterOperation(rewardedAdapter.loadThreadRequirement) {
             rewardedAdapter.load(AdapterParamsFactory.createLoadParams())
         }
 
@@ -120,7 +120,7 @@ internal class RewardedAdapterWrapper(
         this.placement = placement
         this.customData = customData
 
-        rewardedAdapter.showThreadRequirement.dispatchAdapterOperation {
+        dispatchAdapterOperation(rewardedAdapter.showThreadRequirement) {
             rewardedAdapter.show(AdapterParamsFactory.createShowParams(activity))
         }
     }

@@ -34,10 +34,10 @@ internal class RewardedManager(
 
     // Every public call is delegated to this manager; this class only adapts rewarded wrapper
     // events into generic fullscreen events.
-    val fullscreenAdManager = FullscreenAdManager(
-        logTag = "RewardedManager",
+    val fullscreenAdManager = FullscreenAdManager<RewardedWrapper, RewardedWrapperEvent>(
+        tag = "RewardedManager",
         adUnitId = adUnitId,
-        bannerFormat = CloudXAdFormat.REWARDED,
+        adFormat = CloudXAdFormat.REWARDED,
         adLoader = adLoader,
         eventTransform = { event ->
             when (event) {

@@ -20,7 +20,6 @@ import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.resolveFillTtl
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
-import io.cloudx.sdk.internal.ads.coordinator.PreloadLoader
 import io.cloudx.sdk.internal.bid.BidApi
 import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.bid.BidResponseOverrideLoaderFactory
@@ -88,12 +87,12 @@ internal class RewardedManagerFactory(
                 adUnitName = adUnit.name,
                 adType = AdType.Rewarded,
                 loadPlan = plan,
-                cxDelegate = cxRewardedAdLoader,
-                mediatorDelegateFactory = { attempt, adLifecycleTracker ->
+                bidLoader = cxRewardedAdLoader,
+                fullscreenWrapperFactory = { attempt, adLifecycleTracker ->
                     mediatorWrapperFactory.createRewarded(adUnit.id, attempt, adLifecycleTracker)
                 },
                 // Per-attempt lifecycle tracker for mediated ads.
-                mediatorOmsdkSignalSink = ::createMediatorAdLifecycleTracker,
+                mediatorAdLifecycleTrackerFactory = ::createMediatorAdLifecycleTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 timeProvider = timeProvider,
@@ -109,11 +108,11 @@ internal class RewardedManagerFactory(
         // Pre-warming is tied to fillCacheEnabled, so preloading never runs for a unit whose fill
         // cache is off.
         val preloadConfig = PreloadConfig.from(
-            config = config.adCacheConfig,
+            adCacheConfig = config.adCacheConfig,
             adUnit = adUnit,
-            fillPreWarmEnabled = fillCacheEnabled,
-            resolvedTtlMs = fillTtlMs,
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            cacheEnabled = fillCacheEnabled,
+            fillTtlMs = fillTtlMs,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
 
         // Register the preload loader with this ad unit's coordinator.
@@ -124,8 +123,8 @@ internal class RewardedManagerFactory(
         return RewardedManager(
             adUnitId = adUnit.id,
             adLoader = adLoader,
-            showConfirmationTimeoutMillis = adUnit.showConfirmationTimeoutMillis,
-            fillCacheEnabled = { fillCacheEnabled },
+            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis.toLong(),
+            cacheEnabledProvider = { fillCacheEnabled },
             fillTtlMs = fillTtlMs,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
@@ -175,7 +174,7 @@ internal class RewardedManagerFactory(
     ) = AuctionCoordinator(
         appKey = appKey,
         adUnitId = adUnit.id,
-        placement = adUnit.name,
+        adUnitName = adUnit.name,
         adType = adType,
         bidSignalsProvider = bidSignalsProvider,
         pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
@@ -183,9 +182,9 @@ internal class RewardedManagerFactory(
         arbiterEnabled = config.isArbiterEnabledFor(adUnit),
         bidApi = BidApi(
             context = appContext,
-            auctionEndpointUrl = config.auctionEndpointUrl,
-            bidResponseTimeoutMs = adUnit.bidResponseTimeoutMillis,
-            bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
+            endpointUrl = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
+            maxRetries = adUnit.bidRequestMaxRetries,
             eventTelemetryTracker = eventTelemetryTracker,
             bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
         ),
@@ -202,11 +201,11 @@ internal class RewardedManagerFactory(
         adUnit: Config.AdUnit.Rewarded,
         adType: AdType,
         auctionCoordinator: AuctionCoordinator
-    ) = CXAdLoader(
+    ): CXAdLoader<RewardedWrapper> = CXAdLoader(
         adUnitId = adUnit.id,
         adUnitName = adUnit.name,
         auctionCoordinator = auctionCoordinator,
-        adapterLoadTimeoutMs = adUnit.adapterLoadTimeoutMillis,
+        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         adType = adType,
@@ -214,7 +213,7 @@ internal class RewardedManagerFactory(
             val cloudXAd = bidContext.toCloudXAd(adFormat = CloudXAdFormat.REWARDED)
 
             val impressionTracker = AdLifecycleTracker(
-                context = toAdLifecycleTrackingContext(bidContext),
+                context = bidContext.toAdLifecycleTrackingContext(),
                 sessionMetricsTracker = sessionMetricsTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
@@ -223,10 +222,10 @@ internal class RewardedManagerFactory(
 
             LoadedAd(
                 wrapper = RewardedAdapterWrapper(
-                    cloudXAdModel = cloudXAd,
-                    lifecycleTracker = impressionTracker,
+                    ad = cloudXAd,
+                    adLifecycleTracker = impressionTracker,
                     bidPayload = bidContext.bidPayload,
-                    isCloudXAdapter = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                    transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
                 ) { adapterListener ->
                     createAdapter(
                         bidContext = bidContext,
@@ -235,10 +234,10 @@ internal class RewardedManagerFactory(
                         listener = adapterListener,
                     )
                 },
-                cloudXAdModel = cloudXAd
+                ad = cloudXAd
             )
         },
-        neftaTimePredictionEnabled = config.isPostBidEnabledFor(adUnit),
+        isPostBidEnabled = config.isPostBidEnabledFor(adUnit),
         awaitAdapterInitConcluded = awaitAdapterInitConcluded,
     )
 
@@ -248,20 +247,14 @@ internal class RewardedManagerFactory(
         preloadConfig: PreloadConfig,
     ) {
         // Each preload builds a fresh auction coordinator and loader, so preloads share no auction
-        // state with the manager's own loader. They take their extras from preloadConfig, which
-        // holds the same provider passed to createRewardedManager.
-        val loader = object : PreloadLoader {
-            override suspend fun load() = buildAdLoader(
-                adUnit = adUnit,
-                adType = adType,
-                auctionCoordinator = buildAuctionCoordinator(
-                    adUnit = adUnit,
-                    adType = adType,
-                    pubBidRequestExtrasProvider = preloadConfig.pubBidRequestExtrasProvider,
-                ),
-            ).load()
-        }
-        // Assigning replaces any loader already set for this ad unit id, so creating a second
+        // state with the manager's own loader.
+        val loader = RewardedPreloadLoader(
+            factory = this,
+            adUnit = adUnit,
+            adType = adType,
+            preloadConfig = preloadConfig,
+        )
+        // Registering replaces any loader already set for this ad unit id, so creating a second
         // manager for the same unit redirects preloads to the newest factory call.
         AdUnitCoordinators.forAdUnit(adUnit.id).preloadLoader = loader
     }
@@ -283,11 +276,11 @@ internal class RewardedManagerFactory(
                 context = appContext,
                 adm = bidContext.bid.adm,
                 reward = reward,
-                adapterListener = listener,
+                listener = listener,
                 creativeType = bidContext.bid.creativeType
                     ?: throw IllegalArgumentException("CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"),
-                playerConfigJson = bidContext.bid.playerConfig,
-                metricsTelemetryHandler = MetricsRendererTelemetry(
+                playerConfig = bidContext.bid.playerConfig,
+                rendererTelemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
                     context = buildRendererTelemetryContext(
                         bid = bidContext.bid,
@@ -297,20 +290,20 @@ internal class RewardedManagerFactory(
                     ),
                 ),
                 bidId = bidContext.bid.id,
-                bidAdomain = bidContext.bid.adomain,
+                adomain = bidContext.bid.adomain,
             )
         } else {
             // Non-CloudX adapters receive the bid's adUnitId as adUnitName, not the adUnitName
             // argument, and always get an empty localResponse map.
             val params = AdapterParamsFactory.createRewardedParams(
                 context = appContext,
-                adUnitName = bidContext.adUnitId,
+                adUnitId = bidContext.adUnitId,
                 adm = bidContext.bid.adm,
-                bidResponse = bidContext.bid.adapterExtras,
-                localResponse = emptyMap(),
+                serverExtras = bidContext.bid.adapterExtras,
+                localExtras = emptyMap(),
                 reward = reward,
-                adapterListener = listener,
-                adapterNamePostfix = "${bidContext.bid.adNetwork}RewardedAdapter"
+                listener = listener,
+                component = "${bidContext.bid.adNetwork}RewardedAdapter"
             )
             // The map lookup uses !!, so a bid from a network with no registered rewarded adapter
             // factory throws NullPointerException here instead of returning a null adapter.

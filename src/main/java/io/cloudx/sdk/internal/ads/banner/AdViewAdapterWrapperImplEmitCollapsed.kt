@@ -1,8 +1,0 @@
-package io.cloudx.sdk.internal.ads.banner
-
-/**
- * emit is a suspending call, so this may suspend the caller until the event is accepted.
- */
-private suspend fun AdViewAdapterWrapperImpl.emitCollapsed() {
-    _event.emit(AdViewAdapterWrapperEvent.Collapsed)
-}

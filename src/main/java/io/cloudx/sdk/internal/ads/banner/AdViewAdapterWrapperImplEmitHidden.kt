@@ -1,8 +1,0 @@
-package io.cloudx.sdk.internal.ads.banner
-
-/**
- * Emits the Hide event; there is no separately named Hidden event.
- */
-private suspend fun AdViewAdapterWrapperImpl.emitHidden() {
-    _event.emit(AdViewAdapterWrapperEvent.Hide)
-}

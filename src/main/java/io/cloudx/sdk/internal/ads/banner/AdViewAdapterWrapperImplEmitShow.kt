@@ -1,5 +1,0 @@
-package io.cloudx.sdk.internal.ads.banner
-
-private suspend fun AdViewAdapterWrapperImpl.emitShow() {
-    _event.emit(AdViewAdapterWrapperEvent.Show)
-}
