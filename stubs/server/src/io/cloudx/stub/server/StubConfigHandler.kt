@@ -31,6 +31,8 @@ class StubConfigHandler(private val server: StubAdServer) : (RecordedRequest) ->
             .put("auctionEndpointURL", base + StubPaths.AUCTION)
             .put("sdkMetricsEndpointURL", base + StubPaths.METRICS)
             .put("sdkCrashEndpointURL", base + StubPaths.CRASH)
+            // Remote logs are sent only when the settings also give an enabled remoteLogConfig.
+            .put("sdkLogEndpointURL", base + StubPaths.LOGS)
             .put("serverTimeMs", System.currentTimeMillis())
         StubPaths.EVENTS.forEach { (key, path) -> config.put(key, base + path) }
         config.put("bidders", JSONArray(app.bidders.toString()))

@@ -214,6 +214,8 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
         }
         val loaded = lastLoadedAd
         if (loaded == null || !loaded.wrapper.isAdReady()) {
+            // A loaded ad that is no longer ready has expired while held.
+            if (loaded != null) adLoader.trackExpiry(loaded.telemetry, TelemetryMetric.AdExpired.Source.SHOW)
             failShow(placement, CloudXErrorCode.AD_NOT_READY.toCloudXError())
             return
         }

@@ -8,7 +8,9 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import org.w3c.dom.Element
 import org.w3c.dom.Node
+import org.xml.sax.ErrorHandler
 import org.xml.sax.InputSource
+import org.xml.sax.SAXParseException
 
 /**
  * Parses one VAST 2.0 - 4.x document into a [VastDocument]; only the first `<Ad>` is read.
@@ -27,6 +29,7 @@ internal class VastParser {
                     isExpandEntityReferences = false
                 }
                 .newDocumentBuilder()
+                .apply { setErrorHandler(ThrowingErrorHandler) }
                 .parse(InputSource(StringReader(xml.trim())))
                 .documentElement
         } catch (e: Exception) {
@@ -164,6 +167,13 @@ internal class VastParser {
     private fun Element.childText(name: String): String? = children(name).firstNotNullOfOrNull { it.text() }
 
     private fun Element.childTexts(name: String): List<String> = children(name).mapNotNull { it.text() }
+
+    /** Reports parse problems only by throwing, never on stderr. */
+    private object ThrowingErrorHandler : ErrorHandler {
+        override fun warning(exception: SAXParseException) = Unit
+        override fun error(exception: SAXParseException) = throw exception
+        override fun fatalError(exception: SAXParseException) = throw exception
+    }
 
     companion object {
         private val SUPPORTED_MAJOR_VERSIONS = 2..4
