@@ -29,6 +29,7 @@ class StubConfigHandler(private val server: StubAdServer) : (RecordedRequest) ->
             .put("accountName", app.accountName)
             .put("configPayload", "stub-config-payload-${app.appKey}")
             .put("auctionEndpointURL", base + StubPaths.AUCTION)
+            .put("arbiterEndpointURL", base + StubPaths.ARBITER)
             .put("sdkMetricsEndpointURL", base + StubPaths.METRICS)
             .put("sdkCrashEndpointURL", base + StubPaths.CRASH)
             // Remote logs are sent only when the settings also give an enabled remoteLogConfig.

@@ -96,7 +96,7 @@ internal class AdapterBidRequestExtrasCollector(
         val result = try {
             withTimeoutOrNull(timeoutMs) {
                 withContext(dispatcher) {
-                    suspendCancellableCoroutine { continuation ->
+                    suspendCancellableCoroutine<CXResult<Map<String, String>>> { continuation ->
                         provider.provideExtras(
                             AdapterParamsFactory.createBidExtrasParams(
                                 context = appContext,

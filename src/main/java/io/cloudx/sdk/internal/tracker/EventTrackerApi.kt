@@ -67,7 +67,7 @@ internal class EventTrackerApi(
                 // use closes the response after the body is read, including when mapping fails.
                 httpClient.executeWithRetry(
                     request,
-                    RetryStrategy.Exponential(maxAttempts = 3),
+                    RetryStrategy.Exponential(maxRetries = 3),
                     null,
                 ).use { response ->
                     val responseBody = response.body?.string() ?: ""

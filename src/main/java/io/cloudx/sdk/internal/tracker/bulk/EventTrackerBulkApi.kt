@@ -40,7 +40,7 @@ internal class EventTrackerBulkApi(
         return withIOContext {
             try {
                 // No per-request timeout override
-                val resp = httpClient.executeWithRetry(request, RetryStrategy.Exponential(max = RETRY_LIMIT), null)
+                val resp = httpClient.executeWithRetry(request, RetryStrategy.Exponential(maxRetries = RETRY_LIMIT), null)
 
                 // use closes the response on every branch; the body is read first so error results
                 // can include it.
@@ -49,9 +49,9 @@ internal class EventTrackerBulkApi(
                     when (resp.code) {
                         // Only 200 and 204 count as success; other 2xx and 3xx codes fall through
                         // to NETWORK_ERROR.
-                        200 -> toSuccess(Unit)
+                        200 -> Unit.toSuccess()
 
-                        204 -> toSuccess(Unit)
+                        204 -> Unit.toSuccess()
 
                         // Checked before the 400..499 range, which would otherwise match 429
                         // first.

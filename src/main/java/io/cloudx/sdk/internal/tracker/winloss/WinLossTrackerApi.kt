@@ -50,21 +50,18 @@ internal class WinLossTrackerApi(
                     when {
                         // Only 200 and 204 count as success; any other 2xx falls to the final
                         // branch as a generic network error.
-                        it.code == 200 -> toSuccess<Unit>(Unit)
-                        it.code == 204 -> toSuccess<Unit>(Unit)
+                        it.code == 200 -> Unit.toSuccess()
+                        it.code == 204 -> Unit.toSuccess()
                         // This must come before the 400..499 branch, or 429 would map to a client
                         // error and could be discarded instead of retried.
-                        it.code == 429 -> toFailure(CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS)
-                        it.code in 400..499 -> toFailure(
-                            CloudXErrorCode.NETWORK_CLIENT_ERROR,
+                        it.code == 429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
+                        it.code in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
                             "HTTP ${it.code}: $bodyText",
                         )
-                        it.code in 500..599 -> toFailure(
-                            CloudXErrorCode.NETWORK_SERVER_ERROR,
+                        it.code in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
                             "HTTP ${it.code}: $bodyText",
                         )
-                        else -> toFailure(
-                            CloudXErrorCode.NETWORK_ERROR,
+                        else -> CloudXErrorCode.NETWORK_ERROR.toFailure(
                             "HTTP ${it.code}: $bodyText",
                         )
                     }
@@ -76,11 +73,11 @@ internal class WinLossTrackerApi(
             } catch (e: InterruptedIOException) {
                 // This must precede the IOException branch because InterruptedIOException is its
                 // subclass.
-                toFailure(CloudXErrorCode.NETWORK_TIMEOUT, e.message, e)
+                CloudXErrorCode.NETWORK_TIMEOUT.toFailure(e.message, e)
             } catch (e: IOException) {
-                toFailure(CloudXErrorCode.NETWORK_ERROR, e.message, e)
+                CloudXErrorCode.NETWORK_ERROR.toFailure(e.message, e)
             } catch (e: Exception) {
-                toFailure(CloudXErrorCode.INTERNAL_ERROR, e.message, e)
+                CloudXErrorCode.INTERNAL_ERROR.toFailure(e.message, e)
             }
         }
     }
