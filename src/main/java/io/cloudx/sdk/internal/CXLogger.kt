@@ -5,7 +5,8 @@ import io.cloudx.sdk.CloudXLogger
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The SDK's log dispatcher: entries at or above [minLogLevel] go to every handler, Logcat first.
+ * The SDK's log dispatcher: every entry goes to every handler, Logcat first; each handler applies
+ * its own minimum level (Logcat follows [minLogLevel], remote logs the server's).
  */
 internal object CXLogger {
 
@@ -20,7 +21,7 @@ internal object CXLogger {
     private val handlers = CopyOnWriteArrayList<CXLogHandler>(listOf(LogcatHandler))
 
     /**
-     * Entries below this level are dropped; Logcat follows the same level.
+     * The app's log level: Logcat drops entries below it.
      */
     @Volatile
     var minLogLevel: CloudXLogLevel = CloudXLogLevel.NONE
@@ -58,7 +59,6 @@ internal object CXLogger {
         log(CloudXLogLevel.ERROR, tag, message, throwable)
 
     private fun log(level: CloudXLogLevel, tag: String, message: String, throwable: Throwable?) {
-        if (level.priority < minLogLevel.priority) return
         val entry = LogEntry(level, tag, message, throwable)
         handlers.forEach { it.log(entry) }
     }

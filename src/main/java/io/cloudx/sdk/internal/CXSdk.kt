@@ -60,6 +60,7 @@ import io.cloudx.sdk.internal.remotelog.RemoteLogWiring
 import io.cloudx.sdk.internal.store.CXPendingEventStore
 import io.cloudx.sdk.internal.telemetry.CrashTelemetryApi
 import io.cloudx.sdk.internal.telemetry.CrashTelemetryTracker
+import io.cloudx.sdk.internal.tracker.crash.SdkCrashHandler
 import io.cloudx.sdk.internal.telemetry.EventTelemetryApi
 import io.cloudx.sdk.internal.telemetry.EventTelemetryEndpoints
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
@@ -482,6 +483,12 @@ internal class CXSdk private constructor() {
         registerTelemetryConnectors(sdkContext)
         eventTelemetryTracker.retryPendingEvents()
         crashTelemetryTracker.sendPendingCrash()
+        // An uncaught crash is cached here and sent at the next init.
+        Thread.setDefaultUncaughtExceptionHandler(
+            SdkCrashHandler(Thread.getDefaultUncaughtExceptionHandler()) { _, e ->
+                crashTelemetryTracker.cacheCrash(e.message ?: e.javaClass.name, e.stackTraceToString())
+            }
+        )
         sessionStoppers = listOf(
             configApplyCoordinator::stop,
             optionalServices::stop,
@@ -496,6 +503,7 @@ internal class CXSdk private constructor() {
         _initState.value = InitializationState.Initialized(sdkContext)
         logger.i("SDK initialized with ${config.adUnits.size} ad unit(s)")
         notifySuccess(listener, config)
+        eventTelemetryTracker.trackInit()
         configService.startBackgroundRefresh()
     }
 

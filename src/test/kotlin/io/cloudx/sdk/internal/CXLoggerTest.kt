@@ -27,31 +27,29 @@ class CXLoggerTest {
     }
 
     @Test
-    fun entriesAtOrAboveMinLevelReachHandlersAndLogcat() {
+    fun logcatKeepsEntriesAtOrAboveMinLevelAndHandlersHearEachEntry() {
         CXLogger.minLogLevel = CloudXLogLevel.INFO
         CXLogger.addHandler(handler)
         val logger = CXLogger.forAdUnit("Banner", "unit-1")
 
-        logger.d("dropped")
+        logger.d("below")
         logger.w("kept")
 
-        assertEquals(1, entries.size)
-        assertEquals(CloudXLogLevel.WARN, entries[0].level)
-        assertEquals("Banner", entries[0].tag)
-        assertEquals("[unit-1] kept", entries[0].message)
+        assertEquals(listOf(CloudXLogLevel.DEBUG, CloudXLogLevel.WARN), entries.map { it.level })
+        assertEquals("Banner", entries[1].tag)
+        assertEquals("[unit-1] kept", entries[1].message)
         val logcat = ShadowLog.getLogsForTag("Banner")
         assertEquals(listOf(Log.WARN), logcat.map { it.type })
+        assertEquals("[unit-1] kept", logcat[0].msg)
 
         CXLogger.removeHandler(handler)
         logger.e("after removal")
-        assertEquals(1, entries.size)
+        assertEquals(2, entries.size)
     }
 
     @Test
-    fun noneSilencesEverything() {
-        CXLogger.addHandler(handler)
+    fun noneKeepsLogcatSilent() {
         CXLogger.e("Tag", "error")
-        assertTrue(entries.isEmpty())
         assertTrue(ShadowLog.getLogsForTag("Tag").isEmpty())
     }
 }

@@ -63,7 +63,7 @@ internal class CloudXRendererNativeAd(
     // Test seam: substitute the viewability tracker in click / impression tests.
     @VisibleForTesting
     private val createViewabilityTracker: (View, CoroutineScope) -> ViewabilityTracker =
-        { container, scope -> createViewabilityTracker(container, scope) },
+        { container, scope -> io.cloudx.sdk.internal.common.createViewabilityTracker(container, scope) },
 ) : CloudXNativeAd {
 
     // ---- Metadata fields populated from [assets] at construction ----
