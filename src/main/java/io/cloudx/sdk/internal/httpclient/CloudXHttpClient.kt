@@ -79,6 +79,8 @@ object CloudXHttpClient {
             // Bounds the whole call, DNS included
             .callTimeout(30, TimeUnit.SECONDS)
             .retryOnConnectionFailure(false)
+            // Debug-only interceptors from CXDebugConfig (e.g. tests routing ad URLs to a stand-in server).
+            .apply { CXDebugConfig.debugHttpInterceptors.forEach { interceptor -> addInterceptor(interceptor) } }
             .build()
     }
 
