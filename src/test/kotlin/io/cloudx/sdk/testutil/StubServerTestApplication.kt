@@ -1,21 +1,40 @@
 package io.cloudx.sdk.testutil
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import io.cloudx.sdk.internal.testing.CXInternalTestingApi
 import io.cloudx.stub.server.StubAdServer
 
 /**
- * Test application: points the SDK's init server at the shared stand-in ad server before the
- * androidx.startup initializers run (they run after attachBaseContext, before onCreate), so the
- * warm-up's host prewarm goes to the stub and never to a placeholder host.
+ * Test application (set for every test in robolectric.properties): points the SDK's init server
+ * at the shared stand-in ad server in attachBaseContext, then starts the manifest's androidx.startup
+ * provider as the platform does at process start. Robolectric 4.18 does not install manifest
+ * providers itself, and it keeps androidx.startup's singleton (and the prewarmed hosts) across
+ * tests, so both are reset here to give every test a fresh app start. The warm-up's host prewarm
+ * thus goes to the stub.
  */
 class StubServerTestApplication : Application() {
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
         SharedStubServer.pointSdkAtStub()
+    }
+
+    override fun onCreate() {
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        CloudXHttpClient.resetPrewarmedHostsForTest()
+        val info = packageManager.getProviderInfo(
+            ComponentName(this, InitializationProvider::class.java),
+            PackageManager.GET_META_DATA,
+        )
+        InitializationProvider().attachInfo(this, info)
+        super.onCreate()
     }
 }
 
