@@ -28,6 +28,7 @@ internal fun highestPlaintextBid(
 }
 
 /** Receiver form of [highestPlaintextBid]. */
+@JvmName("highestPlaintextBidOf")
 internal fun List<CloudXArbiterBid>.highestPlaintextBid(
     realizedPriceStore: RealizedPriceStore?,
 ): CloudXArbiterBid? = highestPlaintextBid(this, realizedPriceStore)

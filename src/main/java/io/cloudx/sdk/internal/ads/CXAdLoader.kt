@@ -240,6 +240,7 @@ internal class CXAdLoader<T : AdWrapper>(
     }
 
     private fun LoadedAd<T>.withTelemetry(bidContext: BidContext): LoadedAd<T> = copy(
+        bid = bidContext.bid,
         telemetry = AdLoadTelemetry(
             auctionContext(bidContext.auctionId, bidContext.orchestrationId)
                 .copy(winningBidderName = bidContext.bid.networkNameRaw),

@@ -2,8 +2,11 @@ package io.cloudx.sdk.internal.connector
 
 import io.cloudx.sdk.CloudXAdQualityGate
 import io.cloudx.sdk.CloudXAdQualityRequest
+import io.cloudx.sdk.CloudXAdQualityVerdict
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.ads.AdWrapper
+import io.cloudx.sdk.internal.ads.LoadedAd
+import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -63,6 +66,53 @@ internal object AdQualityGateHolder {
                     .onFailure { logger.e("Ad-quality revoke threw", it) }
             }
         }
+    }
+
+    /**
+     * Asks the gate about [loaded] right before it is shown: builds its [CloudXAdQualityRequest],
+     * attaches it and a revoker to the wrapper, and waits up to the gate's timeout. Returns false
+     * only for [CloudXAdQualityVerdict.Blocked] or a revoke before the verdict; no gate, a null
+     * verdict, a timeout or a throwing gate let the show go on.
+     */
+    suspend fun allowsShow(loaded: LoadedAd<AdWrapper>, placement: String?): Boolean {
+        val active = gate ?: return true
+        val wrapper = loaded.wrapper
+        val ad = loaded.ad
+        var revokedReason: String? = null
+        wrapper.adQualityRevoker = { reason ->
+            logger.i("Ad-quality gate revoked ${ad.adUnitId}: $reason")
+            revokedReason = reason
+        }
+        val revoke = buildRevoke(wrapper)
+        val request = CloudXAdQualityRequest(
+            adObject = ad,
+            adapter = wrapper,
+            adFormat = ad.adFormat,
+            adUnitId = ad.adUnitId,
+            adUnitName = loaded.telemetry?.auction?.adUnitName.orEmpty(),
+            placementName = placement,
+            networkPlacement = ad.networkPlacement,
+            adNetwork = ad.networkName,
+            bidId = loaded.bid?.id.orEmpty(),
+            auctionId = loaded.telemetry?.auction?.auctionId.orEmpty(),
+            price = ad.revenue,
+            creativeId = loaded.bid?.creativeId,
+            networkCreativeId = null,
+            bidPayload = ad.adValues["bid_payload"],
+            revoke = { reason -> revoke(reason.orEmpty()) },
+        )
+        wrapper.adQualityRequest = request
+        val verdict = try {
+            withTimeoutOrNull(active.getEvaluationTimeoutMs()) { active.evaluate(request) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            logger.e("Ad-quality gate evaluate threw", e)
+            null
+        }
+        if (verdict == null) logger.d("No ad-quality verdict for ${ad.adUnitId}; showing")
+        if (verdict is CloudXAdQualityVerdict.Blocked) logger.i("Ad-quality gate blocked ${ad.adUnitId}: ${verdict.reason}")
+        return verdict !is CloudXAdQualityVerdict.Blocked && revokedReason == null
     }
 
     /**

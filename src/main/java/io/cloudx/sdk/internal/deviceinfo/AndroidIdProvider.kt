@@ -13,11 +13,11 @@ internal class AndroidIdProvider(
      * Read once on first access and cached for this instance; a null from the settings provider
      * becomes an empty string, so callers never see null.
      */
-    private val androidId by lazy {
+    private val cachedAndroidId by lazy {
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     }
 
-    fun getAndroidId(): String = androidId
+    fun getAndroidId(): String = cachedAndroidId
 
     companion object {
         private val singleton = ContextSingleton { context ->

@@ -17,9 +17,9 @@ internal class DeviceInfoProvider(
 ) {
     private val logger = CXLogger.forComponent("DeviceInfoProvider")
 
-    private val deviceInfo: DeviceInfo by lazy { computeDeviceInfo() }
+    private val cachedDeviceInfo: DeviceInfo by lazy { computeDeviceInfo() }
 
-    fun getDeviceInfo(): DeviceInfo = deviceInfo
+    fun getDeviceInfo(): DeviceInfo = cachedDeviceInfo
 
     private fun computeDeviceInfo(): DeviceInfo {
         // Persisted values win over a fresh lookup, so a carrier stored on an earlier launch is

@@ -19,6 +19,10 @@ internal class GzipRequestInterceptor : Interceptor {
         if (body == null || request.header("Content-Encoding") != null) return chain.proceed(request)
         val gzipped = request.newBuilder()
             .header("Content-Encoding", "gzip")
+            // This runs as a network interceptor, after the bridge set Content-Length for the
+            // uncompressed body: the compressed body of unknown length goes out chunked.
+            .removeHeader("Content-Length")
+            .header("Transfer-Encoding", "chunked")
             .method(request.method, body.gzip())
             .build()
         return chain.proceed(gzipped)

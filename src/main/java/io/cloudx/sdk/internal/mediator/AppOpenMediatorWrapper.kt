@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdFormat
+import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.CXLogger
@@ -33,6 +34,10 @@ internal class AppOpenMediatorWrapper(
 ) : AppOpenWrapper {
 
     private val logger: CloudXLogger = CXLogger.forAdUnit("AppOpenMediatorWrapper", cloudXAdUnitId)
+
+    override var adQualityRequest: CloudXAdQualityRequest? = null
+    override var adQualityRevoker: ((String) -> Unit)? = null
+
     private val destroyed = AtomicBoolean(false)
 
     /**

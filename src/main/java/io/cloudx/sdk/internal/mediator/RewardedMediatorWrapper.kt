@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXAdFormat
+import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.CloudXReward
@@ -40,6 +41,9 @@ internal class RewardedMediatorWrapper(
 ) : RewardedWrapper {
 
     private val logger = CXLogger.forAdUnit("RewardedMediatorWrapper", cloudXAdUnitId)
+
+    override var adQualityRequest: CloudXAdQualityRequest? = null
+    override var adQualityRevoker: ((String) -> Unit)? = null
 
     private val destroyed = AtomicBoolean(false)
     /**

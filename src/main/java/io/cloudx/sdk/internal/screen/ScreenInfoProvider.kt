@@ -26,9 +26,9 @@ internal class ScreenInfoProvider(
      * The screen info. Computed lazily on first access and then cached for the lifetime of this
      * [ScreenInfoProvider] instance.
      */
-    private val screenInfo: ScreenInfo by lazy { computeScreenInfo() }
+    private val cachedScreenInfo: ScreenInfo by lazy { computeScreenInfo() }
 
-    fun getScreenInfo(): ScreenInfo = screenInfo
+    fun getScreenInfo(): ScreenInfo = cachedScreenInfo
 
     /**
      * NewApi is suppressed because the API level is checked through buildInfo.isAtLeastR(), which

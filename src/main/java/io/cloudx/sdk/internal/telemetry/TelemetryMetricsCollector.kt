@@ -66,6 +66,7 @@ internal class TelemetryMetricsCollector(
             TelemetryMetricsCollector()
         }
 
+        @JvmName("obtainInstance")
         fun getInstance(): TelemetryMetricsCollector = instance
     }
 }

@@ -21,6 +21,7 @@ import io.cloudx.sdk.internal.ads.coordinator.FillSource
 import io.cloudx.sdk.internal.ads.coordinator.FillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.NoopFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
+import io.cloudx.sdk.internal.connector.AdQualityGateHolder
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.config.DEFAULT_FULLSCREEN_SHOW_CONFIRMATION_TIMEOUT_MS
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
@@ -266,6 +267,7 @@ internal class FullscreenAdManager<W : FullscreenAdWrapper<E>, E>(
     internal fun destroyLastLoadedAd() {
         val loaded = lastLoadedAd ?: return
         lastLoadedAd = null
+        AdQualityGateHolder.notifyDestroyed(loaded.wrapper)
         loaded.wrapper.destroy()
     }
 

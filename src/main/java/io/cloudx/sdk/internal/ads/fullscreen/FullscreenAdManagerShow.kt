@@ -4,6 +4,7 @@ import android.app.Activity
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.internal.ads.AdOrigin
 import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.connector.AdQualityGateHolder
 import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.withPlacement
 import io.cloudx.sdk.toCloudXError
@@ -27,6 +28,16 @@ internal suspend fun CoroutineScope.showAdInScope(
     val ad = loadedAd.wrapper
     val showAd = loadedAd.ad.withPlacement(placement)
 
+    // A registered ad-quality gate is asked first; only its Blocked verdict stops the show.
+    if (!AdQualityGateHolder.allowsShow(loadedAd, placement)) {
+        manager.destroyLastLoadedAd()
+        val error = CloudXErrorCode.AD_NOT_READY.toCloudXError("Ad blocked by the ad-quality gate.")
+        manager.recordMethodShow(loadedAd.telemetry, error)
+        manager.listener?.onAdDisplayFailed(showAd, error)
+        manager.drainQueuedLoadIfPending()
+        return
+    }
+
     // done — raised when the show flow is finished (either terminal event or failure)
     // displayed — confirms that the source reported the ad as shown
     val done = CompletableDeferred<Unit>()
@@ -46,10 +57,12 @@ internal suspend fun CoroutineScope.showAdInScope(
                 is FullscreenAdEvent.Show -> {
                     displayed.complete(Unit)
                     manager.recordMethodShow(loadedAd.telemetry)
+                    AdQualityGateHolder.notifyDisplayed(ad)
                     manager.listener?.onAdDisplayed(fullscreenEvent.ad)
                 }
 
                 is FullscreenAdEvent.Click -> {
+                    AdQualityGateHolder.notifyClicked(ad)
                     manager.listener?.onAdClicked(fullscreenEvent.ad)
                 }
 
@@ -58,6 +71,7 @@ internal suspend fun CoroutineScope.showAdInScope(
                     // onAdHidden never follows a reported display failure.
                     if (!terminalHandled) {
                         terminalHandled = true
+                        AdQualityGateHolder.notifyClosed(ad)
                         manager.destroyLastLoadedAd()
                         manager.listener?.onAdHidden(fullscreenEvent.ad)
                         done.complete(Unit)

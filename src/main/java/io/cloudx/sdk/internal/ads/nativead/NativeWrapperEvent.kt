@@ -12,5 +12,6 @@ internal sealed class NativeWrapperEvent {
     data class Click(val ad: CloudXAd) : NativeWrapperEvent()
     data class Closed(val ad: CloudXAd) : NativeWrapperEvent()
     data class Expired(val ad: CloudXAd) : NativeWrapperEvent()
+    data class RevenuePaid(val ad: CloudXAd) : NativeWrapperEvent()
     data class Error(val ad: CloudXAd, val error: CloudXError) : NativeWrapperEvent()
 }

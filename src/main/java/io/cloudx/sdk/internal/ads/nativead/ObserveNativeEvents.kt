@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.ads.nativead
 
 import io.cloudx.sdk.CloudXNativeAdListener
+import io.cloudx.sdk.internal.ads.AdOrigin
 import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -32,7 +33,14 @@ internal fun CoroutineScope.observeNativeEvents(
                     // already sees the impression as fired.
                     nativeManager.currentImpressionFired = true
                     nativeManager.coordinator.onImpression(event.ad.networkName, nativeManager.preloadConfig)
-                    AdRevenueDispatcher.dispatch(event.ad, nativeManager.revenueListener)
+                    // Externally mediated ads report their revenue in a separate RevenuePaid event.
+                    if (nativeManager.currentAd?.origin != AdOrigin.EXTERNAL_MEDIATOR) {
+                        AdRevenueDispatcher.dispatch(event.ad, nativeManager.revenueListener)
+                    }
+                }
+
+                is NativeWrapperEvent.RevenuePaid -> {
+                    AdRevenueDispatcher.dispatchToAdListener(event.ad, nativeManager.revenueListener)
                 }
 
                 is NativeWrapperEvent.NativeAdLoaded -> {

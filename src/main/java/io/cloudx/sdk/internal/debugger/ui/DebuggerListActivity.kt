@@ -100,6 +100,7 @@ internal abstract class DebuggerListActivity : ComponentActivity() {
 
     protected fun yesNo(value: Boolean?): String? = value.yesNo()
 
+    @JvmName("yesNoOf")
     protected fun Boolean?.yesNo(): String? = when (this) {
         true -> "Yes"
         false -> "No"

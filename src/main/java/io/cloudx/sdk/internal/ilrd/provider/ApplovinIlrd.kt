@@ -90,6 +90,7 @@ internal class ApplovinIlrd(
         }
     }
 
+    @JvmName("communicatorInstance")
     private fun getCommunicator(): AppLovinCommunicator = communicator
 
     private fun verifyClassesAvailable() {

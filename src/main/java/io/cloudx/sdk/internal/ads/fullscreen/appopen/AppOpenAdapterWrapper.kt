@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.adapter.CloudXAppOpenAdapter
 import io.cloudx.sdk.adapter.CloudXAppOpenAdapterListener
@@ -44,6 +45,9 @@ internal class AppOpenAdapterWrapper(
     private var customData: String? = null
     private val scope = ThreadUtils.createMainScope("AppOpenAdapterWrapper")
     private val logger = CXLogger.forAdUnit("AppOpenAdapterWrapper", ad.adUnitId)
+
+    override var adQualityRequest: CloudXAdQualityRequest? = null
+    override var adQualityRevoker: ((String) -> Unit)? = null
 
     /**
      * No replay, only a 64-slot buffer; tryEmit never suspends, and drops the event when that

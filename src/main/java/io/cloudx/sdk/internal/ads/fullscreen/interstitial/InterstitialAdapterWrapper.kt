@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 
 import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
@@ -43,6 +44,10 @@ internal class InterstitialAdapterWrapper(
     private var customData: String? = null
     private val scope = ThreadUtils.createMainScope("InterstitialAdapterWrapper")
     private val logger = CXLogger.forAdUnit("InterstitialAdapterWrapper", ad.adUnitId)
+
+    override var adQualityRequest: CloudXAdQualityRequest? = null
+    override var adQualityRevoker: ((String) -> Unit)? = null
+
     /**
      * There is no replay, and the 64 extra slots let tryEmit succeed from any thread without
      * suspending. Events past that buffer while a subscriber lags are dropped and logged, not

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdQualityRequest
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.adapter.CloudXRewardedAdapter
@@ -44,6 +45,9 @@ internal class RewardedAdapterWrapper(
 
     private val scope = ThreadUtils.createMainScope("RewardedAdapterWrapper")
     private val logger = CXLogger.forAdUnit("RewardedAdapterWrapper", ad.adUnitId)
+
+    override var adQualityRequest: CloudXAdQualityRequest? = null
+    override var adQualityRevoker: ((String) -> Unit)? = null
 
     /**
      * No replay, so a collector only sees events emitted after it subscribes. The 64-slot buffer
