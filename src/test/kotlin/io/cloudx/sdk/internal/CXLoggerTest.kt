@@ -15,8 +15,9 @@ class CXLoggerTest {
 
     private val entries = mutableListOf<CXLogger.LogEntry>()
     private val handler = object : CXLogHandler {
+        // Only this test's tag: the app start's warm-up may log from other threads meanwhile.
         override fun log(entry: CXLogger.LogEntry) {
-            entries += entry
+            if (entry.tag == "Banner") entries += entry
         }
     }
 

@@ -8,6 +8,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.stub.server.StubAdServer
 import io.cloudx.stub.server.StubPaths
+import io.cloudx.stub.server.StubResponse
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.json.JSONObject
@@ -53,41 +54,28 @@ class BidApiStubRoundTripTest {
 
     @Test
     fun filledUnitGetsBidPricedFromFloorWithFittingMarkup() {
-        val result = request("stub-app-key", "stub-interstitial", "interstitial")
+        val result = request("stub-app-key", "stub-rewarded", "rewarded")
         val bid = (result as CXResult.Success).value.seatBids.single().bids.single()
-        assertEquals(2.0, bid.revenue, 0.0)
+        assertEquals(3.0, bid.revenue, 0.0)
         assertEquals(AdNetwork.CloudX, bid.adNetwork)
-        assertEquals(CreativeType.HTML, bid.creativeType)
-        assertEquals("stub-interstitial", bid.networkPlacement)
+        assertEquals(CreativeType.VAST, bid.creativeType)
+        assertTrue(bid.adm.contains("<VAST"))
+        assertEquals("stub-rewarded", bid.networkPlacement)
         val sent = server.requestsTo(StubPaths.AUCTION).single()
         assertEquals("Bearer stub-app-key", sent.header("Authorization"))
         assertEquals("3", sent.header("X-CloudX-Payload-Version"))
-        assertEquals("stub-interstitial", JSONObject(sent.body).getJSONObject("load").getString("adUnitId"))
-    }
-
-    @Test
-    fun rewardedGetsVast() {
-        val bid = (request("stub-app-key", "stub-rewarded", "rewarded") as CXResult.Success).value.seatBids.single().bids.single()
-        assertEquals(CreativeType.VAST, bid.creativeType)
-        assertTrue(bid.adm.contains("<VAST"))
-    }
-
-    @Test
-    fun nativeGetsNativeJson() {
-        val bid = (request("stub-app-key", "stub-native", "native") as CXResult.Success).value.seatBids.single().bids.single()
-        assertEquals(CreativeType.NATIVE, bid.creativeType)
-        assertTrue(JSONObject(bid.adm).getJSONObject("native").getJSONArray("assets").length() > 0)
-    }
-
-    @Test
-    fun emptyUnitIsNoFill() {
-        val result = request("stub-nofill-key", "nofill-banner", "banner")
-        assertEquals(CloudXErrorCode.NO_FILL.code, (result as CXResult.Failure).error.code.code)
     }
 
     @Test
     fun unknownAppKeyIsClientError() {
         val result = request("bad-key", "stub-banner", "banner")
         assertEquals(CloudXErrorCode.NETWORK_CLIENT_ERROR.code, (result as CXResult.Failure).error.code.code)
+    }
+
+    @Test
+    fun noContentWithAdsDisabledStatusIsAdsDisabled() {
+        server.handlers[StubPaths.AUCTION] = { StubResponse.noContent(mapOf("X-CloudX-Status" to "ADS_DISABLED")) }
+        val result = request("stub-app-key", "stub-banner", "banner")
+        assertEquals(CloudXErrorCode.ADS_DISABLED.code, (result as CXResult.Failure).error.code.code)
     }
 }

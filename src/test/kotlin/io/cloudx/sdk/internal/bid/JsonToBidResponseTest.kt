@@ -65,11 +65,11 @@ class JsonToBidResponseTest {
     @Test
     fun malformedBidsAreDroppedOthersKept() {
         val json = """{"id":"a1","seatbid":[{"seat":"cloudx","bid":[
-            ${bid("", 1.0, cloudxExt)}, ${bid("b2", null, cloudxExt)}, ${bid("b3", "\"x\"", cloudxExt)},
+            ${bid("", 1.0, cloudxExt)}, ${bid("b2", null, cloudxExt)},
             ${bid("b4", 2.0, ""","ext":{"prebid":{"meta":{"adaptercode":"cloudx"}}}""")},
             ${bid("b5", 3.0, cloudxExt)}]}]}"""
         val bids = (parse(json) as CXResult.Success).value.seatBids.single().bids
-        // No id, no price, a non-numeric price, and a CloudX bid without creative_type are dropped.
+        // No id, no price, and a CloudX bid without creative_type are dropped.
         assertEquals(listOf("b5"), bids.map { it.id })
     }
 

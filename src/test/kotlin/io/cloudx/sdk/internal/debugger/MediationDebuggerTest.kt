@@ -33,7 +33,7 @@ class MediationDebuggerTest : StubServerTest() {
     }
 
     private fun Activity.rows(): List<DebuggerRow> {
-        val list = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        val list = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
         // The footer (test-ad container) is not a row.
         return (0 until list.adapter.count - list.footerViewsCount).map { list.adapter.getItem(it) as DebuggerRow }
     }

@@ -210,7 +210,7 @@ abstract class RendererRobolectricTest {
     }
 
     /** A bid from the stand-in server's auction for [adUnitId]: its markup and creative type. */
-    protected fun stubBid(adUnitId: String, format: String, w: Int = 0, h: Int = 0): Pair<String, CreativeType> {
+    internal fun stubBid(adUnitId: String, format: String, w: Int = 0, h: Int = 0): Pair<String, CreativeType> {
         val body = JSONObject()
             .put("id", UUID.randomUUID().toString())
             .put("load", JSONObject().put("adUnitId", adUnitId).put("format", format).put("w", w).put("h", h))

@@ -1,0 +1,46 @@
+package io.cloudx.sdk.internal.bid
+
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.testutil.StubServerTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** After `CloudX.initialize` against the stand-in: a load runs the auction end to end. */
+class AuctionRoundTripTest : StubServerTest() {
+
+    @Test
+    fun loadSendsAdUnitDeviceAndAppAndAcceptsTheBid() {
+        assertNull(initialize("stub-app-key").error)
+        val outcome = loadInterstitial("stub-interstitial")
+
+        val request = server.bidRequests().single()
+        assertEquals("stub-app-key", request.bearerKey)
+        val body = org.json.JSONObject(request.body)
+        assertTrue(body.getString("id").isNotBlank())
+        val load = body.getJSONObject("load")
+        assertEquals("stub-interstitial", load.getString("adUnitId"))
+        assertEquals("interstitial", load.getString("format"))
+        val sdk = body.getJSONObject("sdk")
+        assertEquals(context.packageName, sdk.getString("appBundle"))
+        assertEquals("android", sdk.getString("deviceOS"))
+        assertTrue(sdk.getString("osVersion").isNotBlank())
+        assertTrue(sdk.getString("deviceMake").isNotBlank())
+        assertTrue(sdk.getString("deviceModel").isNotBlank())
+
+        val ad = outcome as? CloudXAd ?: throw AssertionError("load failed: ${(outcome as CloudXError).formattedMessage}")
+        assertEquals("stub-interstitial", ad.adUnitId)
+        assertEquals(2.0, ad.revenue, 1e-9) // the unit's floor in the stub's settings
+    }
+
+    @Test
+    fun noFillUnitReportsNoFill() {
+        assertNull(initialize("stub-nofill-key").error)
+        val error = loadInterstitial("nofill-interstitial") as CloudXError
+        assertEquals(CloudXErrorCode.NO_FILL.name, error.code.name)
+        assertEquals(1, server.bidRequests().size)
+    }
+}
