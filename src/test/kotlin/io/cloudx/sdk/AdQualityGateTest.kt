@@ -2,6 +2,9 @@ package io.cloudx.sdk
 
 import android.app.Activity
 import android.os.Looper
+import io.cloudx.sdk.internal.renderer.ShadowWebViewCompat
+import io.cloudx.sdk.internal.renderer.ShadowWebViewFeature
+import io.cloudx.sdk.internal.telemetry.ShadowWebViewFinishingPages
 import io.cloudx.sdk.testutil.StubServerTest
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -14,8 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The ad-quality gate an app registers with [CloudX.setAdQualityGate], asked before each show. */
+@Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowWebViewFinishingPages::class])
 class AdQualityGateTest : StubServerTest() {
 
     /** Answers with [verdict]; when null it never answers, so its [timeoutMs] runs out. */

@@ -20,7 +20,7 @@ import io.cloudx.stub.server.StubAdServer
  * tests, so both are reset here to give every test a fresh app start. The warm-up's host prewarm
  * thus goes to the stub.
  */
-open class StubServerTestApplication : Application() {
+class StubServerTestApplication : Application() {
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
         SharedStubServer.pointSdkAtStub()

@@ -3,13 +3,22 @@ package io.cloudx.sdk.internal.bid
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.internal.telemetry.ShadowWebViewCompatNoOp
+import io.cloudx.sdk.internal.telemetry.ShadowWebViewFeatureSupported
+import io.cloudx.sdk.internal.telemetry.ShadowWebViewFinishingPages
 import io.cloudx.sdk.testutil.StubServerTest
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
-/** After `CloudX.initialize` against the stand-in: a load runs the auction end to end. */
+/**
+ * After `CloudX.initialize` against the stand-in: a load runs the auction end to end. The WebView
+ * shadows let the built-in HTML renderer finish loading the bid's markup.
+ */
+@Config(shadows = [ShadowWebViewFeatureSupported::class, ShadowWebViewCompatNoOp::class, ShadowWebViewFinishingPages::class])
 class AuctionRoundTripTest : StubServerTest() {
 
     @Test
@@ -19,7 +28,7 @@ class AuctionRoundTripTest : StubServerTest() {
 
         val request = server.bidRequests().single()
         assertEquals("stub-app-key", request.bearerKey)
-        val body = org.json.JSONObject(request.body)
+        val body = JSONObject(request.body)
         assertTrue(body.getString("id").isNotBlank())
         val load = body.getJSONObject("load")
         assertEquals("stub-interstitial", load.getString("adUnitId"))

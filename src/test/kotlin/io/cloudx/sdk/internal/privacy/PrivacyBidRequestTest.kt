@@ -59,6 +59,7 @@ class PrivacyBidRequestTest : StubServerTest() {
 
     @Test
     fun iabTcfStringReachesTheConfigRequestPrivacyBlock() {
+        forgetIabProviders()
         context.createIabSharedPreferences().edit()
             .putString("IABTCF_TCString", TC_STRING)
             .putInt("IABTCF_gdprApplies", 1)
@@ -110,6 +111,18 @@ class PrivacyBidRequestTest : StubServerTest() {
             assertEquals(true, last.manualIsDoNotSell)
         } finally {
             forwarder.stopListening()
+        }
+    }
+
+    /**
+     * The IAB providers are process-wide singletons that keep the preferences of the application
+     * they were first made with; Robolectric gives every test a new application, so they are
+     * dropped here before a test writes to the current one's preferences.
+     */
+    private fun forgetIabProviders() {
+        for (owner in listOf(TCFProvider.Companion::class.java, USPrivacyProvider.Companion::class.java, GPPProvider.Companion::class.java)) {
+            val singleton = owner.getDeclaredField("singleton").apply { isAccessible = true }.get(null)
+            singleton.javaClass.getDeclaredField("instance").apply { isAccessible = true }.set(singleton, null)
         }
     }
 

@@ -15,6 +15,10 @@ import io.cloudx.sdk.CloudXFullscreenAd
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
+import io.cloudx.sdk.CloudXStartupInitializer
+import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
+import io.cloudx.sdk.internal.startup.ActivityLifecycleServiceStartup
+import io.cloudx.sdk.internal.startup.ApplicationContextStartup
 import io.cloudx.sdk.internal.renderer.RendererAssets
 import io.cloudx.sdk.internal.renderer.ShadowWebViewCompat
 import io.cloudx.sdk.internal.renderer.ShadowWebViewFeature
@@ -29,7 +33,7 @@ import io.cloudx.sdk.internal.renderer.vast.VastBridge
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInternalTestingApi
 import io.cloudx.sdk.testutil.StubServerTest
-import io.cloudx.sdk.testutil.StubServerTestApplication
+import io.cloudx.sdk.testutil.SharedStubServer
 import io.cloudx.stub.server.AuctionHandler
 import io.cloudx.stub.server.StubPaths
 import io.cloudx.stub.server.StubResponse
@@ -45,13 +49,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** The stub app start, with VAST media on the https test host routed to the stand-in server. */
+/**
+ * App start for these tests: the SDK points at the stand-in server, VAST media on the https test
+ * host is routed to it, and the manifest's startup initializers run in dependency order (called
+ * directly: androidx.startup's provider needs its R class, which this build does not generate).
+ */
 @OptIn(CXInternalTestingApi::class)
 @Suppress("DEPRECATION")
-class FullscreenTestApplication : StubServerTestApplication() {
+class FullscreenTestApplication : Application() {
     override fun attachBaseContext(base: Context?) {
-        CXDebugConfig.debugHttpInterceptors = listOf(StubMediaHostInterceptor)
         super.attachBaseContext(base)
+        CXDebugConfig.debugHttpInterceptors = listOf(StubMediaHostInterceptor)
+        SharedStubServer.pointSdkAtStub()
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        CloudXHttpClient.resetPrewarmedHostsForTest()
+        ApplicationContextStartup().create(this)
+        ActivityLifecycleServiceStartup().create(this)
+        CloudXStartupInitializer().create(this)
     }
 }
 

@@ -119,6 +119,7 @@ class VastRendererTest : RendererRobolectricTest() {
         idleUntil("onAdError") { listener.calls.isNotEmpty() }
         assertEquals(listOf("error"), listener.calls)
         assertTrue(telemetry.has("renderer_vast_error_code", "401"))
+        assertEquals(1, server.requestsTo(MEDIA_PATH).count { it.method == "GET" })
         assertTrue(ShadowWebViewCompat.listeners.none { it.name == VastBridge.NAME })
         adapter.destroy()
     }
