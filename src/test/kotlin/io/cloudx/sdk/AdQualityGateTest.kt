@@ -1,27 +1,53 @@
 package io.cloudx.sdk
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Looper
-import io.cloudx.sdk.internal.renderer.ShadowWebViewCompat
-import io.cloudx.sdk.internal.renderer.ShadowWebViewFeature
-import io.cloudx.sdk.internal.telemetry.ShadowWebViewFinishingPages
-import io.cloudx.sdk.testutil.StubServerTest
+import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.CloudXAdDto
+import io.cloudx.sdk.internal.ads.AdLoadTelemetry
+import io.cloudx.sdk.internal.ads.AdLoader
+import io.cloudx.sdk.internal.ads.AdWrapperLoadParams
+import io.cloudx.sdk.internal.ads.CXAdLoader
+import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.ads.OptimisticOutcome
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialManager
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialWrapper
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.InterstitialWrapperEvent
+import io.cloudx.sdk.internal.bid.Bid
+import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
+import io.cloudx.sdk.internal.telemetry.TelemetryMetric
+import io.cloudx.sdk.internal.util.CXResult
+import io.cloudx.sdk.internal.util.toSuccess
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The ad-quality gate an app registers with [CloudX.setAdQualityGate], asked before each show. */
-@Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowWebViewFinishingPages::class])
-class AdQualityGateTest : StubServerTest() {
+/**
+ * The ad-quality gate an app registers with [CloudX.setAdQualityGate], asked by the fullscreen
+ * show path before it shows a loaded ad. The ad comes from a stand-in loader and wrapper, so only
+ * the show path is exercised.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AdQualityGateTest {
 
     /** Answers with [verdict]; when null it never answers, so its [timeoutMs] runs out. */
     private class RecordingGate(
@@ -43,6 +69,45 @@ class AdQualityGateTest : StubServerTest() {
         override fun onAdDestroyed(request: CloudXAdQualityRequest) { hooks += "destroyed" }
     }
 
+    /** A loaded interstitial that reports Show, Click and Hide as soon as it is shown. */
+    private class FakeWrapper(private val ad: CloudXAd) : InterstitialWrapper {
+        override var adQualityRequest: CloudXAdQualityRequest? = null
+        override var adQualityRevoker: ((String) -> Unit)? = null
+        private val _event = MutableSharedFlow<InterstitialWrapperEvent>(extraBufferCapacity = 8)
+        override val event: SharedFlow<InterstitialWrapperEvent> = _event
+        override val lastErrorEvent: StateFlow<CloudXError?> = MutableStateFlow(null)
+        var shown = false
+        var destroyed = false
+
+        override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> = ad.toSuccess()
+
+        override suspend fun show(activity: Activity, placement: String?, customData: String?) {
+            shown = true
+            _event.tryEmit(InterstitialWrapperEvent.Show(ad))
+            _event.tryEmit(InterstitialWrapperEvent.Click(ad))
+            _event.tryEmit(InterstitialWrapperEvent.Hide(ad))
+        }
+
+        override fun isAdReady(): Boolean = !destroyed
+
+        override fun destroy() {
+            destroyed = true
+        }
+    }
+
+    private class FakeLoader(private val loaded: LoadedAd<InterstitialWrapper>) : AdLoader<InterstitialWrapper> {
+        override val lastAuctionSnapshot = CXAdLoader.AuctionSnapshot(null, "")
+        override suspend fun load(loadStartTimeMs: Long, orchestrationId: String?) = loaded.toSuccess()
+        override suspend fun loadOrOptimistic(scope: CoroutineScope, loadStartTimeMs: Long): OptimisticOutcome<InterstitialWrapper> =
+            error("not used")
+        override fun release(loadedAd: LoadedAd<InterstitialWrapper>) = Unit
+        override fun recordBidderRenderFailure(bidder: String?, error: CloudXError, latencyMs: Long) = Unit
+        override fun clearAuctionDedup(auctionId: String?) = Unit
+        override fun trackExpiry(telemetry: AdLoadTelemetry?, source: TelemetryMetric.AdExpired.Source) = Unit
+    }
+
+    private val ad = CloudXAdDto(CloudXAdFormat.INTERSTITIAL, "gate-unit", null, "CloudX", "network-placement", 2.0)
+    private val wrapper = FakeWrapper(ad)
     private val events = CopyOnWriteArrayList<String>()
     private val failures = CopyOnWriteArrayList<CloudXError>()
 
@@ -51,20 +116,25 @@ class AdQualityGateTest : StubServerTest() {
         CloudX.setAdQualityGate(null)
     }
 
-    private fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun loadInterstitial(): CloudXInterstitialAd {
-        val ad = CloudX.createInterstitial("stub-interstitial")
-        ad.listener = object : CloudXInterstitialListener {
+    private fun loadInterstitial(): InterstitialManager {
+        val bid = Bid(
+            id = "bid-1",
+            adm = "",
+            revenue = 2.0,
+            adNetwork = AdNetwork.CloudX,
+            rank = 1,
+            adapterExtras = Bundle(),
+            rawJson = JSONObject(),
+            creativeId = "creative-1",
+        )
+        val telemetry = AdLoadTelemetry(TelemetryAuctionContext("auction-1", "gate-unit", adUnitName = "Gate unit"), "")
+        val manager = InterstitialManager("gate-unit", FakeLoader(LoadedAd(wrapper, ad, telemetry, bid = bid)))
+        manager.listener = object : CloudXInterstitialListener {
             override fun onAdLoaded(ad: CloudXAd) { events += "loaded" }
-            override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { events += "loadFailed:${error.formattedMessage}" }
-            override fun onAdClicked(ad: CloudXAd) = Unit
+            override fun onAdLoadFailed(adUnitId: String, error: CloudXError) { events += "loadFailed" }
+            override fun onAdClicked(ad: CloudXAd) { events += "clicked" }
             override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
             override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) {
                 events += "displayFailed"
@@ -72,63 +142,60 @@ class AdQualityGateTest : StubServerTest() {
             }
             override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
         }
-        ad.load()
-        idleUntil { events.any { it.startsWith("load") } }
+        manager.load()
+        idle()
         assertEquals(listOf("loaded"), events.toList())
-        return ad
+        return manager
     }
+
+    private fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @Test
     fun blockingGateFailsTheShowWithAdNotReady() {
-        assertNull(initialize("stub-app-key").error)
         val gate = RecordingGate(CloudXAdQualityVerdict.Blocked("bad creative"))
         CloudX.setAdQualityGate(gate)
-        val ad = loadInterstitial()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = loadInterstitial()
 
-        ad.show(host, "gate-placement")
-        idleUntil(5_000) { events.any { it.startsWith("display") } }
+        manager.show(host(), "gate-placement", null)
+        idle()
 
         assertEquals(listOf("loaded", "displayFailed"), events.toList())
         assertEquals(CloudXErrorCode.AD_NOT_READY.name, failures.single().code.name)
-        // Nothing was put on screen.
-        assertNull(shadowOf(host).nextStartedActivity)
+        assertFalse(wrapper.shown)
+        assertTrue(wrapper.destroyed)
         val request = gate.requests.single()
-        assertEquals("stub-interstitial", request.adUnitId)
+        assertEquals("gate-unit", request.adUnitId)
+        assertEquals("Gate unit", request.adUnitName)
         assertEquals(CloudXAdFormat.INTERSTITIAL, request.adFormat)
         assertEquals("gate-placement", request.placementName)
-        assertEquals("stub-creative-stub-interstitial", request.creativeId)
-        assertTrue(request.bidId.isNotEmpty())
-        assertTrue(request.auctionId.isNotEmpty())
+        assertEquals("network-placement", request.networkPlacement)
+        assertEquals("CloudX", request.adNetwork)
+        assertEquals("bid-1", request.bidId)
+        assertEquals("auction-1", request.auctionId)
+        assertEquals("creative-1", request.creativeId)
+        assertEquals(2.0, request.price, 1e-9)
         // The blocked ad is destroyed; the gate hears that and nothing else.
         assertEquals(listOf("destroyed"), gate.hooks.toList())
     }
 
     @Test
     fun gateThatNeverAnswersLetsTheShowGoOnAfterItsTimeout() {
-        assertNull(initialize("stub-app-key").error)
         val gate = RecordingGate(verdict = null, timeoutMs = 500)
         CloudX.setAdQualityGate(gate)
-        val ad = loadInterstitial()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = loadInterstitial()
 
-        ad.show(host, "gate-placement")
-        idleUntil(2_000) { gate.requests.isNotEmpty() }
+        manager.show(host(), "gate-placement", null)
+        idle()
         // Still waiting for the verdict: nothing shown, nothing failed.
         assertEquals(1, gate.requests.size)
+        assertFalse(wrapper.shown)
         assertEquals(listOf("loaded"), events.toList())
-        assertNull(shadowOf(host).peekNextStartedActivity())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        idleUntil(5_000) { events.any { it.startsWith("display") } || shadowOf(host).peekNextStartedActivity() != null }
-        shadowOf(host).nextStartedActivity?.let { intent ->
-            val renderer = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-            Robolectric.buildActivity(renderer, intent).setup()
-        }
-        idleUntil { events.any { it.startsWith("display") } }
+        idle()
 
-        assertFalse(events.contains("displayFailed"))
-        assertEquals(listOf("loaded", "displayed"), events.toList())
-        assertEquals("displayed", gate.hooks.first())
+        assertTrue(wrapper.shown)
+        assertEquals(listOf("loaded", "displayed", "clicked", "hidden"), events.toList())
+        assertEquals(listOf("displayed", "clicked", "closed", "destroyed"), gate.hooks.toList())
     }
 }

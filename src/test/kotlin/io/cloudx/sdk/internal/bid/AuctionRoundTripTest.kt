@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal.bid
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.internal.renderer.RendererAssets
 import io.cloudx.sdk.internal.telemetry.ShadowWebViewCompatNoOp
 import io.cloudx.sdk.internal.telemetry.ShadowWebViewFeatureSupported
 import io.cloudx.sdk.internal.telemetry.ShadowWebViewFinishingPages
@@ -16,13 +17,14 @@ import org.robolectric.annotation.Config
 
 /**
  * After `CloudX.initialize` against the stand-in: a load runs the auction end to end. The WebView
- * shadows let the built-in HTML renderer finish loading the bid's markup.
+ * shadows and seeded assets let the built-in HTML renderer finish loading the bid's markup.
  */
 @Config(shadows = [ShadowWebViewFeatureSupported::class, ShadowWebViewCompatNoOp::class, ShadowWebViewFinishingPages::class])
 class AuctionRoundTripTest : StubServerTest() {
 
     @Test
     fun loadSendsAdUnitDeviceAndAppAndAcceptsTheBid() {
+        RendererAssets.ensureLoadable(context)
         assertNull(initialize("stub-app-key").error)
         val outcome = loadInterstitial("stub-interstitial")
 

@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal.ads.fullscreen
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -81,6 +82,7 @@ class FullscreenAdsTest : StubServerTest() {
 
     @Before
     fun prepare() {
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         ShadowWebViewCompat.reset()
         RendererAssets.ensureLoadable(context)
         assertNull(initialize("stub-app-key").error)
@@ -202,7 +204,8 @@ class FullscreenAdsTest : StubServerTest() {
     /** Builds the [activityClass] activity the SDK started, from the app's next started intent. */
     private fun <T : Activity> launchStarted(activityClass: Class<T>): ActivityController<T> {
         val app = shadowOf(context as Application)
-        val intent = app.nextStartedActivity
+        var intent: Intent? = null
+        idleUntil("${activityClass.simpleName} start") { app.nextStartedActivity?.also { intent = it } != null }
         assertEquals(activityClass.name, intent?.component?.className)
         return Robolectric.buildActivity(activityClass, intent).setup()
     }
