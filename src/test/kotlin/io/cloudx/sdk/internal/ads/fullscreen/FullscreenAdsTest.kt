@@ -82,7 +82,6 @@ class FullscreenAdsTest : StubServerTest() {
 
     @Before
     fun prepare() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         ShadowWebViewCompat.reset()
         RendererAssets.ensureLoadable(context)
         assertNull(initialize("stub-app-key").error)
