@@ -15,6 +15,7 @@ import io.cloudx.sdk.testutil.StubServerTest
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,8 +24,12 @@ import org.junit.Test
 /** User data and privacy signals: where each reaches the wire or the adapters. */
 class PrivacyBidRequestTest : StubServerTest() {
 
+    @Before
+    fun useThisTestsPreferences() = forgetIabProviders()
+
     @After
     fun clearPublisherState() {
+        forgetIabProviders()
         CloudX.setHashedUserId(null)
         CloudX.setUserKeyValues(emptyMap())
         CloudX.setAppKeyValues(emptyMap())
@@ -59,7 +64,6 @@ class PrivacyBidRequestTest : StubServerTest() {
 
     @Test
     fun iabTcfStringReachesTheConfigRequestPrivacyBlock() {
-        forgetIabProviders()
         context.createIabSharedPreferences().edit()
             .putString("IABTCF_TCString", TC_STRING)
             .putInt("IABTCF_gdprApplies", 1)
@@ -117,7 +121,7 @@ class PrivacyBidRequestTest : StubServerTest() {
     /**
      * The IAB providers are process-wide singletons that keep the preferences of the application
      * they were first made with; Robolectric gives every test a new application, so they are
-     * dropped here before a test writes to the current one's preferences.
+     * dropped around each test to read the current one's preferences.
      */
     private fun forgetIabProviders() {
         for (owner in listOf(TCFProvider.Companion::class.java, USPrivacyProvider.Companion::class.java, GPPProvider.Companion::class.java)) {
