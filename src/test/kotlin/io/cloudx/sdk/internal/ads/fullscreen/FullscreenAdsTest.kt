@@ -18,8 +18,6 @@ import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.CloudXStartupInitializer
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
-import io.cloudx.sdk.internal.startup.ActivityLifecycleServiceStartup
-import io.cloudx.sdk.internal.startup.ApplicationContextStartup
 import io.cloudx.sdk.internal.renderer.RendererAssets
 import io.cloudx.sdk.internal.renderer.ShadowWebViewCompat
 import io.cloudx.sdk.internal.renderer.ShadowWebViewFeature
@@ -31,10 +29,12 @@ import io.cloudx.sdk.internal.renderer.postFromPage
 import io.cloudx.sdk.internal.renderer.touch
 import io.cloudx.sdk.internal.renderer.vast.VastAdActivity
 import io.cloudx.sdk.internal.renderer.vast.VastBridge
+import io.cloudx.sdk.internal.startup.ActivityLifecycleServiceStartup
+import io.cloudx.sdk.internal.startup.ApplicationContextStartup
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInternalTestingApi
-import io.cloudx.sdk.testutil.StubServerTest
 import io.cloudx.sdk.testutil.SharedStubServer
+import io.cloudx.sdk.testutil.StubServerTest
 import io.cloudx.stub.server.AuctionHandler
 import io.cloudx.stub.server.StubPaths
 import io.cloudx.stub.server.StubResponse
