@@ -57,6 +57,8 @@ object SharedStubServer {
 
     fun pointSdkAtStub() {
         CXDebugConfig.initServer = CXInitServer.Custom(server.configUrl)
+        // The HTTP client is built once per sandbox, by whichever test app starts first.
+        CXDebugConfig.debugHttpInterceptors = listOf(io.cloudx.sdk.internal.renderer.StubMediaHostInterceptor)
     }
 
     /** Clears recorded requests and restores the handlers registered at construction. */
