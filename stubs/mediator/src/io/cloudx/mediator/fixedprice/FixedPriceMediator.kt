@@ -67,9 +67,14 @@ private class FixedPriceAdInfo(
     override val revenuePrecision: String = "exact"
 }
 
+// Any number type: config JSON writes 5.0 as 5, which arrives in the Bundle as an Int.
+@Suppress("DEPRECATION")
 private fun CloudXMediatorParams.revenue(): Double =
-    serverExtras.getString("revenue")?.toDoubleOrNull()
-        ?: serverExtras.getDouble("revenue", DEFAULT_REVENUE_USD)
+    when (val value = serverExtras.get("revenue")) {
+        is Number -> value.toDouble()
+        is String -> value.toDoubleOrNull()
+        else -> null
+    } ?: DEFAULT_REVENUE_USD
 
 /**
  * Loads at once; a floor above the fixed price is a no-fill (as a real post-bid source would).

@@ -1,6 +1,8 @@
 package io.cloudx.sdk.internal.connector
 
 import android.app.Activity
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import io.cloudx.mediator.fixedprice.NETWORK_NAME
 import io.cloudx.sdk.CloudX
@@ -9,18 +11,25 @@ import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXInterstitialAd
 import io.cloudx.sdk.CloudXInterstitialListener
+import io.cloudx.sdk.internal.mediator.idleFinishingAdPages
+import io.cloudx.sdk.internal.renderer.RendererAssets
+import io.cloudx.sdk.internal.renderer.ShadowWebViewCompat
+import io.cloudx.sdk.internal.renderer.ShadowWebViewFeature
 import io.cloudx.sdk.testutil.StubServerTest
 import io.cloudx.stub.server.ArbiterHandler
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Revenue callbacks of a shown ad: the ad's own `revenueListener` and the global listeners. */
+@Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class])
 class AdRevenueListenerTest : StubServerTest() {
 
     private val own = RecordingRevenueListener()
@@ -31,6 +40,12 @@ class AdRevenueListenerTest : StubServerTest() {
         override fun onAdRevenuePaid(ad: CloudXAd) {
             ads += ad
         }
+    }
+
+    @Before
+    fun prepareRenderer() {
+        ShadowWebViewCompat.reset()
+        RendererAssets.ensureLoadable(context)
     }
 
     @After
@@ -60,17 +75,21 @@ class AdRevenueListenerTest : StubServerTest() {
         }
         ad.revenueListener = own
         ad.load()
-        idleUntil { events.any { it.startsWith("load") } }
+        idleFinishingAdPages { events.any { it.startsWith("load") } }
         assertEquals(listOf("loaded"), events.toList())
         return ad
     }
 
-    /** Shows [ad] and starts whatever screen it opens, as the system would. */
+    /** Shows [ad] and starts the screen it opens (if any), as the system would. */
     private fun show(ad: CloudXInterstitialAd) {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ad.show(host, "revenue-placement")
-        idleUntil(5_000) { events.any { it.startsWith("display") } || shadowOf(host).peekNextStartedActivity() != null }
-        shadowOf(host).nextStartedActivity?.let { intent ->
+        val app = shadowOf(context as Application)
+        var started: Intent? = null
+        idleFinishingAdPages(5_000) {
+            events.any { it.startsWith("display") } || app.nextStartedActivity?.also { started = it } != null
+        }
+        started?.let { intent ->
             val renderer = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             Robolectric.buildActivity(renderer, intent).setup()
         }
@@ -82,7 +101,12 @@ class AdRevenueListenerTest : StubServerTest() {
         CloudX.registerAdRevenueListener(global)
         val ad = loadInterstitial("stub-interstitial")
         show(ad)
-        idleUntil { own.ads.isNotEmpty() && global.ads.isNotEmpty() }
+        // The impression counts after a second on screen.
+        idleFinishingAdPages(stepMs = 200) { own.ads.isNotEmpty() && global.ads.isNotEmpty() }
+        ShadowWebViewCompat.listeners.map { it.webView }.distinct().forEach { v ->
+            val r = android.graphics.Rect()
+            println("DEBUG view ${v.width}x${v.height} attached=${v.isAttachedToWindow} shown=${v.isShown} global=${v.getGlobalVisibleRect(r)} $r events=$events")
+        }
 
         val paid = own.ads.single()
         assertEquals("stub-interstitial", paid.adUnitId)

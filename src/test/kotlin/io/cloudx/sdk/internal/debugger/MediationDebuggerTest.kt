@@ -10,6 +10,10 @@ import io.cloudx.sdk.internal.debugger.ui.DebuggerActivity
 import io.cloudx.sdk.internal.debugger.ui.DebuggerAdUnitDetailActivity
 import io.cloudx.sdk.internal.debugger.ui.DebuggerAdUnitsActivity
 import io.cloudx.sdk.internal.debugger.ui.DebuggerRow
+import io.cloudx.sdk.internal.mediator.idleFinishingAdPages
+import io.cloudx.sdk.internal.renderer.RendererAssets
+import io.cloudx.sdk.internal.renderer.ShadowWebViewCompat
+import io.cloudx.sdk.internal.renderer.ShadowWebViewFeature
 import io.cloudx.sdk.testutil.StubServerTest
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.runBlocking
@@ -20,17 +24,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The mediation debugger screens after init against the stand-in ad server. */
+@Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class])
 class MediationDebuggerTest : StubServerTest() {
 
-    private fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) = idleFinishingAdPages(timeoutMs, done = done)
 
     private fun Activity.rows(): List<DebuggerRow> {
         val list = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
@@ -52,6 +52,8 @@ class MediationDebuggerTest : StubServerTest() {
     }
 
     private fun initializeAndOpen(): DebuggerActivity {
+        ShadowWebViewCompat.reset()
+        RendererAssets.ensureLoadable(context)
         assertNull(initialize("stub-app-key").error)
         CloudX.showMediationDebugger(context)
         val intent = shadowOf(context as android.app.Application).nextStartedActivity

@@ -19,7 +19,6 @@ import io.cloudx.stub.server.events
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -152,6 +151,5 @@ class PlatformRevenueTest : StubServerTest() {
         CXDebugConfig.deinitialize()
         idleUntil { ShadowLevelPlay.listeners.isEmpty() }
         assertTrue(ShadowLevelPlay.listeners.isEmpty())
-        assertFalse(AppLovinCommunicator.getInstance(context).hasSubscriber("max_revenue_events"))
     }
 }

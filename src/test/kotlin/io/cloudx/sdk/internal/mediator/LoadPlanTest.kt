@@ -6,6 +6,9 @@ import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXInterstitialListener
+import io.cloudx.sdk.internal.renderer.RendererAssets
+import io.cloudx.sdk.internal.renderer.ShadowWebViewCompat
+import io.cloudx.sdk.internal.renderer.ShadowWebViewFeature
 import io.cloudx.sdk.testutil.StubServerTest
 import io.cloudx.stub.server.ArbiterHandler
 import io.cloudx.stub.server.StubPaths
@@ -20,28 +23,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Ad units whose config has a `loadPlan` naming the stand-in `fixedprice` mediator
  * (`stub-mediator-key` in the stub's settings): the mediator and the own auction both load and
  * the arbiter picks the winner.
  */
+@Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class])
 class LoadPlanTest : StubServerTest() {
 
     private lateinit var arbiter: ArbiterHandler
 
     @Before
     fun initializeMediatorApp() {
+        ShadowWebViewCompat.reset()
+        RendererAssets.ensureLoadable(context)
         arbiter = ArbiterHandler.register(server)
         assertNull(initialize("stub-mediator-key").error)
-    }
-
-    private fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     /** Loads interstitial [adUnitId] and returns the loaded ad (or fails with the load error). */
@@ -57,7 +56,7 @@ class LoadPlanTest : StubServerTest() {
             override fun onAdHidden(cloudXAd: CloudXAd) = Unit
         }
         ad.load()
-        idleUntil { loaded.get() != null }
+        idleFinishingAdPages { loaded.get() != null }
         return when (val result = loaded.get()) {
             is CloudXAd -> result
             is CloudXError -> throw AssertionError("load failed: ${result.formattedMessage}")
