@@ -59,6 +59,7 @@ import io.cloudx.sdk.internal.realizedprice.SharedPrefsRealizedPriceStore
 import io.cloudx.sdk.internal.remotelog.RemoteLogWiring
 import io.cloudx.sdk.internal.store.CXPendingEventStore
 import io.cloudx.sdk.internal.telemetry.CrashTelemetryApi
+import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.telemetry.CrashTelemetryTracker
 import io.cloudx.sdk.internal.tracker.crash.SdkCrashHandler
 import io.cloudx.sdk.internal.telemetry.EventTelemetryApi
@@ -297,6 +298,8 @@ internal class CXSdk private constructor() {
         // (5) AppLovin auction versus orchestrator mode decides which bidders and mediators run.
         val appLovinConfig = config.appLovinInitializationConfig()
         val testModeEnabled = CXDebugConfig.forceTestMode ?: config.deviceConfig.test
+        // Revenue callbacks stay silent in a test-mode session.
+        AdRevenueDispatcher.setTestModeProvider { testModeEnabled }
 
         // (6) Adapters, bid tokens, mediators and the reachability probe.
         val bidderSettings = BidderSettings.from(config)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import io.cloudx.mediator.fixedprice.NETWORK_NAME
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
@@ -95,6 +96,14 @@ class AdRevenueListenerTest : StubServerTest() {
         }
     }
 
+    private fun View.fillParentFrame() {
+        val parent = parent as? View ?: return
+        if (width > 0) return
+        listOf("mLeft" to 0, "mTop" to 0, "mRight" to parent.width, "mBottom" to parent.height).forEach { (name, value) ->
+            View::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(this, value)
+        }
+    }
+
     @Test
     fun shownAdCallsItsOwnAndTheGlobalRevenueListener() {
         assertNull(initialize("stub-app-key").error)
@@ -102,10 +111,11 @@ class AdRevenueListenerTest : StubServerTest() {
         val ad = loadInterstitial("stub-interstitial")
         show(ad)
         // The impression counts after a second on screen.
-        idleFinishingAdPages(stepMs = 200) { own.ads.isNotEmpty() && global.ads.isNotEmpty() }
-        ShadowWebViewCompat.listeners.map { it.webView }.distinct().forEach { v ->
-            val r = android.graphics.Rect()
-            println("DEBUG view ${v.width}x${v.height} attached=${v.isAttachedToWindow} shown=${v.isShown} global=${v.getGlobalVisibleRect(r)} $r events=$events")
+        // The impression counts after a second on screen. Robolectric's WebView keeps no frame
+        // (its setFrame does nothing), so the test gives it its parent's bounds.
+        idleFinishingAdPages(stepMs = 200) {
+            ShadowWebViewCompat.listeners.map { it.webView }.forEach { it.fillParentFrame() }
+            own.ads.isNotEmpty() && global.ads.isNotEmpty()
         }
 
         val paid = own.ads.single()
