@@ -1,9 +1,29 @@
 package io.cloudx.sdk
 
+import android.content.Context
+import android.os.SystemClock
+import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.ApplicationContext
+import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.ads.banner.CXAdView
+import io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd
+import io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd
+import io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd
+import io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader
+import io.cloudx.sdk.internal.arbiter.CXArbiterCoordinator
+import io.cloudx.sdk.internal.connector.AdQualityGateHolder
+import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
+import io.cloudx.sdk.internal.debugger.MediationDebugger
+import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.internal.runInitialization
+import io.cloudx.sdk.internal.state.SdkKeyValueState
+import io.cloudx.sdk.internal.telemetry.TelemetryMetric
+import io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
+import io.cloudx.sdk.internal.util.ThreadUtils
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Entry point of the CloudX SDK: initialization, ad creation, privacy and revenue settings.
@@ -12,7 +32,7 @@ public object CloudX {
 
     // ── Initialization ────────────────────────────────────────────────────────
 
-    private val initScope by lazy { io.cloudx.sdk.internal.util.ThreadUtils.createIOScope("CloudXInitialize") }
+    private val initScope by lazy { ThreadUtils.createIOScope("CloudXInitialize") }
 
     /**
      * Initializes the SDK with the app key of [configuration]; [listener] hears
@@ -22,10 +42,10 @@ public object CloudX {
      */
     @JvmStatic
     public fun initialize(configuration: CloudXInitializationConfiguration, listener: CloudXInitializationListener) {
-        val start = android.os.SystemClock.uptimeMillis()
-        fun trackInit(error: CloudXError?) = io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector.instance.track(
-            io.cloudx.sdk.internal.telemetry.TelemetryMetric.SdkInit(
-                duration = android.os.SystemClock.uptimeMillis() - start,
+        val start = SystemClock.uptimeMillis()
+        fun trackInit(error: CloudXError?) = TelemetryMetricsCollector.instance.track(
+            TelemetryMetric.SdkInit(
+                duration = SystemClock.uptimeMillis() - start,
                 error = error?.toTelemetryError(),
             )
         )
@@ -40,7 +60,7 @@ public object CloudX {
                 listener.onInitializationFailed(cloudXError)
             }
         }
-        val sdk = io.cloudx.sdk.internal.CXSdk.instance
+        val sdk = CXSdk.instance
         val claimedInit = sdk.claimInit()
         initScope.launch {
             sdk.runInitialization(claimedInit, ApplicationContext(), configuration, trackingListener)
@@ -50,7 +70,7 @@ public object CloudX {
     /** Sets the lowest level the SDK logs at; [CloudXLogLevel.NONE] silences it. */
     @JvmStatic
     public fun setLogLevel(level: CloudXLogLevel) {
-        io.cloudx.sdk.internal.CXLogger.minLogLevel = level
+        CXLogger.minLogLevel = level
     }
 
     // ── Privacy and user data ─────────────────────────────────────────────────
@@ -61,8 +81,8 @@ public object CloudX {
      */
     @JvmStatic
     public fun setHasUserConsent(hasUserConsent: Boolean?) {
-        io.cloudx.sdk.internal.privacy.ManualPrivacyState.hasUserConsent = hasUserConsent
-        trackPrivacyCall(io.cloudx.sdk.internal.telemetry.TelemetryMetric.SetHasUserConsent)
+        ManualPrivacyState.hasUserConsent = hasUserConsent
+        trackPrivacyCall(TelemetryMetric.SetHasUserConsent)
     }
 
     /**
@@ -71,43 +91,43 @@ public object CloudX {
      */
     @JvmStatic
     public fun setDoNotSell(doNotSell: Boolean?) {
-        io.cloudx.sdk.internal.privacy.ManualPrivacyState.isDoNotSell = doNotSell
-        trackPrivacyCall(io.cloudx.sdk.internal.telemetry.TelemetryMetric.SetDoNotSell)
+        ManualPrivacyState.isDoNotSell = doNotSell
+        trackPrivacyCall(TelemetryMetric.SetDoNotSell)
     }
 
     /** Sets the app's hashed id of the user, sent with bid requests; null or blank clears it. */
     @JvmStatic
     public fun setHashedUserId(hashedUserId: String?) {
-        io.cloudx.sdk.internal.state.SdkKeyValueState.hashedUserId = hashedUserId?.takeIf { it.isNotBlank() }
-        trackPrivacyCall(io.cloudx.sdk.internal.telemetry.TelemetryMetric.SetHashedUserId)
+        SdkKeyValueState.hashedUserId = hashedUserId?.takeIf { it.isNotBlank() }
+        trackPrivacyCall(TelemetryMetric.SetHashedUserId)
     }
 
     /** Replaces the user-level key-values sent with bid requests; an empty map clears them. */
     @JvmStatic
     public fun setUserKeyValues(keyValues: Map<String, String>) {
-        io.cloudx.sdk.internal.state.SdkKeyValueState.userKeyValues.run {
+        SdkKeyValueState.userKeyValues.run {
             clear()
             putAll(keyValues)
         }
-        trackPrivacyCall(io.cloudx.sdk.internal.telemetry.TelemetryMetric.SetUserKeyValues)
+        trackPrivacyCall(TelemetryMetric.SetUserKeyValues)
     }
 
     /** Replaces the app-level key-values sent with bid requests; an empty map clears them. */
     @JvmStatic
     public fun setAppKeyValues(keyValues: Map<String, String>) {
-        io.cloudx.sdk.internal.state.SdkKeyValueState.appKeyValues.run {
+        SdkKeyValueState.appKeyValues.run {
             clear()
             putAll(keyValues)
         }
-        trackPrivacyCall(io.cloudx.sdk.internal.telemetry.TelemetryMetric.SetAppKeyValues)
+        trackPrivacyCall(TelemetryMetric.SetAppKeyValues)
     }
 
-    private fun trackPrivacyCall(metric: io.cloudx.sdk.internal.telemetry.TelemetryMetric) =
-        io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector.instance.track(metric)
+    private fun trackPrivacyCall(metric: TelemetryMetric) =
+        TelemetryMetricsCollector.instance.track(metric)
 
     // ── Arbiter ───────────────────────────────────────────────────────────────
 
-    private val arbiterCoordinator by lazy { io.cloudx.sdk.internal.arbiter.CXArbiterCoordinator() }
+    private val arbiterCoordinator by lazy { CXArbiterCoordinator() }
 
     /**
      * Compares the bids of [configuration] and reports the winner to [listener]: no bids gives
@@ -123,7 +143,7 @@ public object CloudX {
      * Suspend form of [arbiter].
      */
     public suspend fun arbiter(configuration: CloudXArbiterConfiguration): CloudXArbiterResult =
-        kotlinx.coroutines.suspendCancellableCoroutine { cont ->
+        suspendCancellableCoroutine { cont ->
             arbiterCoordinator.run(configuration) { result ->
                 if (cont.isActive) cont.resumeWith(Result.success(result))
             }
@@ -137,13 +157,13 @@ public object CloudX {
      */
     @JvmStatic
     public fun registerAdRevenueListener(listener: CloudXAdRevenueListener) {
-        io.cloudx.sdk.internal.connector.AdRevenueDispatcher.register(listener)
+        AdRevenueDispatcher.register(listener)
     }
 
     /** Removes a listener added with [registerAdRevenueListener]. */
     @JvmStatic
     public fun unregisterAdRevenueListener(listener: CloudXAdRevenueListener) {
-        io.cloudx.sdk.internal.connector.AdRevenueDispatcher.unregister(listener)
+        AdRevenueDispatcher.unregister(listener)
     }
 
     /**
@@ -152,8 +172,8 @@ public object CloudX {
      */
     @JvmStatic
     public fun reportRevenueData(data: CloudXRevenueData): Boolean {
-        val sdkContext = io.cloudx.sdk.internal.CXSdk.instanceOrNull?.sdkContext ?: run {
-            io.cloudx.sdk.internal.CXLogger.w("CloudX", "reportRevenueData: SDK is not initialized, dropping")
+        val sdkContext = CXSdk.instanceOrNull?.sdkContext ?: run {
+            CXLogger.w("CloudX", "reportRevenueData: SDK is not initialized, dropping")
             return false
         }
         val tracked = sdkContext.ilrdTracker?.reportRevenueData(data) ?: false
@@ -168,7 +188,7 @@ public object CloudX {
      */
     @JvmStatic
     public fun setAdQualityGate(gate: CloudXAdQualityGate?) {
-        io.cloudx.sdk.internal.connector.AdQualityGateHolder.register(gate)
+        AdQualityGateHolder.register(gate)
     }
 
     // ── Mediation debugger ────────────────────────────────────────────────────
@@ -177,8 +197,8 @@ public object CloudX {
      * Opens the mediation debugger screens.
      */
     @JvmStatic
-    public fun showMediationDebugger(context: android.content.Context) {
-        io.cloudx.sdk.internal.debugger.MediationDebugger.show(context)
+    public fun showMediationDebugger(context: Context) {
+        MediationDebugger.show(context)
     }
 
     // ── Banner, MREC and native ads ───────────────────────────────────────────
@@ -188,38 +208,25 @@ public object CloudX {
      * unless the ad unit disables auto-refresh) once the SDK is initialized.
      */
     @JvmStatic
-    public fun createBanner(context: android.content.Context, adUnitId: String): CloudXAdView {
-        val start = android.os.SystemClock.uptimeMillis()
-        return io.cloudx.sdk.internal.ads.banner.CXAdView(
-            context, adUnitId, io.cloudx.sdk.internal.AdType.AdView.Banner,
-        ).also {
-            io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector.instance.track(
-                io.cloudx.sdk.internal.telemetry.TelemetryMetric.CreateBanner(android.os.SystemClock.uptimeMillis() - start)
-            )
+    public fun createBanner(context: Context, adUnitId: String): CloudXAdView {
+        return timedCreate(TelemetryMetric::CreateBanner) {
+            CXAdView(context, adUnitId, AdType.AdView.Banner)
         }
     }
 
     /** Creates a 300x250 MREC view for [adUnitId]; behaves as [createBanner]. */
     @JvmStatic
-    public fun createMREC(context: android.content.Context, adUnitId: String): CloudXAdView {
-        val start = android.os.SystemClock.uptimeMillis()
-        return io.cloudx.sdk.internal.ads.banner.CXAdView(
-            context, adUnitId, io.cloudx.sdk.internal.AdType.AdView.MREC,
-        ).also {
-            io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector.instance.track(
-                io.cloudx.sdk.internal.telemetry.TelemetryMetric.CreateMrec(android.os.SystemClock.uptimeMillis() - start)
-            )
+    public fun createMREC(context: Context, adUnitId: String): CloudXAdView {
+        return timedCreate(TelemetryMetric::CreateMrec) {
+            CXAdView(context, adUnitId, AdType.AdView.MREC)
         }
     }
 
     /** Creates a loader of native ads for [adUnitId]. */
     @JvmStatic
     public fun createNativeAdLoader(adUnitId: String): CloudXNativeAdLoader {
-        val start = android.os.SystemClock.uptimeMillis()
-        return io.cloudx.sdk.internal.ads.nativead.CXNativeAdLoader(adUnitId).also {
-            io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector.instance.track(
-                io.cloudx.sdk.internal.telemetry.TelemetryMetric.CreateNative(android.os.SystemClock.uptimeMillis() - start)
-            )
+        return timedCreate(TelemetryMetric::CreateNative) {
+            CXNativeAdLoader(adUnitId)
         }
     }
 
@@ -231,33 +238,32 @@ public object CloudX {
      */
     @JvmStatic
     public fun createInterstitial(adUnitId: String): CloudXInterstitialAd {
-        val start = android.os.SystemClock.uptimeMillis()
-        return io.cloudx.sdk.internal.ads.fullscreen.interstitial.CXInterstitialAd(adUnitId).also {
-            io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector.instance.track(
-                io.cloudx.sdk.internal.telemetry.TelemetryMetric.CreateInterstitial(android.os.SystemClock.uptimeMillis() - start)
-            )
+        return timedCreate(TelemetryMetric::CreateInterstitial) {
+            CXInterstitialAd(adUnitId)
         }
     }
 
     /** Creates a rewarded ad for [adUnitId]; behaves as [createInterstitial] and reports rewards. */
     @JvmStatic
     public fun createRewarded(adUnitId: String): CloudXRewardedAd {
-        val start = android.os.SystemClock.uptimeMillis()
-        return io.cloudx.sdk.internal.ads.fullscreen.rewarded.CXRewardedAd(adUnitId).also {
-            io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector.instance.track(
-                io.cloudx.sdk.internal.telemetry.TelemetryMetric.CreateRewarded(android.os.SystemClock.uptimeMillis() - start)
-            )
+        return timedCreate(TelemetryMetric::CreateRewarded) {
+            CXRewardedAd(adUnitId)
         }
     }
 
     /** Creates an app-open ad for [adUnitId]; behaves as [createInterstitial]. */
     @JvmStatic
     public fun createAppOpen(adUnitId: String): CloudXAppOpenAd {
-        val start = android.os.SystemClock.uptimeMillis()
-        return io.cloudx.sdk.internal.ads.fullscreen.appopen.CXAppOpenAd(adUnitId).also {
-            io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector.instance.track(
-                io.cloudx.sdk.internal.telemetry.TelemetryMetric.CreateAppOpen(android.os.SystemClock.uptimeMillis() - start)
-            )
+        return timedCreate(TelemetryMetric::CreateAppOpen) {
+            CXAppOpenAd(adUnitId)
+        }
+    }
+
+    /** Runs [create] and records how long it took as the metric [metric] builds. */
+    private inline fun <T> timedCreate(metric: (Long) -> TelemetryMetric, create: () -> T): T {
+        val start = SystemClock.uptimeMillis()
+        return create().also {
+            TelemetryMetricsCollector.instance.track(metric(SystemClock.uptimeMillis() - start))
         }
     }
 }
