@@ -2,7 +2,6 @@ package io.cloudx.sdk.internal.ads.fullscreen
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -16,8 +15,6 @@ import io.cloudx.sdk.CloudXFullscreenAd
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
-import io.cloudx.sdk.CloudXStartupInitializer
-import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
 import io.cloudx.sdk.internal.renderer.RendererAssets
 import io.cloudx.sdk.internal.renderer.ShadowWebViewCompat
 import io.cloudx.sdk.internal.renderer.ShadowWebViewFeature
@@ -29,10 +26,6 @@ import io.cloudx.sdk.internal.renderer.postFromPage
 import io.cloudx.sdk.internal.renderer.touch
 import io.cloudx.sdk.internal.renderer.vast.VastAdActivity
 import io.cloudx.sdk.internal.renderer.vast.VastBridge
-import io.cloudx.sdk.internal.startup.ActivityLifecycleServiceStartup
-import io.cloudx.sdk.internal.startup.ApplicationContextStartup
-import io.cloudx.sdk.internal.testing.CXDebugConfig
-import io.cloudx.sdk.internal.testing.CXInternalTestingApi
 import io.cloudx.sdk.testutil.SharedStubServer
 import io.cloudx.sdk.testutil.StubServerTest
 import io.cloudx.stub.server.AuctionHandler
@@ -50,34 +43,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/**
- * App start for these tests: the SDK points at the stand-in server, VAST media on the https test
- * host is routed to it, and the manifest's startup initializers run in dependency order (called
- * directly: androidx.startup's provider needs its R class, which this build does not generate).
- */
-@OptIn(CXInternalTestingApi::class)
-@Suppress("DEPRECATION")
-class FullscreenTestApplication : Application() {
-    override fun attachBaseContext(base: Context?) {
-        super.attachBaseContext(base)
-        CXDebugConfig.debugHttpInterceptors = listOf(StubMediaHostInterceptor)
-        SharedStubServer.pointSdkAtStub()
-    }
-
-    override fun onCreate() {
-        super.onCreate()
-        CloudXHttpClient.resetPrewarmedHostsForTest()
-        ApplicationContextStartup().create(this)
-        ActivityLifecycleServiceStartup().create(this)
-        CloudXStartupInitializer().create(this)
-    }
-}
-
 /** Interstitial, rewarded and app-open ads created through [CloudX], from stub bid to hidden. */
-@Config(
-    application = FullscreenTestApplication::class,
-    shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class],
-)
+@Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class])
 class FullscreenAdsTest : StubServerTest() {
 
     @Before
