@@ -486,12 +486,16 @@ internal class CXSdk private constructor() {
         registerTelemetryConnectors(sdkContext)
         eventTelemetryTracker.retryPendingEvents()
         crashTelemetryTracker.sendPendingCrash()
-        // An uncaught crash is cached here and sent at the next init.
-        Thread.setDefaultUncaughtExceptionHandler(
-            SdkCrashHandler(Thread.getDefaultUncaughtExceptionHandler()) { _, e ->
-                crashTelemetryTracker.cacheCrash(e.message ?: e.javaClass.name, e.stackTraceToString())
-            }
-        )
+        // An uncaught crash is cached by the latest session's tracker and sent at the next init;
+        // the handler is installed once per process.
+        crashTracker = crashTelemetryTracker
+        if (crashHandlerInstalled.compareAndSet(false, true)) {
+            Thread.setDefaultUncaughtExceptionHandler(
+                SdkCrashHandler(Thread.getDefaultUncaughtExceptionHandler()) { _, e ->
+                    crashTracker?.cacheCrash(e.message ?: e.javaClass.name, e.stackTraceToString())
+                }
+            )
+        }
         sessionStoppers = listOf(
             configApplyCoordinator::stop,
             optionalServices::stop,
@@ -543,6 +547,11 @@ internal class CXSdk private constructor() {
         private const val PENDING_EVENTS_FILE = "cloudx_pending_telemetry_events"
 
         private val instanceLazy = lazy { CXSdk() }
+
+        private val crashHandlerInstalled = java.util.concurrent.atomic.AtomicBoolean(false)
+
+        @Volatile
+        private var crashTracker: CrashTelemetryTracker? = null
 
         /** The process-wide SDK instance. */
         @get:JvmName("instance")
