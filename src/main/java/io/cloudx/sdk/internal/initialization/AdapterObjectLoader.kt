@@ -2,15 +2,14 @@ package io.cloudx.sdk.internal.initialization
 
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.internal.mediator.MediatorObjectLoader
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.toFailure
-import io.cloudx.sdk.internal.util.toSuccess
 
 /**
- * Loads adapter `object` singletons by class name, reading their static INSTANCE field.
+ * Loads adapter `object` singletons by class name through [MediatorObjectLoader.loadInstance].
  * A missing class is expected (the adapter is not bundled); other failures are logged and, when a
  * [MetricsTelemetryTracker] is given, tracked as [TelemetryMetric.AdapterDiscoveryFailure].
  */
@@ -21,7 +20,7 @@ internal object AdapterObjectLoader {
         logger: CloudXLogger,
         tracker: MetricsTelemetryTracker? = null,
     ): Any? {
-        return when (val result = loadInstance(className)) {
+        return when (val result = MediatorObjectLoader.loadInstance(className, CloudXErrorCode.ADAPTER_INTERNAL_ERROR)) {
             null -> {
                 logger.d("Adapter object not found: $className")
                 null
@@ -38,33 +37,6 @@ internal object AdapterObjectLoader {
                 )
                 null
             }
-        }
-    }
-
-    private fun loadInstance(className: String): CXResult<Any>? {
-        return try {
-            val clazz = Class.forName(className)
-            clazz.getField("INSTANCE").get(null)
-                ?.toSuccess()
-                ?: CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toFailure("null INSTANCE")
-        } catch (error: ClassNotFoundException) {
-            // Not bundled: told apart from "present but broken".
-            null
-        } catch (error: LinkageError) {
-            CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toFailure(
-                message = "link failure",
-                cause = error,
-            )
-        } catch (error: NoSuchFieldException) {
-            CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toFailure(
-                message = "missing INSTANCE field",
-                cause = error,
-            )
-        } catch (error: Exception) {
-            CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toFailure(
-                message = "unexpected failure",
-                cause = error,
-            )
         }
     }
 }

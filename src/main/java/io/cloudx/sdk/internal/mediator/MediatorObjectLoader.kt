@@ -41,7 +41,11 @@ internal object MediatorObjectLoader {
         }
     }
 
-    private fun loadInstance(className: String): CXResult<Any>? {
+    /** Also serves adapters, which report with their own [errorCode]. */
+    fun loadInstance(
+        className: String,
+        errorCode: CloudXErrorCode = CloudXErrorCode.MEDIATOR_INTERNAL_ERROR,
+    ): CXResult<Any>? {
         return try {
             // A missing class yields null; any other problem becomes a failure result.
             val clazz = Class.forName(className)
@@ -49,23 +53,23 @@ internal object MediatorObjectLoader {
             // failure, not as absent.
             clazz.getField("INSTANCE").get(null)
                 ?.toSuccess()
-                ?: CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toFailure("null INSTANCE")
+                ?: errorCode.toFailure("null INSTANCE")
         } catch (error: ClassNotFoundException) {
             // Returning null here lets the caller tell "not bundled" apart from "present but
             // broken".
             null
         } catch (error: LinkageError) {
-            CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toFailure(
+            errorCode.toFailure(
                 message = "link failure",
                 cause = error,
             )
         } catch (error: NoSuchFieldException) {
-            CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toFailure(
+            errorCode.toFailure(
                 message = "missing INSTANCE field",
                 cause = error,
             )
         } catch (error: Exception) {
-            CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toFailure(
+            errorCode.toFailure(
                 message = "unexpected failure",
                 cause = error,
             )
