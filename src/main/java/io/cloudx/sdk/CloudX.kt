@@ -67,6 +67,22 @@ public object CloudX {
         }
     }
 
+    /**
+     * Suspend form of [initialize].
+     */
+    public suspend fun initialize(configuration: CloudXInitializationConfiguration): CloudXInitializationResult =
+        suspendCancellableCoroutine { cont ->
+            initialize(configuration, object : CloudXInitializationListener {
+                override fun onInitialized(configuration: CloudXSdkConfiguration) {
+                    if (cont.isActive) cont.resumeWith(Result.success(CloudXInitializationResult.Success(configuration)))
+                }
+
+                override fun onInitializationFailed(cloudXError: CloudXError) {
+                    if (cont.isActive) cont.resumeWith(Result.success(CloudXInitializationResult.Failure(cloudXError)))
+                }
+            })
+        }
+
     /** Sets the lowest level the SDK logs at; [CloudXLogLevel.NONE] silences it. */
     @JvmStatic
     public fun setLogLevel(level: CloudXLogLevel) {

@@ -94,9 +94,9 @@ class CloudXAdViewTest : StubServerTest() {
         assertEquals(1, auctionPosts().size)
         assertTrue("creative view added to the banner", banner.childCount > 0)
 
-        val impression = server.awaitTelemetry(onPoll = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }) {
-            events("sdkImpressionEndpointURL")
-        }
+        // The looper's clock runs past the one-second dwell at once; the impression still counts.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val impression = server.awaitTelemetry(onPoll = idleMain) { events("sdkImpressionEndpointURL") }
         assertTrue(impression.isNotEmpty())
     }
 

@@ -1,15 +1,19 @@
 package io.cloudx.sdk
 
+import android.os.Looper
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.CXSdkConfiguration
 import io.cloudx.sdk.internal.initialization.InitializationState
 import io.cloudx.sdk.testutil.StubServerTest
 import io.cloudx.stub.server.StubPaths
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** `CloudX.initialize` against the stand-in ad server. */
 class CloudXInitializeTest : StubServerTest() {
@@ -41,5 +45,26 @@ class CloudXInitializeTest : StubServerTest() {
         assertEquals(CloudXErrorCode.INVALID_APP_KEY.name, error.code.name)
         assertTrue(configPosts().isEmpty())
         assertSame(InitializationState.Uninitialized, CXSdk.instance.initState.value)
+    }
+
+    @Test
+    fun suspendFormReturnsSuccessOrFailure() {
+        fun initializeSuspending(appKey: String): CloudXInitializationResult? {
+            val result = AtomicReference<CloudXInitializationResult?>()
+            val worker = Thread {
+                result.set(runBlocking { CloudX.initialize(CloudXInitializationConfiguration.builder(appKey).build()) })
+            }.apply { start() }
+            val deadline = System.currentTimeMillis() + 30_000
+            while (worker.isAlive && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            return result.get()
+        }
+
+        val failure = initializeSuspending("") as CloudXInitializationResult.Failure
+        assertEquals(CloudXErrorCode.INVALID_APP_KEY.name, failure.error.code.name)
+        val success = initializeSuspending("stub-app-key") as CloudXInitializationResult.Success
+        assertEquals(6, (success.configuration as CXSdkConfiguration).adUnitIds.size)
     }
 }

@@ -85,6 +85,7 @@ class CloudXNativeAdTest : StubServerTest() {
         waitFor("onNativeAdLoaded") { recorder.loaded.isNotEmpty() }
         val ad = recorder.loaded.first()
         assertEquals(CloudXAdFormat.NATIVE, ad.adFormat)
+        assertEquals("Stub native ad", ad.nativeAd?.title)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val adView = CloudXNativeAdView(activity, appBinder())

@@ -201,7 +201,7 @@ internal class CXAdLoader<T : AdWrapper>(
         }
         val loadedAd = loadedAdProvider(bidContext).withTelemetry(bidContext)
         return when (val result = loadWrapper(loadedAd, bidContext, timeoutMs)) {
-            is CXResult.Success -> loadedAd.toSuccess()
+            is CXResult.Success -> loadedAd.copy(ad = result.value).toSuccess()
             is CXResult.Failure -> {
                 loadedAd.wrapper.destroy()
                 result

@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.common
 
 import android.graphics.Rect
+import android.os.SystemClock
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -43,7 +44,7 @@ private class ViewabilityTrackerImpl(
             exposure.value = current
             val viewable = current.exposedPercentage >= VIEWABLE_PERCENT
             (isViewable as MutableStateFlow).value = viewable
-            val now = System.currentTimeMillis()
+            val now = SystemClock.uptimeMillis()
             viewableSince = if (viewable) viewableSince ?: now else null
             if (!qualified && viewableSince != null && now - viewableSince >= QUALIFYING_VIEWABLE_MS) {
                 qualified = true
