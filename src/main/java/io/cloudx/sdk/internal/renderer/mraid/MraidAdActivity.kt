@@ -2,7 +2,6 @@ package io.cloudx.sdk.internal.renderer.mraid
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.os.Bundle
@@ -13,10 +12,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.renderer.ActivityPresentationSlot
 import io.cloudx.sdk.internal.renderer.LoadingOverlay
 import io.cloudx.sdk.internal.util.ThreadUtils
-import java.lang.ref.WeakReference
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -45,15 +43,13 @@ internal class MraidAdActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val presentation = pendingPresentation
+        val presentation = slot.attach(this)
         if (presentation == null) {
             logger.w("No MRAID presentation to show; finishing")
             finish()
             return
         }
-        pendingPresentation = null
         this.presentation = presentation
-        current = WeakReference(this)
 
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         this.root = root
@@ -137,8 +133,7 @@ internal class MraidAdActivity : Activity() {
         // The WebView belongs to the ad, which destroys it; only detach it here.
         presentation?.webView?.let { root?.removeView(it) }
         _presentationForeground.value = false
-        if (current?.get() === this) current = null
-        presentation?.let { finishedPresentation(it) }
+        slot.detach(this, presentation)
         presentation = null
         super.onDestroy()
     }
@@ -148,9 +143,7 @@ internal class MraidAdActivity : Activity() {
     companion object {
         private const val MATCH = FrameLayout.LayoutParams.MATCH_PARENT
 
-        @Volatile private var pendingPresentation: MraidPresentation? = null
-        @Volatile private var current: WeakReference<MraidAdActivity>? = null
-        private var dismissal: Pair<MraidPresentation, CompletableDeferred<Unit>>? = null
+        private val slot = ActivityPresentationSlot<MraidPresentation>(MraidAdActivity::class.java)
 
         private val _presentationForeground = MutableStateFlow(false)
 
@@ -169,38 +162,14 @@ internal class MraidAdActivity : Activity() {
          * the activity cannot be started.
          */
         suspend fun show(context: Context, presentation: MraidPresentation) {
-            val closed = CompletableDeferred<Unit>()
             closeAllowed.value = false
             orientationProperties.value = null
             _creativeReady.value = false
-            pendingPresentation = presentation
-            dismissal = presentation to closed
-            try {
-                context.startActivity(
-                    Intent(context, MraidAdActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                )
-                closed.await()
-            } finally {
-                if (pendingPresentation === presentation) pendingPresentation = null
-                if (dismissal?.first === presentation) dismissal = null
-            }
-        }
-
-        private fun finishedPresentation(presentation: MraidPresentation) {
-            val entry = dismissal ?: return
-            if (entry.first === presentation) {
-                dismissal = null
-                entry.second.complete(Unit)
-            }
+            slot.show(context, presentation)
         }
 
         /** Finishes the presented container; returns whether there was one. */
-        fun dismissCurrent(): Boolean {
-            val activity = current?.get() ?: return false
-            if (activity.isFinishing) return false
-            activity.finish()
-            return true
-        }
+        fun dismissCurrent(): Boolean = slot.dismissCurrent()
 
         /** Lets the rewarded container show its close button. */
         fun markCloseAllowed() {

@@ -2,7 +2,6 @@ package io.cloudx.sdk.internal.renderer.vast
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.os.Bundle
@@ -13,9 +12,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.renderer.ActivityPresentationSlot
 import io.cloudx.sdk.internal.util.ThreadUtils
-import java.lang.ref.WeakReference
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -37,15 +35,13 @@ internal class VastAdActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val presentation = pendingPresentation
+        val presentation = slot.attach(this)
         if (presentation == null) {
             logger.w("No VAST presentation to show; finishing")
             finish()
             return
         }
-        pendingPresentation = null
         this.presentation = presentation
-        current = WeakReference(this)
         when (presentation.orientation?.lowercase()) {
             "portrait" -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
             "landscape" -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
@@ -163,8 +159,7 @@ internal class VastAdActivity : Activity() {
         scope.cancel()
         // The WebView belongs to the ad, which destroys it; only detach it here.
         presentation?.vastWebView?.let { root?.removeView(it) }
-        if (current?.get() === this) current = null
-        presentation?.let { finishedPresentation(it) }
+        slot.detach(this, presentation)
         presentation = null
         super.onDestroy()
     }
@@ -175,40 +170,14 @@ internal class VastAdActivity : Activity() {
         private const val MATCH = FrameLayout.LayoutParams.MATCH_PARENT
         private const val WRAP = FrameLayout.LayoutParams.WRAP_CONTENT
 
-        @Volatile private var pendingPresentation: VastPresentation? = null
-        @Volatile private var current: WeakReference<VastAdActivity>? = null
-        private var dismissal: Pair<VastPresentation, CompletableDeferred<Unit>>? = null
+        private val slot = ActivityPresentationSlot<VastPresentation>(VastAdActivity::class.java)
 
         /** Starts the container for [presentation] and suspends until it is closed. */
         suspend fun show(context: Context, presentation: VastPresentation) {
-            val closed = CompletableDeferred<Unit>()
-            pendingPresentation = presentation
-            dismissal = presentation to closed
-            try {
-                context.startActivity(
-                    Intent(context, VastAdActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                )
-                closed.await()
-            } finally {
-                if (pendingPresentation === presentation) pendingPresentation = null
-                if (dismissal?.first === presentation) dismissal = null
-            }
-        }
-
-        private fun finishedPresentation(presentation: VastPresentation) {
-            val entry = dismissal ?: return
-            if (entry.first === presentation) {
-                dismissal = null
-                entry.second.complete(Unit)
-            }
+            slot.show(context, presentation)
         }
 
         /** Finishes the presented container; returns whether there was one. */
-        fun dismissCurrent(): Boolean {
-            val activity = current?.get() ?: return false
-            if (activity.isFinishing) return false
-            activity.finish()
-            return true
-        }
+        fun dismissCurrent(): Boolean = slot.dismissCurrent()
     }
 }
