@@ -50,6 +50,7 @@ class ExampleActivity : Activity() {
             object : CloudXInitializationListener {
                 override fun onInitialized(configuration: CloudXSdkConfiguration) {
                     log("init: onInitialized")
+                    if (isDestroyed) return
                     showBanner()
                     loadNative()
                     loadInterstitial()
