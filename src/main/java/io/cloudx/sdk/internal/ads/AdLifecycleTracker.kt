@@ -46,7 +46,7 @@ internal class AdLifecycleTracker(
      * [extraInfo] bundle (using the `creative_id` / `creativeId` keys).
      */
     private fun resolveCreativeId(extraInfo: Bundle?): String? =
-        if (context.creativeId.isNullOrBlank()) extraInfo?.tryExtractCreativeId() else null
+        if (context.creativeId.isNullOrBlank()) extraInfo?.tryExtractCreativeId() else context.creativeId
 
     /**
      * ILRD impression revenue reported in USD. Non-USD currencies are taken as raw micros
