@@ -124,7 +124,13 @@ internal class CXAdLoader<T : AdWrapper>(
             is CXResult.Failure -> return OptimisticOutcome.Blocking(result)
         }
         val bidContext = auction.bidContexts().first()
-        awaitAdapterInitConcluded(bidContext.bid.adNetwork)
+        if (awaitAdapterInitConcluded(bidContext.bid.adNetwork).failed) {
+            logger.w("Skipping bid of ${bidContext.bid.adNetwork.networkName}: adapter init failed")
+            emitAuctionResult(auction.id, filled = false, auction.bidRequestPayload)
+            return OptimisticOutcome.Blocking(
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toFailure(bidContext.bid.adNetwork.networkName)
+            )
+        }
         val loadedAd = loadedAdProvider(bidContext).withTelemetry(bidContext)
         val pendingLoad = scope.async {
             val result = loadWrapper(loadedAd, bidContext, timeoutMs)
