@@ -23,7 +23,7 @@ internal fun Config.appLovinInitializationConfig(): AppLovinInitializationConfig
     // AppLovin in both the bidders and a load plan counts as a conflict, and the AppLovin bidder
     // is then removed.
     val hasConflict = hasAuction && hasOrchestrator
-    val filteredMediators = if (hasAuction) {
+    val filteredMediators = if (hasAuction && !hasConflict) {
         mediators.filterNot { it.mediatorName.equals(APPLOVIN, ignoreCase = true) }
     } else {
         mediators
