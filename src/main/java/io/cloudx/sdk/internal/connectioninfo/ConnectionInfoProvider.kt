@@ -17,8 +17,8 @@ internal class ConnectionInfoProvider(private val context: Context) {
 
     /** Null when there is no active network or it cannot be read. */
     fun getConnectionInfo(): ConnectionInfo? = try {
-        val manager = connectivityManager
-        val capabilities = manager?.activeNetwork?.let(manager::getNetworkCapabilities)
+        val manager = connectivityManager ?: return null
+        val capabilities = manager.activeNetwork?.let(manager::getNetworkCapabilities)
         capabilities?.let {
             ConnectionInfo(
                 type = it.toConnectionType(),
