@@ -10,14 +10,14 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-private suspend fun executeRequestOnce(
+private suspend fun <T> executeRequestOnce(
     client: OkHttpClient,
     request: Request,
     retry: RetryStrategy,
     timeoutMs: Long?,
-    onOk: suspend (Response, String) -> CXResult,
-    onNoContent: suspend (Response, String) -> CXResult
-): CXResult {
+    onOk: suspend (Response, String) -> CXResult<T>,
+    onNoContent: suspend (Response, String) -> CXResult<T>
+): CXResult<T> {
     return try {
         // The response is closed by use on every path, including when a handler throws; the body
         // is read once here and passed to the handlers, since it can only be consumed a single
