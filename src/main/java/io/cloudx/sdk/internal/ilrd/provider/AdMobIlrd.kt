@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toSuccess
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
@@ -54,9 +54,9 @@ internal class AdMobIlrd(
 
     override fun unsubscribe(): CXResult<Unit> {
         subscribed = false
-        // A cancelled scope is not reactivated by a later subscribe, so after this report always
-        // returns false.
-        scope.cancel()
+        // Only pending emissions are cancelled; the scope stays active so a later subscribe
+        // resumes reporting.
+        scope.coroutineContext.cancelChildren()
         return Unit.toSuccess()
     }
 
