@@ -155,5 +155,6 @@ internal class CXNeftaService(
             .onFailure { logger.w("Nefta init failed: ${it.formattedMessage}") }
             .successOrNull()
             ?.nuid
+            ?.takeIf { it.isNotEmpty() }
     }
 }
