@@ -5,7 +5,7 @@ import io.cloudx.sdk.adapter.CloudXAdapterPrivacySettings
 /**
  * Internal implementation of [CloudXAdapterPrivacySettings].
  */
-private data class CXAdapterPrivacySettings(
+internal data class CXAdapterPrivacySettings(
     override val hasUserConsent: Boolean?,
     override val isDoNotSell: Boolean?,
     override val manualHasUserConsent: Boolean?,
