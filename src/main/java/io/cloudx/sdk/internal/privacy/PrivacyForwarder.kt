@@ -25,6 +25,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Observes IAB TCF / USP / GPP changes in SharedPreferences and CloudX manual privacy flags, then
@@ -49,6 +51,9 @@ internal class PrivacyForwarder(
 ) {
 
     internal val logger = CXLogger.forComponent("PrivacyForwarder")
+
+    // Serializes pushes so each one resolves and delivers its snapshot before the next starts.
+    private val pushMutex = Mutex()
 
     companion object {
         // IAB TCF/USP/GPP storage keys whose changes trigger a privacy push.
@@ -89,13 +94,13 @@ internal class PrivacyForwarder(
     fun pushPrivacy() {
         // Blocks the calling thread until every handler has returned or failed; handlers
         // themselves run on the dispatcher.
-        runBlocking { pushToAllHandlers() }
+        runBlocking { pushMutex.withLock { pushToAllHandlers() } }
     }
 
     private fun pushPrivacyAsync() {
-        // Listener-triggered pushes do not block the preference writer; overlapping pushes may
-        // finish in any order.
-        listenerScope.launch { pushToAllHandlers() }
+        // Listener-triggered pushes do not block the preference writer; pushes run one at a time,
+        // so the last one to run delivers the latest snapshot.
+        listenerScope.launch { pushMutex.withLock { pushToAllHandlers() } }
     }
 
     /**
