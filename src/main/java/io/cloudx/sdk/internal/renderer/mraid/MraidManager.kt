@@ -111,6 +111,7 @@ internal class MraidManager(
         }
         // The JS side is not told about DEFAULT, so no onStateChange is sent for this transition.
         updateState(MraidState.DEFAULT, updateJavaScript = false)
+        pushScreenMetrics()
         updatePositionsWhenLaidOut()
         // Viewability and exposure reported while still loading are cached and replayed here, so
         // the creative receives the latest values once the page exists.
@@ -441,7 +442,7 @@ internal class MraidManager(
         if (placementType == MraidPlacementType.INTERSTITIAL) {
             runMraidInternalJavaScript("setMaxSize", "$widthDp, $heightDp")
         }
-        logger.d("Screen metrics updated after configuration change: ${widthDp}x${heightDp}dp")
+        logger.d("Screen metrics updated: ${widthDp}x${heightDp}dp")
     }
 
     /**
