@@ -7,7 +7,9 @@ import io.cloudx.sdk.internal.CXLogger
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.FilterInputStream
 import java.io.IOException
+import java.io.InputStream
 import java.util.Locale
 
 /**
@@ -90,8 +92,8 @@ internal class VastMediaRequestHandler(private val directory: File) {
                 // Start the body at the first byte of the requested range.
                 input.channel.position(ranged.first)
                 logger.d("206 bytes ${ranged.first}-${ranged.last}/$totalBytes for $filename")
-                // Content-Length is inclusive: range 100-199 gives 100 bytes. The stream is not
-                // capped at last, so the header limits how much is read.
+                // Content-Length is inclusive: range 100-199 gives 100 bytes. The stream is
+                // capped at last, so the body matches the header.
                 WebResourceResponse(
                     contentType,
                     null,
@@ -103,7 +105,7 @@ internal class VastMediaRequestHandler(private val directory: File) {
                         "Content-Range" to "bytes ${ranged.first}-${ranged.last}/$totalBytes",
                         "Cache-Control" to "no-store",
                     ),
-                    input,
+                    limited(input, ranged.last - ranged.first + 1),
                 )
             }
         }
@@ -121,6 +123,39 @@ internal class VastMediaRequestHandler(private val directory: File) {
             null
         }
     }
+
+    /**
+     * Wraps [input] so that at most [limit] bytes can be read from it.
+     */
+    private fun limited(input: InputStream, limit: Long): InputStream =
+        object : FilterInputStream(input) {
+            private var remaining = limit
+
+            override fun read(): Int {
+                if (remaining <= 0) return -1
+                val b = super.read()
+                if (b >= 0) remaining--
+                return b
+            }
+
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (remaining <= 0) return -1
+                val n = super.read(b, off, minOf(len.toLong(), remaining).toInt())
+                if (n > 0) remaining -= n
+                return n
+            }
+
+            override fun skip(n: Long): Long {
+                val s = super.skip(minOf(n, remaining))
+                if (s > 0) remaining -= s
+                return s
+            }
+
+            override fun available(): Int =
+                minOf(super.available().toLong(), remaining).toInt()
+
+            override fun markSupported(): Boolean = false
+        }
 
     /**
      * The 404 body is an empty stream, not null, so the WebView gets a completed response.
