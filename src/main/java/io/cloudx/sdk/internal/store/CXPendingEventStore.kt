@@ -29,13 +29,13 @@ internal class CXPendingEventStore<T>(
     suspend fun append(event: T): Unit = mutex.withLock {
         try {
             file.parentFile?.mkdirs()
-            // The check runs before writing, so the file can exceed the cap by one line; a 5 MB
-            // file that is 10 bytes short still accepts a 300-byte event.
-            if (file.exists() && file.length() >= maxFileSizeBytes) {
+            // The check counts the new line before writing, so the file never grows past the cap.
+            val line = serialize(event) + "\n"
+            if (file.length() + line.toByteArray().size > maxFileSizeBytes) {
                 logger.w("Pending store ${file.name} at capacity ($maxFileSizeBytes bytes), dropping event")
                 return
             }
-            file.appendText(serialize(event) + "\n")
+            file.appendText(line)
         } catch (e: Exception) {
             logger.e("Failed to append event to ${file.name}: ${e.message}")
         }
@@ -44,8 +44,8 @@ internal class CXPendingEventStore<T>(
     suspend fun readAllAndClear(): List<T> = mutex.withLock {
         if (!file.exists()) return emptyList()
 
-        // Strictly greater: a file sitting exactly at the cap is still read, but one pushed past
-        // it by the last append is discarded whole.
+        // Strictly greater: a file sitting exactly at the cap is still read; a larger one (append
+        // never writes past the cap) is discarded whole.
         if (file.length() > maxFileSizeBytes) {
             logger.w("Pending store file ${file.name} exceeds $maxFileSizeBytes bytes (${file.length()}), clearing without retry")
             file.delete()
