@@ -12,7 +12,7 @@ import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.internal.util.ThreadUtils
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  * Provider for ILRD reported by the publisher through [report].
  *
  * "subscribe" doesn't register any external SDK callback; it only enables [report].
- * "unsubscribe" disables [report] and cancels the provider's scope.
+ * "unsubscribe" disables [report] and cancels its pending emissions.
  *
  * Only data that the publisher explicitly provides is forwarded to the event pipeline.
  */
@@ -52,9 +52,9 @@ internal class PublisherReportedIlrd(
 
     override fun unsubscribe(): CXResult<Unit> {
         subscribed = false
-        // Cancelling is final: a later subscribe sets the flag again, but report keeps returning
-        // false because the scope is no longer active.
-        scope.cancel()
+        // Only pending emissions are cancelled; the scope stays active so a later subscribe
+        // resumes reporting.
+        scope.coroutineContext.cancelChildren()
         return Unit.toSuccess()
     }
 
@@ -63,8 +63,8 @@ internal class PublisherReportedIlrd(
      * Returns `true` if the data was accepted (subscribed and scope is active).
      */
     fun report(data: CloudXRevenueData): Boolean {
-        // Both checks are needed. Subscribed alone is not enough after unsubscribe has cancelled
-        // the scope, and an active scope alone is not enough before subscribe.
+        // Both checks are needed: a cancelled scope drops the event even while subscribed, and an
+        // active scope alone is not enough before subscribe.
         if (!subscribed || !scope.isActive) {
             return false
         }
