@@ -8,6 +8,7 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXInterstitialAd
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.internal.renderer.mraid.MraidAdActivity
+import io.cloudx.sdk.internal.store.CXPendingEventStore
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInternalTestingApi
 import io.cloudx.sdk.testutil.StubServerTest
@@ -17,8 +18,10 @@ import io.cloudx.stub.server.crashReports
 import io.cloudx.stub.server.events
 import io.cloudx.stub.server.metrics
 import io.cloudx.stub.server.remoteLogs
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -136,6 +139,18 @@ class TelemetryEndpointsTest : StubServerTest() {
         assertEquals(run.auctionId, impression.auction().getString("auctionId"))
         assertEquals(auctionPayload, impression.getString("auctionTelemetryPayload"))
         assertEquals(bidPayload, impression.getString("bidTelemetryPayload"))
+        assertEquals("stub-creative-$INTERSTITIAL", impression.getJSONObject("bid").getString("creativeId"))
+    }
+
+    @Test
+    fun pendingStoreKeepsBufferedEventsWhenAnAppendWouldPassTheCap() = runBlocking {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "pending-cap-test.txt").apply { delete() }
+        val store = CXPendingEventStore(file, { it }, { it }, maxFileSizeBytes = 8)
+
+        store.append("aaaa")
+        store.append("bbbb")
+
+        assertEquals(listOf("aaaa"), store.readAllAndClear())
     }
 
     @Test

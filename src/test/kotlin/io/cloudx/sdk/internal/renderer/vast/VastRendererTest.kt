@@ -1,7 +1,9 @@
 package io.cloudx.sdk.internal.renderer.vast
 
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXReward
@@ -87,6 +89,34 @@ class VastRendererTest : RendererRobolectricTest() {
 
         idleUntil("onAdHidden") { "hidden" in listener.calls }
         assertEquals(listOf("loaded", "displayed", "hidden"), listener.calls)
+        adapter.destroy()
+    }
+
+    @Test
+    fun rangedMediaRequestGetsOnlyTheRequestedBytes() {
+        serveMedia()
+        val listener = RecordingAdapterListener()
+        val adapter = createRewarded(stubVastAdm(), listener)
+        adapter.load(NoLoadParams)
+        val webView = vastWebView()
+        finishPageLoad(webView)
+        idleUntil("onAdLoaded") { listener.calls.isNotEmpty() }
+        val mediaUrl = Regex("https://appassets\\.androidplatform\\.net${VastWebView.MEDIA_PATH_PREFIX}[^\"']+")
+            .find(shadowOf(webView).lastLoadDataWithBaseURL.data)!!.value
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(mediaUrl)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf("Range" to "bytes=0-4")
+        }
+
+        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!
+
+        assertEquals(206, response.statusCode)
+        assertEquals("5", response.responseHeaders["Content-Length"])
+        assertEquals("stand", response.data.readBytes().decodeToString())
         adapter.destroy()
     }
 
