@@ -92,7 +92,7 @@ internal class ConfigApi(
 
         // Without a rescue client, a single request through the regular client is made.
         val rescueClient = rescueClientFactory(httpClient)
-            ?: return executeConfigRequest(httpClient, request, 15_000L)
+            ?: return executeConfigRequest(httpClient, request, INIT_CONFIG_TIMEOUT_MS)
 
         // quarantine is lazy, so the first call here creates it.
         return if (quarantine.isActive()) {
@@ -116,12 +116,12 @@ internal class ConfigApi(
             var probeVerdict: ResolverVerdict? = null
             // The primary gets 15 s. The rescue attempts use 8 s, which caps how much extra time a
             // failing hedge or retry can add.
-            val primary = async { executeConfigRequest(httpClient, request, 15_000L) }
+            val primary = async { executeConfigRequest(httpClient, request, INIT_CONFIG_TIMEOUT_MS) }
             val hedge = async {
                 // The rescue client is only used once the probe flags the system resolver as suspect.
                 val verdict = probe.probe(request.url.host)
                 probeVerdict = verdict
-                if (verdict.isSuspect()) executeConfigRequest(rescueClient, request, 8_000L) else null
+                if (verdict.isSuspect()) executeConfigRequest(rescueClient, request, INIT_CONFIG_RESCUE_TIMEOUT_MS) else null
             }
             val pending = mutableListOf(primary, hedge)
             // Take whichever successful result arrives first. A non-transport failure of the
@@ -171,7 +171,7 @@ internal class ConfigApi(
             if (primaryResult.isTransportFailure()) {
                 val code = (primaryResult as CXResult.Failure).error.code
                 logger.w("Init config fetch failed ($code); retrying once with cache-bypass DNS")
-                val rescued = executeConfigRequest(rescueClient, request, 8_000L)
+                val rescued = executeConfigRequest(rescueClient, request, INIT_CONFIG_RESCUE_TIMEOUT_MS)
                 if (rescued is CXResult.Success) {
                     // Quarantine only when the probe had already flagged the resolver as suspect.
                     val verdict = probeVerdict
