@@ -104,7 +104,7 @@ internal class VastAdActivity : Activity() {
         scope.launch {
             presentation.uiState.collect { state ->
                 countdown.visibility = if (state.countdownSeconds != null) View.VISIBLE else View.GONE
-                (countdown as TextView).text = state.countdownSeconds?.toString().orEmpty()
+                countdown.text = state.countdownSeconds?.toString().orEmpty()
                 skip.visibility = state.skipAction.toVisibility()
                 close.visibility = state.closeAction.toVisibility()
                 cta?.visibility = state.ctaAction.toVisibility()
