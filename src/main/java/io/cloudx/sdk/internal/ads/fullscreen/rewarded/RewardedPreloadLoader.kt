@@ -30,16 +30,16 @@ internal class RewardedPreloadLoader(
                 // Auction telemetry is required: without it there is no ad info or auction id for
                 // the fill entry, so the preload is reported as failed even though the ad loaded.
                 val adInfo = result.value.telemetry?.auction ?: return PreloadOutcome.Failed
-                val nurl = result.value.telemetry?.auctionPayload ?: return PreloadOutcome.Failed
+                val auctionPayload = result.value.telemetry?.auctionPayload ?: return PreloadOutcome.Failed
                 // Casts assume the loader for a rewarded unit always yields a RewardedWrapper that
                 // is also transferable; any other wrapper throws ClassCastException here.
-                val burl = (result.value.wrapper as RewardedWrapper).bidPayload
+                val bidPayload = (result.value.wrapper as RewardedWrapper).bidPayload
                 PreloadOutcome.Loaded(
                     FillEntry.Loaded(
                         wrapper = result.value.wrapper as TransferableFillWrapper,
                         auctionContext = adInfo,
-                        auctionPayload = nurl,
-                        bidPayload = burl,
+                        auctionPayload = auctionPayload,
+                        bidPayload = bidPayload,
                         auctionId = adInfo.auctionId,
                         createdAt = factory.timeProvider.elapsedRealtime(),
                         ttlMs = preloadConfig.fillTtlMs,
