@@ -106,7 +106,7 @@ internal class AdViewAdapterWrapper(
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         // Subscribe before starting the load so the outcome event is not missed.
-        val evtJob1 = scope.async(start = CoroutineStart.UNDISPATCHED) {
+        val evtJob = scope.async(start = CoroutineStart.UNDISPATCHED) {
             event.first { it is AdViewWrapperEvent.Load || it is AdViewWrapperEvent.Error }
         }
 
@@ -116,7 +116,7 @@ internal class AdViewAdapterWrapper(
 
         // Suspends until the adapter reports Load or Error; without either callback, this call
         // never returns.
-        val evt = evtJob1.await()
+        val evt = evtJob.await()
         return if (evt is AdViewWrapperEvent.Error) evt.error.toFailure() else evt.ad.toSuccess()
     }
 

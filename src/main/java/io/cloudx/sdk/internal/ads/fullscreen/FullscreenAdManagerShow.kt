@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.showAdInScope(
     activity: Activity,
     customData: String?
 ) {
-    val ad = loadedAd.wrapper
+    val wrapper = loadedAd.wrapper
     val showAd = loadedAd.ad.withPlacement(placement)
 
     // A registered ad-quality gate is asked first; only its Blocked verdict stops the show.
@@ -51,18 +51,18 @@ internal suspend fun CoroutineScope.showAdInScope(
     // adapter.show() gives the Show event — prevents a race where the event
     // fires before the collector is set up.
     val eventJob = launch(start = CoroutineStart.UNDISPATCHED) {
-        ad.event.collect { event ->
+        wrapper.event.collect { event ->
             val fullscreenEvent = manager.tryHandleCurrentEvent(event) ?: return@collect
             when (fullscreenEvent) {
                 is FullscreenAdEvent.Show -> {
                     displayed.complete(Unit)
                     manager.recordMethodShow(loadedAd.telemetry)
-                    AdQualityGateHolder.notifyDisplayed(ad)
+                    AdQualityGateHolder.notifyDisplayed(wrapper)
                     manager.listener?.onAdDisplayed(fullscreenEvent.ad)
                 }
 
                 is FullscreenAdEvent.Click -> {
-                    AdQualityGateHolder.notifyClicked(ad)
+                    AdQualityGateHolder.notifyClicked(wrapper)
                     manager.listener?.onAdClicked(fullscreenEvent.ad)
                 }
 
@@ -71,7 +71,7 @@ internal suspend fun CoroutineScope.showAdInScope(
                     // onAdHidden never follows a reported display failure.
                     if (!terminalHandled) {
                         terminalHandled = true
-                        AdQualityGateHolder.notifyClosed(ad)
+                        AdQualityGateHolder.notifyClosed(wrapper)
                         manager.destroyLastLoadedAd()
                         manager.listener?.onAdHidden(fullscreenEvent.ad)
                         done.complete(Unit)
@@ -117,7 +117,7 @@ internal suspend fun CoroutineScope.showAdInScope(
     }
 
     try {
-        ad.show(activity, placement, customData)
+        wrapper.show(activity, placement, customData)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -368,20 +368,20 @@ internal class NativeManager(
         return false
     }
 
-    private fun renderIntoView(wrapper: NativeWrapper, ad: CloudXNativeAdView): NativeRenderFailure? {
+    private fun renderIntoView(wrapper: NativeWrapper, adView: CloudXNativeAdView): NativeRenderFailure? {
         val nativeAd = wrapper.loadedNativeAd
         if (nativeAd == null) {
             val error = CloudXErrorCode.ADAPTER_MISSING_NATIVE_AD_ASSETS.toCloudXError("Cannot render: native ad assets not available")
-            return NativeRenderFailure(error = error, adView = ad, nativeAd = null)
+            return NativeRenderFailure(error = error, adView = adView, nativeAd = null)
         }
 
-        populateViewWithAssets(ad, nativeAd)
+        populateViewWithAssets(adView, nativeAd)
 
-        val clickableViews = buildClickableViews(ad)
-        val prepared = nativeAd.prepareForInteraction(clickableViews, ad)
+        val clickableViews = buildClickableViews(adView)
+        val prepared = nativeAd.prepareForInteraction(clickableViews, adView)
         if (!prepared) {
             val error = CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError("Cannot render: native ad failed to register for interaction")
-            return NativeRenderFailure(error = error, adView = ad, nativeAd = nativeAd)
+            return NativeRenderFailure(error = error, adView = adView, nativeAd = nativeAd)
         }
         return null
     }

@@ -69,7 +69,7 @@ internal class AppOpenManagerFactory(
     fun createAppOpenManager(adUnit: Config.AdUnit.AppOpen, pubBidRequestExtrasProvider: () -> Map<String, Any>): AppOpenManager {
         val adType = AdType.AppOpen
         val auctionCoordinator = buildAuctionCoordinator(adUnit, adType, pubBidRequestExtrasProvider)
-        val radioAdLoader = buildAdLoader(adUnit, adType, auctionCoordinator)
+        val adLoader = buildAdLoader(adUnit, adType, auctionCoordinator)
 
         // The fill cache needs both the global switch and the per-unit flag. The result is
         // computed once, so the provider handed to the manager never sees later config changes.
@@ -95,7 +95,7 @@ internal class AppOpenManagerFactory(
 
         return AppOpenManager(
             adUnitId = adUnit.id,
-            adLoader = radioAdLoader,
+            adLoader = adLoader,
             showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis.toLong(),
             cacheEnabledProvider = { fillCacheEnabled },
             fillTtlMs = fillTtlMs,

@@ -212,7 +212,7 @@ internal class RewardedManagerFactory(
         loadedAdProvider = { bidContext: BidContext ->
             val cloudXAd = bidContext.toCloudXAd(adFormat = CloudXAdFormat.REWARDED)
 
-            val impressionTracker = AdLifecycleTracker(
+            val lifecycleTracker = AdLifecycleTracker(
                 context = bidContext.toAdLifecycleTrackingContext(),
                 sessionMetricsTracker = sessionMetricsTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
@@ -223,7 +223,7 @@ internal class RewardedManagerFactory(
             LoadedAd(
                 wrapper = RewardedAdapterWrapper(
                     ad = cloudXAd,
-                    adLifecycleTracker = impressionTracker,
+                    adLifecycleTracker = lifecycleTracker,
                     bidPayload = bidContext.bidPayload,
                     transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
                 ) { adapterListener ->
