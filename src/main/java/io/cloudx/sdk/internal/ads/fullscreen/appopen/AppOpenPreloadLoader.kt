@@ -1,7 +1,6 @@
 package io.cloudx.sdk.internal.ads.fullscreen.appopen
 
 import io.cloudx.sdk.internal.AdType
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.ads.coordinator.FillEntry
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
 import io.cloudx.sdk.internal.ads.coordinator.PreloadLoader
@@ -42,15 +41,13 @@ internal class AppOpenPreloadLoader(
 				val auctionContext = loaded.telemetry?.auction
 					?: return PreloadOutcome.Failed
 
-				// The cast throws if the factory's loader yields any other wrapper type for this
-				// unit.
-				val wrapper = loaded.wrapper as AppOpenWrapper
+				val wrapper = loaded.wrapper
 
 				// The TTL starts at elapsedRealtime, so wall-clock changes don't affect expiry;
 				// originatingActivity stays null and the source is tagged "preload".
 				PreloadOutcome.Loaded(
 					FillEntry.Loaded(
-						wrapper = wrapper as TransferableFillWrapper,
+						wrapper = wrapper,
 						auctionContext = auctionContext,
 						auctionPayload = loaded.telemetry.auctionPayload,
 						bidPayload = wrapper.bidPayload,

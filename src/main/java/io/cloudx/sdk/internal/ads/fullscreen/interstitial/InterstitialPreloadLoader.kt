@@ -1,7 +1,6 @@
 package io.cloudx.sdk.internal.ads.fullscreen.interstitial
 
 import io.cloudx.sdk.internal.AdType
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.ads.coordinator.FillEntry
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
 import io.cloudx.sdk.internal.ads.coordinator.PreloadLoader
@@ -39,15 +38,13 @@ internal class InterstitialPreloadLoader(
                         // Auction info is required because it also supplies the fill id.
                         if (auctionInfo == null) PreloadOutcome.Failed
                         else {
-                            // Both casts throw ClassCastException rather than returning Failed if
-                            // the wrapper isn't a TransferableFillWrapper and InterstitialWrapper.
                             // The fill id reuses the auction id, and elapsed-realtime loading time
                             // with fillTtlMs sets its expiry.
                             val fillEntry = FillEntry.Loaded(
-                                wrapper = fillWrapper as TransferableFillWrapper,
+                                wrapper = fillWrapper,
                                 auctionContext = auctionInfo,
                                 auctionPayload = tel.auctionPayload,
-                                bidPayload = (fillWrapper as InterstitialWrapper).bidPayload,
+                                bidPayload = fillWrapper.bidPayload,
                                 auctionId = auctionInfo.auctionId,
                                 createdAt = factory.timeProvider.elapsedRealtime(),
                                 ttlMs = preloadConfig.fillTtlMs,

@@ -3,7 +3,6 @@ package io.cloudx.sdk.internal.ads.fullscreen.rewarded
 import android.app.Activity
 import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXAdRevenueListener
-import io.cloudx.sdk.CloudXFullscreenAdListener
 import io.cloudx.sdk.CloudXRewardedAd
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.internal.ads.AdLoader
@@ -73,9 +72,8 @@ internal class RewardedManager(
             // Store the field before handing it on, so the reward path and the manager see the
             // same listener.
             field = value
-            // The cast always succeeds, so CloudXRewardedListener is a CloudXFullscreenAdListener;
-            // the manager gets the same object that receives onUserRewarded, and null clears it.
-            fullscreenAdManager.setListener(value as CloudXFullscreenAdListener?)
+            // The manager gets the same object that receives onUserRewarded, and null clears it.
+            fullscreenAdManager.setListener(value)
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null

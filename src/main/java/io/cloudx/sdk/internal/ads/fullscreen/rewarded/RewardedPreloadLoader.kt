@@ -1,7 +1,6 @@
 package io.cloudx.sdk.internal.ads.fullscreen.rewarded
 
 import io.cloudx.sdk.internal.AdType
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.ads.coordinator.FillEntry
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
 import io.cloudx.sdk.internal.ads.coordinator.PreloadLoader
@@ -31,12 +30,10 @@ internal class RewardedPreloadLoader(
                 // the fill entry, so the preload is reported as failed even though the ad loaded.
                 val adInfo = result.value.telemetry?.auction ?: return PreloadOutcome.Failed
                 val auctionPayload = result.value.telemetry?.auctionPayload ?: return PreloadOutcome.Failed
-                // Casts assume the loader for a rewarded unit always yields a RewardedWrapper that
-                // is also transferable; any other wrapper throws ClassCastException here.
-                val bidPayload = (result.value.wrapper as RewardedWrapper).bidPayload
+                val bidPayload = result.value.wrapper.bidPayload
                 PreloadOutcome.Loaded(
                     FillEntry.Loaded(
-                        wrapper = result.value.wrapper as TransferableFillWrapper,
+                        wrapper = result.value.wrapper,
                         auctionContext = adInfo,
                         auctionPayload = auctionPayload,
                         bidPayload = bidPayload,
