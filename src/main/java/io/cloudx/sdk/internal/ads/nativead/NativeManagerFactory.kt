@@ -132,7 +132,7 @@ internal class NativeManagerFactory(
             // Default and adapter-contract TTLs are one hour.
             fillTtlMs = resolveFillTtl(
                 serverCacheTtlMs = adUnit.cacheTtlMs,
-                formatExpiryMs = 3_600_000L,
+                formatExpiryMs = NativeManager.EXPIRATION_TIMEOUT_MS,
                 defaultTtlMs = 3_600_000L,
             ),
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
@@ -143,7 +143,7 @@ internal class NativeManagerFactory(
                 cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
                 fillTtlMs = resolveFillTtl(
                     serverCacheTtlMs = adUnit.cacheTtlMs,
-                    formatExpiryMs = 3_600_000L,
+                    formatExpiryMs = NativeManager.EXPIRATION_TIMEOUT_MS,
                     defaultTtlMs = 3_600_000L,
                 ),
                 publisherExtrasProvider = pubBidRequestExtrasProvider,

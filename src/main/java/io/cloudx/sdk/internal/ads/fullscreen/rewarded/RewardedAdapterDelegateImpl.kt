@@ -74,8 +74,7 @@ internal class RewardedAdapterDelegateImpl(
             AdapterParamsFactory.createLoadParams()
         )
 
-        val evt = evtJob.await()
-        return evt is RewardedAdapterDelegateEvent.Load
+        return evtJob.await() is RewardedAdapterDelegateEvent.Load
     }
 
     override fun show(activity: Activity, placement: String?, customData: String?) {
