@@ -26,7 +26,7 @@ internal class BidTokenCollectionCoalescer(
     private val collectOne: suspend (AdNetwork, CloudXAdFormat, String) -> CXResult<Bundle>,
     private val scope: CoroutineScope,
     private val onCollected: (AdNetwork, String, CloudXAdFormat, Bundle) -> Unit = { _, _, _, _ -> },
-    launchParallelism: Int = 4,
+    launchParallelism: Int = DEFAULT_LAUNCH_PARALLELISM,
 ) {
 
   private enum class Origin { BACKGROUND, AUCTION }

@@ -123,7 +123,7 @@ internal class ConfigService(
 
     private suspend fun fetchFreshConfigBounded(url: String): CXResult<Config> = try {
         // Caps a fetch at 26 seconds, for example a stalled request is abandoned at 26000 ms.
-        withTimeout(26_000L) {
+        withTimeout(INIT_RESOLVE_BACKSTOP_MS) {
             fetchFreshConfig(url)
         }
     } catch (error: TimeoutCancellationException) {

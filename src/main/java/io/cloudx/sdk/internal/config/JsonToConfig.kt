@@ -234,12 +234,12 @@ private fun JSONArray.toBidders(): Map<AdNetwork, Config.Bidder> {
                 ?: 5000L,
             bidRequestExtrasTimeoutMs = bidRequestExtrasTimeoutMs
                 ?: prior?.bidRequestExtrasTimeoutMs
-                ?: 1000L,
+                ?: DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS,
             probeHosts = unionHosts(prior?.probeHosts, probeHosts),
             tokenStrategy = strategyResolution[adNetwork]?.strategy ?: DEFAULT_TOKEN_STRATEGY,
             tokenMaxAgeMs = tokenMaxAgeMs
                 ?: prior?.tokenMaxAgeMs?.takeIf { !maxAgePresent }
-                ?: 300000L,
+                ?: DEFAULT_TOKEN_MAX_AGE_MS,
             connectorRevenueEnabled = (bidderJson.opt("connectorRevenueEnabled") as? Boolean)
                 ?: prior?.connectorRevenueEnabled
                 ?: true,
@@ -270,7 +270,7 @@ private fun JSONArray.toAdUnits(
         val adapterLoadTimeoutMillis = adUnitJson.optInt("adLoadTimeoutMs", 10000)
         val bidRequestMaxRetries = adUnitJson.optInt("bidRequestMaxRetries", 1)
         // Only interstitial, rewarded and app-open units receive this value.
-        val showConfirmationTimeoutMillis = adUnitJson.optInt("showTimeoutMs", 30000)
+        val showConfirmationTimeoutMillis = adUnitJson.optInt("showTimeoutMs", DEFAULT_FULLSCREEN_SHOW_CONFIRMATION_TIMEOUT_MS)
 
         // Optimization / feature flags shared by the base AdUnit subtypes.
         val arbiterEnabled = adUnitJson.optBoolean("arbiterEnabled", false)

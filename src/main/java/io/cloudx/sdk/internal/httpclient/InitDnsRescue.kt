@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 internal object InitDnsRescue {
     fun rescueClientFor(base: OkHttpClient): OkHttpClient? {
         // Below API 29 no rescue client is built and the caller keeps using its own client.
-        if (Build.VERSION.SDK_INT < 29) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         val ladder = CloudXResilientDns(
             listOf(ResolverRung("cacheBypass", CacheBypassHostResolver()))
         )

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.internal.httpclient
 
+import io.cloudx.sdk.internal.CLOUDX_DEFAULT_RETRY_MS
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.util.withIOContext
 import java.io.IOException
@@ -25,7 +26,7 @@ sealed class RetryStrategy {
      */
     data class Constant(
         val maxRetries: Int,
-        val delayMs: Long = 1_000L,
+        val delayMs: Long = CLOUDX_DEFAULT_RETRY_MS,
         val randomizationMs: Long = 1_000L,
     ) : RetryStrategy() {
 
