@@ -52,10 +52,7 @@ class GPPProviderImpl(
             raw?.let {
                 it.trim()
                     .split(Regex("[_,]"))
-                    .mapNotNull { sid ->
-                        val trimmed = sid.trim()
-                        trimmed.toIntOrNull()
-                    }
+                    .mapNotNull { sid -> sid.trim().toIntOrNull() }
                     .distinct()
                     .sorted()
                     .takeIf { sids -> sids.isNotEmpty() }
@@ -99,8 +96,7 @@ class GPPProviderImpl(
     override fun decodeTcString(tcString: String): GppConsent? {
         // Anything after the first '.' is dropped before decoding, matching how section payloads
         // are cut.
-        val raw = tcString.substringBefore('.')
-        return euTcfDecoder.decode(raw)
+        return euTcfDecoder.decode(tcString.substringBefore('.'))
     }
 
     override fun extractTcStringFromGpp(): String? {

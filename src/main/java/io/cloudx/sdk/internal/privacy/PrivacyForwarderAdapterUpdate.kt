@@ -1,7 +1,6 @@
 package io.cloudx.sdk.internal.privacy
 
 import io.cloudx.sdk.adapter.CloudXAdapterPrivacyHandler
-import io.cloudx.sdk.adapter.CloudXAdapterPrivacySettings
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import java.util.concurrent.CancellationException
@@ -16,13 +15,10 @@ internal fun PrivacyForwarder.updateAdapterPrivacy(
     handler: CloudXAdapterPrivacyHandler,
 ) {
     try {
-        // Unchecked cast: a settings object that is not CloudXAdapterPrivacySettings throws
-        // ClassCastException, which the Exception branch logs.
-        val adapterSettings = settings as CloudXAdapterPrivacySettings
         handler.updatePrivacySettings(
             AdapterParamsFactory.createPrivacyParams(
                 context,
-                adapterSettings,
+                settings,
                 "${network}PrivacyHandler",
             )
         )

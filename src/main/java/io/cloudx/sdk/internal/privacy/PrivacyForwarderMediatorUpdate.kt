@@ -2,7 +2,6 @@ package io.cloudx.sdk.internal.privacy
 
 import io.cloudx.sdk.internal.mediator.MediatorParamsFactory
 import io.cloudx.sdk.mediator.CloudXMediatorPrivacyHandler
-import io.cloudx.sdk.mediator.CloudXMediatorPrivacySettings
 import java.util.concurrent.CancellationException
 
 /**
@@ -15,12 +14,10 @@ internal fun PrivacyForwarder.updateMediatorPrivacy(
     handler: CloudXMediatorPrivacyHandler,
 ) {
     try {
-        // A settings object of another type fails here and is caught and logged below.
-        val mediatorSettings = settings as CloudXMediatorPrivacySettings
         handler.updatePrivacySettings(
             MediatorParamsFactory.createPrivacyParams(
                 context,
-                mediatorSettings,
+                settings,
                 "${mediatorName}PrivacyHandler",
             )
         )
