@@ -98,13 +98,13 @@ internal class OkHttpMetricsEventListener(
         responseSize: Long? = null,
         error: TelemetryError? = null,
     ): TelemetryMetric {
-        val httpMetic = TelemetryHttp(durationMs, httpCode, requestSize, responseSize, error)
+        val httpMetric = TelemetryHttp(durationMs, httpCode, requestSize, responseSize, error)
         return when (this) {
-            CXRequestType.CONFIG -> TelemetryMetric.SdkInitRequest(httpMetic)
+            CXRequestType.CONFIG -> TelemetryMetric.SdkInitRequest(httpMetric)
             // Only bid metrics carry the auction context taken from the request tag; it may be
             // null.
-            CXRequestType.BID -> TelemetryMetric.BidRequest(httpMetic, auction)
-            CXRequestType.ARBITER -> TelemetryMetric.ArbiterRequest(httpMetic)
+            CXRequestType.BID -> TelemetryMetric.BidRequest(httpMetric, auction)
+            CXRequestType.ARBITER -> TelemetryMetric.ArbiterRequest(httpMetric)
         }
     }
 

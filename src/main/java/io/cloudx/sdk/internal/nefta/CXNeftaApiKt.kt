@@ -10,7 +10,6 @@ import org.json.JSONObject
  * An empty body throws JSONException from the JSONObject constructor; a missing nuid yields "".
  */
 internal fun parseInitResponse(json: String): CXResult<CXNeftaInitResponse> {
-    val j = JSONObject(json)
-    val nuid = j.optString("nuid", "")
+    val nuid = JSONObject(json).optString("nuid", "")
     return CXNeftaInitResponse(nuid = nuid).toSuccess()
 }
