@@ -3,19 +3,18 @@ package io.cloudx.sdk.internal.config
 import io.cloudx.sdk.internal.httpclient.ResolverVerdict
 import io.cloudx.sdk.internal.httpclient.warrantsHedge
 import io.cloudx.sdk.internal.util.CXResult
-import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
 private suspend inline fun hedgeInitConfig(
     api: ConfigApi,
     request: Request,
-    probeVerdict: Ref.ObjectRef<ResolverVerdict>,
+    onVerdict: (ResolverVerdict) -> Unit,
     rescueClient: OkHttpClient
 ): CXResult<Config>? {
-    // The verdict is written to probeVerdict before the hedge decision, so the caller sees it even
+    // The verdict is handed to onVerdict before the hedge decision, so the caller sees it even
     // when this returns null.
-    val resolverVerdict = api.probe.probe(request.url.host).also { probeVerdict.element = it }
+    val resolverVerdict = api.probe.probe(request.url.host).also(onVerdict)
     // A null return means no hedge was sent.
     if (!resolverVerdict.warrantsHedge) return null
     api.logger.w("Resolver suspicion ($resolverVerdict); hedging init with cache-bypass DNS")

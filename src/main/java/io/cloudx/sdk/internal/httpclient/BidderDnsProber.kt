@@ -133,11 +133,11 @@ internal class BidderDnsProber(
         budget: Deferred<Unit>,
     ): Pair<Result<List<InetAddress>>, Duration>? =
         select<Pair<Result<List<InetAddress>>, Duration>?> {
-            job.onAwait { bidderDnsProberAwaitWithinOutcome1(it) }
+            job.onAwait { it }
             // The budget fires only once per host, so after the system attempt has consumed time,
             // the upstream attempt gets just what remains of the same perHostTimeoutMs; once the
             // budget has fired, any later await here returns null at once.
-            budget.onJoin { bidderDnsProberAwaitWithinOutcome2() }
+            budget.onJoin { null }
         }.also { if (it == null) job.cancel() }
 
     private fun logSummary(results: Map<AdNetwork, List<HostReachability>>) {
