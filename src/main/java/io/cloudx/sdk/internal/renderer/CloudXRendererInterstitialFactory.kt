@@ -68,10 +68,10 @@ internal object CloudXRendererInterstitialFactory {
                 MraidBidInterstitial(
                     context = context,
                     adm = adm,
-                    bannerWebView = mraidWebView,
+                    mraidWebView = mraidWebView,
                     listener = listener,
                     telemetry = rendererTelemetry,
-                    closeButtonDelayMs = resolveCloseButtonDelay(playerConfig?.closeDelay),
+                    closeButtonDelay = resolveCloseButtonDelay(playerConfig?.closeDelay),
                     timeProviderService = TimeProviderService(),
                 )
             }

@@ -69,11 +69,11 @@ internal object CloudXRendererRewardedFactory {
                 MraidBidRewarded(
                     context = context,
                     adm = adm,
-                    bannerWebView = mraidWebView,
+                    mraidWebView = mraidWebView,
                     reward = reward,
                     listener = listener,
                     telemetry = rendererTelemetry,
-                    closeButtonDelayMs = resolveCloseButtonDelay(playerConfig?.closeDelay),
+                    closeButtonDelay = resolveCloseButtonDelay(playerConfig?.closeDelay),
                     timeProviderService = TimeProviderService(),
                 )
             }

@@ -21,18 +21,18 @@ import kotlin.time.Duration
 internal class MraidBidInterstitial(
     context: Context,
     adm: String,
-    bannerWebView: MraidWebView,
+    mraidWebView: MraidWebView,
     private val listener: CloudXInterstitialAdapterListener,
     telemetry: RendererTelemetry,
-    closeButtonDelayMs: Duration,
+    closeButtonDelay: Duration,
     timeProviderService: TimeProviderService,
     ttl: Duration = FullscreenBidAdapterDelegate.FULLSCREEN_AD_TTL,
     createFullscreenAd: (FullscreenAd.Listener) -> FullscreenAd = { engineListener ->
         MraidFullscreenAd(
             context = context,
             adm = adm,
-            mraidWebView = bannerWebView,
-            closeButtonDelay = closeButtonDelayMs,
+            mraidWebView = mraidWebView,
+            closeButtonDelay = closeButtonDelay,
             listener = engineListener,
             rendererTelemetry = telemetry,
             isRewarded = false,

@@ -31,12 +31,12 @@ internal class MraidOmidController(
      * case.
      */
     fun injectInto(wrappedHtml: String): String {
-        val r = omidManager.injectOmidJsIntoHtml(wrappedHtml)
-        jsInjected = r.injected
-        if (!r.injected) {
+        val injection = omidManager.injectOmidJsIntoHtml(wrappedHtml)
+        jsInjected = injection.injected
+        if (!injection.injected) {
             telemetry.track("method_renderer_omid_js_injection_failed")
         }
-        return r.html
+        return injection.html
     }
 
     fun onPageFinished(webView: WebView) {

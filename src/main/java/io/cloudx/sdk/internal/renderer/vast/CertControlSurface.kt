@@ -11,8 +11,8 @@ internal class CertControlSurface(private val ad: VastFullscreenAd) : CXDebugCon
     override fun clickCta() {
         // Copied to a local so the null check and the call see one value; with no coordinator the
         // click fires nothing.
-        val c = ad.coordinator
-        if (c != null) c.fireClickTrackings()
+        val coordinator = ad.coordinator
+        if (coordinator != null) coordinator.fireClickTrackings()
     }
 
     override fun toggleMuted() {
