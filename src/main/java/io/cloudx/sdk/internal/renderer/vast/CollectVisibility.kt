@@ -8,7 +8,7 @@ internal suspend fun VastFullscreenAd.collectVisibility() {
     // Suspends for as long as the flow emits; exactly 50% counts as visible.
     visibilityTracker.exposure.collect { exposure ->
         impressionGate.onVisibilityChanged(
-            exposure.exposedPercentage >= 50f
+            exposure.exposedPercentage >= VastFullscreenAd.VIEWABLE_IMPRESSION_VISIBLE_PERCENT
         )
     }
 }

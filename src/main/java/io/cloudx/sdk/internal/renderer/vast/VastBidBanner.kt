@@ -137,8 +137,7 @@ internal class VastBidBanner(
                 is CXResult.Success -> {
                     rendererTelemetry.track("renderer_creative_size_bytes", value = admBytes.toLong())
                     rendererTelemetry.track("renderer_load_success")
-                    val view = buildContainer().view
-                    listener.onAdLoaded(view)
+                    listener.onAdLoaded(buildContainer().view)
                     onLoaded()
                 }
             }

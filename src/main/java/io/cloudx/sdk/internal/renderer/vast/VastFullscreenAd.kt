@@ -228,8 +228,7 @@ internal class VastFullscreenAd(
     // Byte-size precheck: an empty or oversize ADM fails before any parse, wrapper fetch or
     // download. The size is measured in UTF-8 bytes, not chars.
     override fun load() {
-        val bytes = adm.toByteArray(Charsets.UTF_8)
-        val admBytes = bytes.size
+        val admBytes = adm.toByteArray(Charsets.UTF_8).size
 
         // Returns true when the UTF-8 byte count is rejected; zero bytes is reported as
         // empty_vast, anything else as oversize_adm, both under VAST 100.
