@@ -31,7 +31,7 @@ internal class RendererTouchTracker(
     }
 }
 
-/** Records every touch-down on this view in [tracker]; the touch itself is not consumed. */
+/** Records every touch-down and touch-up on this view in [tracker]; the touch itself is not consumed. */
 @SuppressLint("ClickableViewAccessibility")
 internal fun View.installRendererTouchTracking(tracker: RendererTouchTracker) {
     setOnTouchListener { _, event ->

@@ -19,7 +19,8 @@ import org.json.JSONObject
  * All bridge callbacks run on the main thread. [MraidBridgeHandler] implementations do not
  * need to switch dispatchers for WebView work.
  *
- * Inject this object into the WebView via `WebView.addJavascriptInterface(bridge, MraidBridge.NAME)`.
+ * [MraidWebView.registerBridge] hands it the main-frame messages that the page posts to the
+ * `WebViewCompat.addWebMessageListener` object named [NAME].
  */
 internal class MraidBridge(
     private val handler: MraidBridgeHandler,
@@ -193,8 +194,7 @@ internal class MraidBridge(
      * actions so `mraid._internal` can resolve or reject the queued Promise.
      */
     private fun signalNativeCallComplete() {
-        // Posted to the main thread because evaluateJavascript must run there, and postMessage is
-        // reached from the JavaScript interface thread, not the main thread.
+        // Posted to the main handler because evaluateJavascript must run on the main thread.
         mainHandler.post {
             webViewProvider().evaluateJavascript("mraid._internal.nativeCallComplete()", null)
         }

@@ -221,8 +221,8 @@ internal class MraidWebView(
         // A second destroy call returns here, so the OMID session is finished and super.destroy
         // runs only once.
         if (isDestroyed) return
-        // Set before any teardown, so runJavaScript and the client's isDestroyed lambda stop
-        // acting while cleanup is still in progress.
+        // Set before any teardown, so runJavaScript stops acting while cleanup is still in
+        // progress.
         isDestroyed = true
         try {
             // The interface is removed under runCatching so that a failing removal still lets the

@@ -79,7 +79,8 @@ internal class VastWebViewClient(
         pageLoadStartMs = null
     }
 
-    // All resource requests are answered by the VAST media request handler.
+    // Every resource request goes to the VAST media request handler, which answers cached-media
+    // URLs and returns null (normal loading) for the rest.
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
         mediaRequestHandler.handle(request)
 
