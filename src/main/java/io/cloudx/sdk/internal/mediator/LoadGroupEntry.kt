@@ -17,7 +17,7 @@ internal class LoadGroupEntry<T : AdWrapper>(
     private val orchestrationId: String,
     private val ownedCandidates: ConcurrentLinkedQueue<OrchestratorAdCandidate<T>>,
 ) : suspend (CoroutineScope) -> CXResult<OrchestratorAdCandidate<T>> {
-    override suspend fun invoke(p1: CoroutineScope): CXResult<OrchestratorAdCandidate<T>> {
+    override suspend fun invoke(scope: CoroutineScope): CXResult<OrchestratorAdCandidate<T>> {
         // The position is one-based for logs, so the first of three mediators prints as entry=1/3.
         val entryPosition = "${entryIndex + 1}/${group.mediators.size}"
         // A missing timeout is logged as "none" instead of "null".

@@ -22,23 +22,21 @@ internal class LoadGroupResults<T : AdWrapper>(
      * an empty list. If an entry throws instead of returning a Failure, awaitAll fails with that
      * exception.
      */
-    override suspend fun invoke(p1: CoroutineScope): List<CXResult<OrchestratorAdCandidate<T>>> {
+    override suspend fun invoke(scope: CoroutineScope): List<CXResult<OrchestratorAdCandidate<T>>> {
         // Load all mediators of the group in parallel and wait for every result.
-        return p1.let { scope: CoroutineScope ->
-            group.mediators.mapIndexed { entryIndex, attempt ->
-                scope.async(
-                    block = io.cloudx.sdk.internal.mediator.LoadGroupEntry(
-                        entryIndex,
-                        group,
-                        loader,
-                        attempt,
-                        groupPosition,
-                        loadStartTimeMs,
-                        orchestrationId,
-                        ownedCandidates,
-                    )
+        return group.mediators.mapIndexed { entryIndex, attempt ->
+            scope.async(
+                block = LoadGroupEntry(
+                    entryIndex,
+                    group,
+                    loader,
+                    attempt,
+                    groupPosition,
+                    loadStartTimeMs,
+                    orchestrationId,
+                    ownedCandidates,
                 )
-            }.awaitAll()
-        }
+            )
+        }.awaitAll()
     }
 }

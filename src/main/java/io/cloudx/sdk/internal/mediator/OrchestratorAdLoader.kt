@@ -26,8 +26,8 @@ import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import io.cloudx.sdk.toCloudXError
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -145,7 +145,7 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
         floorRevenuePerImpressionUsd: Double? = null,
     ): CXResult<OrchestratorAdCandidate<T>> {
         val attemptContext = attemptContext(attempt, orchestrationId)
-        val completedCandidate = Ref.ObjectRef<OrchestratorAdCandidate<T>?>()
+        val completedCandidate = AtomicReference<OrchestratorAdCandidate<T>?>(null)
         val body = LoadAttemptResult(
             attemptContext, this, loadStartTimeMs, orchestrationId, attempt,
             floorRevenuePerImpressionUsd, completedCandidate,
@@ -155,7 +155,7 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
             if (timeoutMs == null) body.invoke(this) else withTimeoutOrNull(timeoutMs) { body.invoke(this) }
         }
         if (result == null) {
-            completedCandidate.element?.loadedAd?.wrapper?.destroy()
+            completedCandidate.get()?.loadedAd?.wrapper?.destroy()
             return CloudXErrorCode.MEDIATOR_TIMEOUT.toFailure("${attempt.mediatorName} timed out after ${timeoutMs}ms")
         }
         return result
@@ -270,7 +270,7 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
             orchestrationId: String,
             attempt: Config.MediatorAttempt,
             floorRevenuePerImpressionUsd: Double?,
-            completedCandidate: Ref.ObjectRef<OrchestratorAdCandidate<T>?>,
+            completedCandidate: AtomicReference<OrchestratorAdCandidate<T>?>,
         ): CXResult<OrchestratorAdCandidate<T>> {
             val tracker = loader.mediatorAdLifecycleTrackerFactory(attemptContext)
             val wrapper = when (val created = loader.fullscreenWrapperFactory(attempt, tracker)) {
@@ -294,7 +294,7 @@ internal class OrchestratorAdLoader<T : AdWrapper>(
                             origin = AdOrigin.EXTERNAL_MEDIATOR,
                         ),
                     )
-                    completedCandidate.element = candidate
+                    completedCandidate.set(candidate)
                     loader.logger.d(
                         "${attempt.mediatorName} loaded in ${loader.timeProvider.uptimeMillis() - loadStartTimeMs}ms " +
                             "(orchestration=$orchestrationId)"

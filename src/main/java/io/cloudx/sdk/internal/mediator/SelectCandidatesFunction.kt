@@ -9,6 +9,6 @@ internal class SelectCandidatesFunction<T : AdWrapper>(
     /**
      * Forwards the list to the bound selector's select.
      */
-    override suspend fun invoke(p1: List<OrchestratorAdCandidate<T>>): OrchestratorAdCandidate<T>? =
-        receiver.select(p1)
+    override suspend fun invoke(candidates: List<OrchestratorAdCandidate<T>>): OrchestratorAdCandidate<T>? =
+        receiver.select(candidates)
 }
