@@ -85,8 +85,8 @@ internal class NativeMediatorWrapper(
         val result = runMediatorLoad(
             isDestroyed = destroyed::get,
             requirement = { mediator.loadThreadRequirement },
-        ) { resolve, invalid ->
-            mediator.listener = createListener(resolve, invalid)
+        ) { onSuccess, onFailure ->
+            mediator.listener = createListener(onSuccess, onFailure)
             // A missing floor stays null rather than becoming a zero floor.
             val floor = params.floorRevenuePerImpressionUsd?.let(::CloudXMediatorFloor)
             mediator.load(MediatorParamsFactory.createNativeLoadParams(floor, placement, customData))
@@ -119,19 +119,19 @@ internal class NativeMediatorWrapper(
     }
 
     private fun createListener(
-        resolve: (CloudXAd) -> Unit,
-        invalid: (CloudXError) -> Unit,
+        onSuccess: (CloudXAd) -> Unit,
+        onFailure: (CloudXError) -> Unit,
     ): CloudXNativeAdMediatorListener = object : CloudXNativeAdMediatorListener {
         private val loadSettled = AtomicBoolean(false)
 
         override fun onAdLoaded(nativeAd: CloudXNativeAd, adInfo: CloudXMediatorAdInfo, extras: Bundle) {
             // Only the first load outcome counts; a late or repeated callback after success or
-            // failure is ignored, so resolve or invalid runs at most once.
+            // failure is ignored, so onSuccess or onFailure runs at most once.
             if (!loadSettled.compareAndSet(false, true)) return
             // The mediator can report success after destroy; the load is then settled as an error
             // instead of storing an ad nobody will release.
             if (destroyed.get()) {
-                invalid(CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toCloudXError("Mediator wrapper destroyed"))
+                onFailure(CloudXErrorCode.MEDIATOR_INTERNAL_ERROR.toCloudXError("Mediator wrapper destroyed"))
                 return
             }
             // Stored before emitting, so toAd attaches this native ad to the loaded event and to
@@ -142,11 +142,11 @@ internal class NativeMediatorWrapper(
             tracker.registerLoadedAd(adInfo)
             val ad = adInfo.toAd()
             emit(NativeWrapperEvent.NativeAdLoaded(ad))
-            resolve(ad)
+            onSuccess(ad)
         }
 
         override fun onAdLoadFailed(error: CloudXError, extras: Bundle) {
-            if (loadSettled.compareAndSet(false, true)) invalid(error)
+            if (loadSettled.compareAndSet(false, true)) onFailure(error)
         }
 
         override fun onAdImpression(adInfo: CloudXMediatorAdInfo, extras: Bundle) {

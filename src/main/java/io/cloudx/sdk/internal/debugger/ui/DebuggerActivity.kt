@@ -149,8 +149,8 @@ internal class DebuggerActivity : DebuggerListActivity() {
         // adapter metadata. Only an InitFailed reason turns the row to Error; every other reason
         // shows a neutral "Built-in renderer".
         if (row.isBuiltInRenderer) {
-            val built = row.incompleteReason == DebuggerSnapshot.NetworkRow.IncompleteReason.InitFailed
-            return if (built) "Built-in renderer\nInitialization failed" to DebuggerRow.Tone.Error
+            val initFailed = row.incompleteReason == DebuggerSnapshot.NetworkRow.IncompleteReason.InitFailed
+            return if (initFailed) "Built-in renderer\nInitialization failed" to DebuggerRow.Tone.Error
             else "Built-in renderer" to DebuggerRow.Tone.Neutral
         }
         // With no adapter metadata there are no versions to print. The row reads "Adapter Missing"
