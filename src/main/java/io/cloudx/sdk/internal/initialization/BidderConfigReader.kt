@@ -3,6 +3,8 @@ package io.cloudx.sdk.internal.initialization
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.ConfigStore
+import io.cloudx.sdk.internal.config.DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
+import io.cloudx.sdk.internal.config.DEFAULT_TOKEN_MAX_AGE_MS
 import io.cloudx.sdk.internal.config.TokenStrategy
 
 /**
@@ -21,13 +23,13 @@ internal class BidderConfigReader(private val store: ConfigStore) {
 
     /** Maximum age of a bid token for [network], in milliseconds. */
     fun tokenMaxAgeMs(network: AdNetwork): Long =
-        bidder(network)?.tokenMaxAgeMs ?: 300_000L
+        bidder(network)?.tokenMaxAgeMs ?: DEFAULT_TOKEN_MAX_AGE_MS
 
     /**
      * Upper bound on the wait for an adapter's pre-bid extras before the bid request is assembled without them.
      */
     fun extrasTimeoutMs(network: AdNetwork): Long =
-        bidder(network)?.bidRequestExtrasTimeoutMs ?: 1_000L
+        bidder(network)?.bidRequestExtrasTimeoutMs ?: DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
 
     /**
      * When bid tokens are refreshed for [network].

@@ -3,6 +3,8 @@ package io.cloudx.sdk.internal.initialization
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.config.BidderHotView
 import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.config.DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
+import io.cloudx.sdk.internal.config.DEFAULT_TOKEN_MAX_AGE_MS
 import io.cloudx.sdk.internal.config.TokenStrategy
 import io.cloudx.sdk.internal.config.hotView
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -24,12 +26,12 @@ internal class BidderSettings(
 
     fun tokenStrategy(network: AdNetwork): TokenStrategy = bidders[network]?.tokenStrategy ?: TokenStrategy.AFTER_INIT
 
-    fun extrasTimeoutMs(network: AdNetwork): Long = bidders[network]?.bidRequestExtrasTimeoutMs ?: 1_000L
+    fun extrasTimeoutMs(network: AdNetwork): Long = bidders[network]?.bidRequestExtrasTimeoutMs ?: DEFAULT_BID_REQUEST_EXTRAS_TIMEOUT_MS
 
     /**
      * Default is five minutes: 5 * 60 * 1000 = 300,000 ms.
      */
-    fun tokenMaxAgeMs(network: AdNetwork): Long = bidders[network]?.tokenMaxAgeMs ?: 5 * 60 * 1000L
+    fun tokenMaxAgeMs(network: AdNetwork): Long = bidders[network]?.tokenMaxAgeMs ?: DEFAULT_TOKEN_MAX_AGE_MS
 
     /** Value-equal on content, not identity. */
     override fun equals(other: Any?): Boolean = other is BidderSettings && other.bidders == bidders

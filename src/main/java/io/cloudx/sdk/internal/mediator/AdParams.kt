@@ -3,6 +3,8 @@ package io.cloudx.sdk.internal.mediator
 import android.content.Context
 import android.os.Bundle
 import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.internal.adapter.SDK_VERSION
+import io.cloudx.sdk.internal.adapter.SDK_VERSION_CODE
 import io.cloudx.sdk.mediator.CloudXMediatorParams
 
 /**
@@ -13,14 +15,10 @@ internal abstract class AdParams(
     final override val serverExtras: Bundle,
     final override val logger: CloudXLogger,
 ) : CloudXMediatorParams {
-    /**
-     * The SDK version name and code are hard-coded here, so the two getters must be edited
-     * together when the version changes.
-     */
     final override val sdkVersion: String
-        get() = "4.7.0"
+        get() = SDK_VERSION
     final override val sdkVersionCode: Int
-        get() = 4007000
+        get() = SDK_VERSION_CODE
     final override val localExtras: Map<String, Any>
         get() = emptyMap()
 }

@@ -3,6 +3,8 @@ package io.cloudx.sdk.internal.mediator
 import android.content.Context
 import android.os.Bundle
 import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.internal.adapter.SDK_VERSION
+import io.cloudx.sdk.internal.adapter.SDK_VERSION_CODE
 import io.cloudx.sdk.mediator.CloudXMediatorInitListener
 import io.cloudx.sdk.mediator.CloudXMediatorInitParams
 
@@ -17,12 +19,11 @@ internal data class InitParams(
     override val logger: CloudXLogger
 ) : CloudXMediatorInitParams {
 
-    override val sdkVersion: String get() = "4.7.0"
+    override val sdkVersion: String get() = SDK_VERSION
     /**
-     * Encodes the version as major*1,000,000 + minor*1,000 + patch, so 4.7.0 gives 4007000; keep
-     * it in step with sdkVersion.
+     * Encodes the version as major*1,000,000 + minor*1,000 + patch, so 4.7.0 gives 4007000.
      */
-    override val sdkVersionCode: Int get() = 4007000
+    override val sdkVersionCode: Int get() = SDK_VERSION_CODE
     /**
      * Always empty, and a new map is returned on each read.
      */

@@ -3,6 +3,8 @@ package io.cloudx.sdk.internal.mediator
 import android.content.Context
 import android.os.Bundle
 import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.internal.adapter.SDK_VERSION
+import io.cloudx.sdk.internal.adapter.SDK_VERSION_CODE
 import io.cloudx.sdk.mediator.CloudXMediatorPrivacyParams
 import io.cloudx.sdk.mediator.CloudXMediatorPrivacySettings
 
@@ -12,10 +14,10 @@ internal data class PrivacyParams(
     override val logger: CloudXLogger,
 ) : CloudXMediatorPrivacyParams {
     /**
-     * The version string and version code are fixed values; 4.7.0 maps to 4007000.
+     * The version string and version code are the SDK's own; 4.7.0 maps to 4007000.
      */
-    override val sdkVersion: String get() = "4.7.0"
-    override val sdkVersionCode: Int get() = 4007000
+    override val sdkVersion: String get() = SDK_VERSION
+    override val sdkVersionCode: Int get() = SDK_VERSION_CODE
     /**
      * Mediated adapters receive no server or local extras here, only context, settings and logger.
      */
