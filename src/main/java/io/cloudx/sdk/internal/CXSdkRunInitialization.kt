@@ -15,8 +15,7 @@ internal suspend fun CXSdk.runInitialization(
     configuration: CloudXInitializationConfiguration,
     listener: CloudXInitializationListener,
 ) {
-    val needInit = claimedInit
-    if (needInit) {
+    if (claimedInit) {
         initMutex.withLock {
             // The application context is passed so the SDK never holds an Activity context.
             performInitialization(context.applicationContext, configuration, listener)

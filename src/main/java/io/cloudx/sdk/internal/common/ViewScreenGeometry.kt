@@ -40,8 +40,7 @@ internal object ViewScreenGeometry {
         val normalized = ((total % 360f) + 360f) % 360f
         // A total of 359.995 rounds to quadrant 4, which the later `% 4` folds back to 0.
         val rounded = (normalized / 90f).roundToInt()
-        val tolerance = ROTATION_EPSILON_DEGREES
-        if (abs(normalized - rounded * 90f) > tolerance) return null
+        if (abs(normalized - rounded * 90f) > ROTATION_EPSILON_DEGREES) return null
         val quadrant = ((rounded % 4) * 90)
         // With no net rotation the loop below is skipped, so scale and X/Y rotation are not
         // checked on this path.

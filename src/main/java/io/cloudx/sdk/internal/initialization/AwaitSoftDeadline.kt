@@ -18,17 +18,15 @@ internal suspend fun watchSoftDeadline(
     metricsTelemetryTracker: MetricsTelemetryTracker,
     service: AdapterInitializerService,
 ) {
-    val gateReleased = isInitializedListener
-    val adNetwork = network
     // Whichever clause fires first wins; if the gate completes first, no metric is tracked.
     select<Unit> {
-        gateReleased.onAwait { /* normal completion — no-op */ }
+        isInitializedListener.onAwait { /* normal completion — no-op */ }
         onTimeout(softTimeoutMs) {
             // Metadata may be null, in which case the version fields are sent as null.
-            val metadata = service.adapterMetadataResolver.metadataFor(adNetwork)
+            val metadata = service.adapterMetadataResolver.metadataFor(network)
             metricsTelemetryTracker.track(
                 TelemetryMetric.AdapterInitSoftTimeout(
-                    adNetwork.networkName,
+                    network.networkName,
                     softTimeoutMs,
                     metadata?.adapterVersion,
                     metadata?.networkSdkVersion,

@@ -16,9 +16,8 @@ internal fun CloudXErrorCode.toFailure(
     message: String? = null,
     cause: Throwable? = null
 ): CXResult.Failure {
-    val error = toCloudXError(
+    return toCloudXError(
         message = message,
         cause = cause
-    )
-    return error.toFailure()
+    ).toFailure()
 }

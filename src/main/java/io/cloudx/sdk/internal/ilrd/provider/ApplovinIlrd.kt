@@ -111,8 +111,7 @@ internal class ApplovinIlrd(
             if (!scope.isActive) return
 
             scope.launch {
-                val messageData = message.messageData
-                val model = createModel(messageData)
+                val model = createModel(message.messageData)
                 // The flow has no replay or buffer, so emit suspends until collectors take it, and
                 // events emitted with no collector are lost.
                 this@ApplovinIlrd._events.emit(model)
