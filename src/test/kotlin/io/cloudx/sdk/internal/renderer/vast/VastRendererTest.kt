@@ -49,6 +49,7 @@ class VastRendererTest : RendererRobolectricTest() {
         assertEquals(listOf("loaded"), listener.calls)
         assertEquals(1, server.requestsTo(MEDIA_PATH).count { it.method == "GET" })
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains(VastWebView.MEDIA_PATH_PREFIX))
+        assertRangedMediaRequestGetsOnlyItsBytes(webView)
 
         adapter.show(NoShowParams)
         val activity = launchStarted(VastAdActivity::class.java)
@@ -89,34 +90,6 @@ class VastRendererTest : RendererRobolectricTest() {
 
         idleUntil("onAdHidden") { "hidden" in listener.calls }
         assertEquals(listOf("loaded", "displayed", "hidden"), listener.calls)
-        adapter.destroy()
-    }
-
-    @Test
-    fun rangedMediaRequestGetsOnlyTheRequestedBytes() {
-        serveMedia()
-        val listener = RecordingAdapterListener()
-        val adapter = createRewarded(stubVastAdm(), listener)
-        adapter.load(NoLoadParams)
-        val webView = vastWebView()
-        finishPageLoad(webView)
-        idleUntil("onAdLoaded") { listener.calls.isNotEmpty() }
-        val mediaUrl = Regex("https://appassets\\.androidplatform\\.net${VastWebView.MEDIA_PATH_PREFIX}[^\"']+")
-            .find(shadowOf(webView).lastLoadDataWithBaseURL.data)!!.value
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(mediaUrl)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = mapOf("Range" to "bytes=0-4")
-        }
-
-        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!
-
-        assertEquals(206, response.statusCode)
-        assertEquals("5", response.responseHeaders["Content-Length"])
-        assertEquals("stand", response.data.readBytes().decodeToString())
         adapter.destroy()
     }
 
@@ -174,6 +147,26 @@ class VastRendererTest : RendererRobolectricTest() {
         val (adm, type) = stubBid("stub-rewarded", "rewarded")
         assertEquals(CreativeType.VAST, type)
         return adm.replace(server.baseUrl, StubMediaHostInterceptor.BASE_URL)
+    }
+
+    /** The player's ranged request for the cached media gets exactly the bytes of its range. */
+    private fun assertRangedMediaRequestGetsOnlyItsBytes(webView: WebView) {
+        val mediaUrl = Regex("https://appassets\\.androidplatform\\.net${VastWebView.MEDIA_PATH_PREFIX}[^\"']+")
+            .find(shadowOf(webView).lastLoadDataWithBaseURL.data)!!.value
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(mediaUrl)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf("Range" to "bytes=0-4")
+        }
+
+        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!
+
+        assertEquals(206, response.statusCode)
+        assertEquals("5", response.responseHeaders["Content-Length"])
+        assertEquals("stand", response.data.readBytes().decodeToString())
     }
 
     private fun serveMedia() {
