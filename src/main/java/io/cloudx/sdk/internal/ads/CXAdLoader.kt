@@ -124,12 +124,9 @@ internal class CXAdLoader<T : AdWrapper>(
             is CXResult.Failure -> return OptimisticOutcome.Blocking(result)
         }
         val bidContext = auction.bidContexts().first()
-        if (awaitAdapterInitConcluded(bidContext.bid.adNetwork).failed) {
-            logger.w("Skipping bid of ${bidContext.bid.adNetwork.networkName}: adapter init failed")
+        adapterInitFailure(bidContext)?.let { failure ->
             emitAuctionResult(auction.id, filled = false, auction.bidRequestPayload)
-            return OptimisticOutcome.Blocking(
-                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toFailure(bidContext.bid.adNetwork.networkName)
-            )
+            return OptimisticOutcome.Blocking(failure)
         }
         val loadedAd = loadedAdProvider(bidContext).withTelemetry(bidContext)
         val pendingLoad = scope.async {
@@ -199,12 +196,15 @@ internal class CXAdLoader<T : AdWrapper>(
         )
     }
 
+    /** Waits for the bid's adapter to initialize; the failure to report when it did not. */
+    private suspend fun adapterInitFailure(bidContext: BidContext): CXResult.Failure? {
+        if (!awaitAdapterInitConcluded(bidContext.bid.adNetwork).failed) return null
+        logger.w("Skipping bid of ${bidContext.bid.adNetwork.networkName}: adapter init failed")
+        return CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toFailure(bidContext.bid.adNetwork.networkName)
+    }
+
     private suspend fun loadBid(bidContext: BidContext, timeoutMs: Long): CXResult<LoadedAd<T>> {
-        val initOutcome = awaitAdapterInitConcluded(bidContext.bid.adNetwork)
-        if (initOutcome.failed) {
-            logger.w("Skipping bid of ${bidContext.bid.adNetwork.networkName}: adapter init failed")
-            return CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toFailure(bidContext.bid.adNetwork.networkName)
-        }
+        adapterInitFailure(bidContext)?.let { return it }
         val loadedAd = loadedAdProvider(bidContext).withTelemetry(bidContext)
         return when (val result = loadWrapper(loadedAd, bidContext, timeoutMs)) {
             is CXResult.Success -> loadedAd.copy(ad = result.value).toSuccess()
