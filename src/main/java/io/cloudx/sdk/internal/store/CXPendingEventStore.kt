@@ -30,12 +30,12 @@ internal class CXPendingEventStore<T>(
         try {
             file.parentFile?.mkdirs()
             // The check counts the new line before writing, so the file never grows past the cap.
-            val line = serialize(event) + "\n"
-            if (file.length() + line.toByteArray().size > maxFileSizeBytes) {
+            val line = (serialize(event) + "\n").toByteArray()
+            if (file.length() + line.size > maxFileSizeBytes) {
                 logger.w("Pending store ${file.name} at capacity ($maxFileSizeBytes bytes), dropping event")
                 return
             }
-            file.appendText(line)
+            file.appendBytes(line)
         } catch (e: Exception) {
             logger.e("Failed to append event to ${file.name}: ${e.message}")
         }
