@@ -68,6 +68,17 @@ class VastRendererTest : RendererRobolectricTest() {
         assertEquals(listOf("loaded", "displayed", "rewarded", "hidden"), listener.calls)
         assertSame(reward, listener.reward)
         adapter.destroy()
+
+        // The released media stays cached: the next load of the same ad fetches nothing.
+        ShadowWebViewCompat.reset()
+        val again = RecordingAdapterListener()
+        val second = createRewarded(stubVastAdm(), again)
+        second.load(NoLoadParams)
+        finishPageLoad(vastWebView())
+        idleUntil("second onAdLoaded") { again.calls.isNotEmpty() }
+        assertEquals(listOf("loaded"), again.calls)
+        assertEquals(1, server.requestsTo(MEDIA_PATH).count { it.method == "GET" })
+        second.destroy()
     }
 
     // ── Rules ──────────────────────────────────────────────────────────────────

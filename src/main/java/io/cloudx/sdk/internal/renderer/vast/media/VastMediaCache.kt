@@ -64,14 +64,12 @@ internal class VastMediaCache(
         val state = leaseStateFor(file)
         synchronized(state.lock) {
             when {
-                // Releasing the last lease deletes the file. A leased file is meant to live only
-                // as long as its readers, and delete() skips it while leased, so deletion is done
-                // here.
+                // Releasing the last lease keeps the file as a cache entry for later loads of the
+                // same media; eviction and the orphan sweep remove it once it is unleased.
                 state.references > 1 -> state.references--
                 state.references == 0 -> Unit
                 else -> {
                     state.references = 0
-                    file.deleteFile()
                     evictLeaseStateIfDead(file, state)
                 }
             }
