@@ -29,7 +29,13 @@ internal class VastParser {
                     isExpandEntityReferences = false
                 }
                 .newDocumentBuilder()
-                .apply { setErrorHandler(ThrowingErrorHandler) }
+                .apply {
+                    setErrorHandler(ThrowingErrorHandler)
+                    // External entities and DTDs resolve to nothing, so a document never makes the
+                    // parser read a file or URL. (Android's factory refuses the disallow-doctype
+                    // feature for every document, so it is not set.)
+                    setEntityResolver { _, _ -> InputSource(StringReader("")) }
+                }
                 .parse(InputSource(StringReader(xml.trim())))
                 .documentElement
         } catch (e: Exception) {
