@@ -28,7 +28,7 @@ internal class NativeAdapterDelegateImpl(
     override val networkPlacement: String?,
     override val revenue: Double,
     override val placement: String?,
-    private val adLifecycleTracker: AdLifecycleTracker,
+    internal val adLifecycleTracker: AdLifecycleTracker,
     createNativeAdapter: (CloudXNativeAdAdapterListener) -> CloudXNativeAdAdapter
 ) : NativeAdapterDelegate {
 
@@ -38,7 +38,7 @@ internal class NativeAdapterDelegateImpl(
      * With no replay, an event emitted while nobody is collecting is dropped, which is why load()
      * subscribes before starting the adapter.
      */
-    private val _event = MutableSharedFlow<NativeAdapterDelegateEvent>()
+    internal val _event = MutableSharedFlow<NativeAdapterDelegateEvent>()
     private val _lastErrorEvent = MutableStateFlow<CloudXError?>(null)
 
     override val event: SharedFlow<NativeAdapterDelegateEvent>
@@ -48,7 +48,7 @@ internal class NativeAdapterDelegateImpl(
         get() = _lastErrorEvent
 
     override var loadedNativeAd: CloudXNativeAd? = null
-        private set
+        internal set
     override val nativeAd: CloudXNativeAd? get() = loadedNativeAd
 
     override suspend fun load(): Boolean {
@@ -88,15 +88,15 @@ internal class NativeAdapterDelegateImpl(
                 // Set before emitting, so a collector reacting to NativeAdLoaded already sees
                 // nativeAd as non-null.
                 loadedNativeAd = nativeAd
-                _event.emit(NativeAdapterDelegateEvent.NativeAdLoaded)
+                _event.emit(NativeAdapterDelegateEvent.NativeAdLoaded(nativeAd, extraInfo))
                 adLifecycleTracker.trackLoadSuccess(extraInfo)
             }
         }
 
         override fun onAdImpression(extraInfo: Bundle?) {
             scope.launch {
-                _event.emit(NativeAdapterDelegateEvent.Impression)
-                adLifecycleTracker.trackImpression(extraInfo)
+                _event.emit(NativeAdapterDelegateEvent.Impression(extraInfo))
+                adLifecycleTracker.trackImpression(extraInfo = extraInfo)
             }
         }
 

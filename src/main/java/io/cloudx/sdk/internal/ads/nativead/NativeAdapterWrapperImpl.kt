@@ -55,8 +55,8 @@ internal class NativeAdapterWrapperImpl(
      * Replay keeps the last 16 events, so a subscriber that starts after an event was emitted
      * still receives it.
      */
-    private val _event = MutableSharedFlow<NativeAdapterWrapperEvent>(replay = 16)
-    private val _lastErrorEvent = MutableStateFlow<CloudXError?>(null)
+    internal val _event = MutableSharedFlow<NativeAdapterWrapperEvent>(replay = 16)
+    internal val _lastErrorEvent = MutableStateFlow<CloudXError?>(null)
 
     override val event = _event as SharedFlow<NativeAdapterWrapperEvent>
     override val lastErrorEvent = _lastErrorEvent as StateFlow<CloudXError?>
@@ -65,7 +65,7 @@ internal class NativeAdapterWrapperImpl(
      * The loaded native ad, populated after successful load.
      */
     override var loadedNativeAd: CloudXNativeAd? = null
-        private set
+        internal set
     override val nativeAd: CloudXNativeAd?
         get() = loadedNativeAd
 
@@ -96,10 +96,10 @@ internal class NativeAdapterWrapperImpl(
                 // the info merged into impression and click events.
                 this@NativeAdapterWrapperImpl.loadExtraInfo = copyExtraInfo(extraInfo)
                 scope.launch {
-                    // Assigned on the main scope before Load is emitted, so a collector reacting
-                    // to Load sees the ad set.
+                    // Assigned on the main scope before NativeAdLoaded is emitted, so a collector
+                    // reacting to it sees the ad set.
                     loadedNativeAd = nativeAd
-                    _event.emit(NativeAdapterWrapperEvent.Load(extraInfo))
+                    _event.emit(NativeAdapterWrapperEvent.NativeAdLoaded(nativeAd, extraInfo))
                 }
             }
 
@@ -141,13 +141,13 @@ internal class NativeAdapterWrapperImpl(
     }
 
     /**
-     * Suspends until the adapter reports Load or Error; both end the wait. With a replay of 16, an
-     * earlier Load or Error still in the buffer satisfies the wait at once.
+     * Suspends until the adapter reports NativeAdLoaded or Error; both end the wait. With a replay
+     * of 16, an earlier one still in the buffer satisfies the wait at once.
      */
     override suspend fun load(): CXResult<Unit> {
         // Subscribe before dispatching the load so the terminal event is not missed.
         val evtJob = scope.async {
-            event.first { it is NativeAdapterWrapperEvent.Load || it is NativeAdapterWrapperEvent.Error }
+            event.first { it is NativeAdapterWrapperEvent.NativeAdLoaded || it is NativeAdapterWrapperEvent.Error }
         }
 
         dispatchAdapterOperation(nativeAdapter.loadThreadRequirement) {

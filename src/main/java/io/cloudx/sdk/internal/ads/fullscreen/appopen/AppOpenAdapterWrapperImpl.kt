@@ -53,10 +53,10 @@ internal class AppOpenAdapterWrapperImpl(
      * This flow has no replay and no buffer. Events emitted while no one is collecting are
      * dropped, and emit suspends until collectors receive the value.
      */
-    private val _event = MutableSharedFlow<AppOpenAdapterWrapperEvent>()
+    internal val _event = MutableSharedFlow<AppOpenAdapterWrapperEvent>()
     override val event: SharedFlow<AppOpenAdapterWrapperEvent> = _event
 
-    private val _lastErrorEvent = MutableStateFlow<CloudXError?>(null)
+    internal val _lastErrorEvent = MutableStateFlow<CloudXError?>(null)
     override val lastErrorEvent: StateFlow<CloudXError?> = _lastErrorEvent
 
     private val appOpenAdapter: CloudXAppOpenAdapter
